@@ -1,0 +1,8 @@
+package arc.file.matching;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Action {
+
+}

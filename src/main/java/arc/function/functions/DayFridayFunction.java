@@ -1,0 +1,54 @@
+package arc.function.functions;
+
+import arc.function.Function;
+import arc.function.FunctionFactory;
+import arc.function.NamedFunction;
+import arc.utils.ListUtil;
+
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * Constant function giving Calendar.FRIDAY (6) so expressions can compare against day.of.week
+ * results.
+ */
+public class DayFridayFunction extends NamedFunction {
+
+	public static final String NAME = "day.friday";
+
+	public static final FunctionFactory FACTORY = new FunctionFactory() {
+
+		@Override
+		public Function create(List<Function> args) throws Throwable {
+			return new DayFridayFunction(args);
+		}
+
+		@Override
+		public String name() {
+			return NAME;
+		}
+
+		@Override
+		public String description() {
+			return "Returns a numberic representation of the day Friday (6). Example: day.friday()";
+		}
+	};
+	
+	public DayFridayFunction(List<Function> args) throws Throwable {
+		super(FACTORY, args);
+		checkNumberOfArgs(0,0);
+	}
+
+	/**
+	 * Takes one argument, though the list constructor requires zero.
+	 */
+	public DayFridayFunction(Function arg) {
+		super(FACTORY, ListUtil.list(arg));
+	}
+
+	@Override
+	public Object execute() throws Throwable {		
+		return Calendar.FRIDAY;
+	}
+	
+}

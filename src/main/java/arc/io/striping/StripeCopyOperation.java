@@ -1,0 +1,79 @@
+package arc.io.striping;
+
+import arc.io.chunking.ChunkCopyOperation;
+import arc.io.chunking.ChunkingOutput;
+
+import java.nio.ByteBuffer;
+
+//! Adapter from chunk based copies.
+public class StripeCopyOperation extends ChunkCopyOperation {
+	
+	///////////////////////////////////////////////////////////////////////////
+	// Constructor
+	///////////////////////////////////////////////////////////////////////////
+	
+	public StripeCopyOperation(Striper striper,Object oid,long id,long offset,long length,ChunkingOutput out,byte[] data) {
+		// The chunk length is taken from the buffer size, not from the length argument, so a short
+		// final read still reports a full chunk.
+		super(null,oid,id,null,offset,length,out,data.length);
+		_striper = striper;
+		_data = data;
+	}
+	
+	///////////////////////////////////////////////////////////////////////////
+	// Methods
+	///////////////////////////////////////////////////////////////////////////
+	
+	protected void completed() {
+		_striper.completed(this);
+	}
+	
+	protected void failed(Throwable t) {
+		_striper.failed(this,t);
+	}
+
+	public void execute(byte[] data) {
+		// An aborted operation still reports completion so the striper releases its thread slot.
+		if (aborted()) {
+			completed();
+			return;
+		}
+		if (!begin()) return;
+		try {
+			output().begin(chunkId());					
+			try {
+				// Init bytebuffer with data
+				ByteBuffer bb = ByteBuffer.wrap(_data,0,_data.length);
+				// Wrapping sets the position to zero and the limit to the array length, so
+				// flipping sets the limit to zero and the buffer handed to write() has no
+				// remaining bytes.
+				bb.flip();
+
+
+				// Write out buffer
+				output().write(chunkId(),offset(),bb);
+
+				// Completed
+				completed();
+			}
+			// Always end the chunk.
+			finally {
+				output().end(chunkId());
+			}
+		}
+		// Trap error and report upstream.
+		catch (Throwable t) {
+			// Any error from begin, write or end is reported upstream instead of thrown, so the
+			// pool thread survives and the slot count drops once.
+			failed(t);
+		}			
+	}
+	
+	///////////////////////////////////////////////////////////////////////////
+	// Attributes
+	///////////////////////////////////////////////////////////////////////////
+	
+	private Striper _striper;
+	private byte[] _data;
+
+}

@@ -1,0 +1,8 @@
+package arc.mf.client.resource;
+
+/**
+ * Interface to the networked ARC resource.
+ */
+public interface Resource{
+
+}

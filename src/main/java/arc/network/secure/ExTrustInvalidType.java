@@ -1,0 +1,16 @@
+package arc.network.secure;
+
+import java.security.KeyStore;
+
+public class ExTrustInvalidType extends RuntimeException {
+
+    /**
+     * The entry must be non-null, because its runtime class is put in the message.
+     */
+    public ExTrustInvalidType(String id, KeyStore.Entry entry) {
+        super(String.format("Entry with alias '%s' is not a trusted certificate entry.  It is of type '%s'.",
+                            id,
+                            entry.getClass()));
+    }
+
+}

@@ -1,0 +1,87 @@
+package arc.streams;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.Deflater;
+
+/**
+ * Wraps compressing (deflating) of an input stream.
+ */
+public class CompressInputStream extends InputStream
+{
+    private InputStream _is;
+    private Deflater _compressor;
+    private byte[] _data;
+    private boolean _eos;
+    private byte[] _oneByte;
+    
+    public CompressInputStream(InputStream is) {
+        _is = is;
+        _data = new byte[512];
+        _compressor = new Deflater();
+        _eos = false;
+        _oneByte = null;
+    }
+    
+    @Override
+    public int available() {
+        if (_eos) {
+            return 0;
+        }
+        return 1;
+    }
+    
+    @Override
+    public int read() throws IOException {
+        if (_oneByte == null) {
+            _oneByte = new byte[1];
+        }
+        if (read(_oneByte, 0, 1) == -1) {
+            return -1;
+        }
+        return _oneByte[0] & 0xFF;
+    }
+    
+    @Override
+    public int read(byte[] b, int off, int length) throws IOException {
+        if (_eos) {
+            return -1;
+        }
+
+        // number of bytes still to deliver
+        int toread = length;
+
+        while (toread > 0) {
+
+            if (_compressor.needsInput()) {
+                int chunk = _is.read(_data);
+                if (chunk == -1) {
+                    _eos = true;
+                    // nothing delivered yet in this call
+                    if (toread == length) {
+                        return -1;
+                    }
+                    // otherwise finish the compressed data
+                    _compressor.finish();
+                }
+
+                if (chunk != -1) {
+                    _compressor.setInput(_data, 0, chunk);
+                }
+            }
+
+            int size = _compressor.deflate(b, off, toread);
+            toread -= size;
+            
+            // After the end of input one deflate pass is made, and the call returns whatever it
+            // produced, possibly 0.
+            if (_eos) {
+                return length - toread;
+            }
+            off += size;
+
+            // more read is needed, loop to read some more.
+        }
+        return length;
+    }
+}

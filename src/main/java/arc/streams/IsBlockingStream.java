@@ -1,0 +1,5 @@
+package arc.streams;
+
+public interface IsBlockingStream {
+  public boolean hasDataAvailable();
+}
