@@ -90,7 +90,7 @@ public class ArchiveArcOutput extends ArchiveOutput {
         _os.writeLong(TYPE_BEGIN_ENTRY);
         _os.writeUTF(name);
         _os.writeUTF(type);
-        _os.writeBoolean(false);
+        _os.writeBoolean(DIRECTORY_TYPE.equals(type));
         _size = size;
         if (size == -1 && randomAccessArchive()) {
             // Remember where the -1 placeholder sits so endOfEntry can overwrite it with the real

@@ -118,7 +118,7 @@ public class aar {
 			System.exit(1);
 		}
 
-		System.exit(1);
+		System.exit(0);
 	}
 
 	/**

@@ -1940,4 +1940,77 @@ public class FileUtil {
       }
     }
   }
+
+  /**
+   * Visitor of files, for visit and visitAll. Returns false to report a file (or, for a
+   * directory, to prune its subtree).
+   */
+  public interface Visitor {
+    boolean visit(File f) throws Throwable;
+  }
+
+  /**
+   * Informed of each file deleted, and of each file that could not be deleted.
+   */
+  public interface DeleteListener {
+    void deleted(File f,long size);
+    void failed(File f);
+  }
+
+  /**
+   * Informed of each write that did not write all of the remaining bytes.
+   */
+  public interface FailedWriteListener {
+    void failedToWrite(long attempt,long offset,int remaining,int written) throws Throwable;
+  }
+
+  /**
+   * Informed when a failed operation leaves a file behind.
+   */
+  public interface OperationOrphanListener {
+    void failed(String context,String op,File f,Throwable t);
+  }
+
+  /**
+   * Counts the files (not directories) selected by the predicate, no deeper than the maximum
+   * depth below the starting directory (its own entries are at depth 1).
+   */
+  private static class CountFilesVisitor extends SimpleFileVisitor<java.nio.file.Path> {
+    private Predicate<File> _p;
+    private long _maxDepth;
+    private long _depth = 0;
+    private long _count = 0;
+
+    public CountFilesVisitor(Predicate<File> p,long maxDepth) {
+      _p = p;
+      _maxDepth = maxDepth;
+    }
+
+    @Override
+    public FileVisitResult preVisitDirectory(java.nio.file.Path dir,BasicFileAttributes attrs) {
+      if (_depth >= _maxDepth)
+        return FileVisitResult.SKIP_SUBTREE;
+      _depth++;
+      return FileVisitResult.CONTINUE;
+    }
+
+    @Override
+    public FileVisitResult postVisitDirectory(java.nio.file.Path dir,IOException e) throws IOException {
+      _depth--;
+      if (e != null)
+        throw e;
+      return FileVisitResult.CONTINUE;
+    }
+
+    @Override
+    public FileVisitResult visitFile(java.nio.file.Path file,BasicFileAttributes attrs) {
+      if (!attrs.isDirectory() && ((_p == null) || _p.doEval(file.toFile())))
+        ++_count;
+      return FileVisitResult.CONTINUE;
+    }
+
+    public long count() {
+      return _count;
+    }
+  }
 }

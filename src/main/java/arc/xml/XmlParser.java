@@ -19,9 +19,15 @@ public class XmlParser {
 	 * encounters an invalid character.
 	 */
     public static class ExInvalidCharacter extends Exception {
+        private int _pos;
 
         public ExInvalidCharacter(int i, char ch) {
             super("Invalid character '" + ch + "' at position " + i);
+            _pos = i;
+        }
+
+        public int position() {
+            return _pos;
         }
     }
 
@@ -46,11 +52,31 @@ public class XmlParser {
 	 *
 	 */
     public static class ExInvalidEndElement extends Exception {
+        private int _pos;
 
         public ExInvalidEndElement(int i, String expect, String found) {
             super("Found unexpected element termination at " + i +
                   ": expected </" + expect + "> but found </" + found + ">");
+            _pos = i;
         }
+
+        public int position() {
+            return _pos;
+        }
+    }
+
+    /**
+     * The position in the document at which parsing failed: the end of the document when it ran
+     * out.
+     */
+    public static int position(Throwable ex, String doc) {
+        if (ex instanceof ExInvalidCharacter) {
+            return ((ExInvalidCharacter) ex).position();
+        }
+        if (ex instanceof ExInvalidEndElement) {
+            return ((ExInvalidEndElement) ex).position();
+        }
+        return doc.length();
     }
 
 	//
@@ -78,25 +104,97 @@ public class XmlParser {
         // empty string, so an empty document never reaches the switch.
         Context ctx = new Context(doc, v);
 
+		// The XML declaration, comments, processing instructions and a DOCTYPE may come
+		// before the root element; comments and processing instructions after it.
+		skipMisc(ctx, true);
+
 		// You cannot parse an empty document
 		char ch = ctx.peek();
         switch (ch) {
 			case '<':
-				parseElement(ctx);
-				ctx.skipWhiteSpace();
+				ctx.next();
+				if (!parseElement(ctx) && !ctx.hasNext()) {
+					throw new ExUnexpectedEndOfDocument();
+				}
+				skipMisc(ctx, false);
 
 				// The script should be used up completely.
 				if (ctx.hasNext()) {
-					// Anything other than trailing whitespace after the root element is rejected;
-					// the reported character is the first one of the document, not the stray one.
-					throw new ExInvalidCharacter(ctx.index(), ch);
+					// Anything other than trailing whitespace, comments and processing
+					// instructions after the root element is rejected.
+					throw new ExInvalidCharacter(ctx.index() + 1, ctx.peek());
 				}
 				break;
 
 			default:
-                throw new ExInvalidCharacter(ctx.index(), ch);
+                throw new ExInvalidCharacter(ctx.index() + 1, ch);
 			}
 		}
+
+	// Skips white space, comments and processing instructions, and (before the root) a DOCTYPE.
+	private static void skipMisc(Context ctx, boolean prolog) throws Throwable {
+		while (true) {
+			ctx.skipWhiteSpace();
+			if (ctx.startsWith("<?")) {
+				ctx.skipPast("?>");
+			} else if (ctx.startsWith("<!--")) {
+				ctx.skipPast("-->");
+			} else if (prolog && ctx.startsWith("<!DOCTYPE")) {
+				// An internal subset in [...] may itself hold '>' characters.
+				int depth = 0;
+				char c;
+				while ((c = ctx.next()) != '>' || depth > 0) {
+					if (c == '[') depth++;
+					else if (c == ']') depth--;
+				}
+			} else {
+				return;
+			}
+		}
+	}
+
+	// Replaces the character and entity references (&lt; &gt; &amp; &quot; &apos; &#n; &#xn;)
+	// and the ^#n; escapes XmlSafe writes for characters XML 1.0 cannot hold. Unknown entities
+	// are kept as they are.
+	static String decode(String s) {
+		if (s.indexOf('&') == -1) {
+			return XmlSafe.inflateInvalidXml1_0Characters(s);
+		}
+		StringBuilder sb = new StringBuilder(s.length());
+		int i = 0;
+		while (i < s.length()) {
+			char c = s.charAt(i);
+			int end = (c == '&') ? s.indexOf(';', i) : -1;
+			if (end == -1) {
+				sb.append(c);
+				i++;
+				continue;
+			}
+			String ent = s.substring(i + 1, end);
+			String r = null;
+			if (ent.equals("lt")) r = "<";
+			else if (ent.equals("gt")) r = ">";
+			else if (ent.equals("amp")) r = "&";
+			else if (ent.equals("quot")) r = "\"";
+			else if (ent.equals("apos")) r = "'";
+			else if (ent.startsWith("#")) {
+				try {
+					int cp = ent.startsWith("#x") ? Integer.parseInt(ent.substring(2), 16) : Integer.parseInt(ent.substring(1));
+					r = new String(Character.toChars(cp));
+				} catch (Throwable t) {
+					r = null;
+				}
+			}
+			if (r == null) {
+				sb.append(c);
+				i++;
+			} else {
+				sb.append(r);
+				i = end + 1;
+			}
+		}
+		return XmlSafe.inflateInvalidXml1_0Characters(sb.toString());
+	}
 
 	//
 	// Context
@@ -154,6 +252,27 @@ public class XmlParser {
 			// Lets a caller un-read characters it has already consumed; nb must not exceed the
 			// current index.
 			_i -= nb;
+		}
+
+		public boolean startsWith(String s) {
+			return _doc.startsWith(s, _i);
+		}
+
+		// Moves past the next occurrence of s.
+		public void skipPast(String s) throws Throwable {
+			int idx = _doc.indexOf(s, _i);
+			if (idx == -1) {
+				_i = _doc.length();
+				throw new ExUnexpectedEndOfDocument();
+			}
+			_i = idx + s.length();
+		}
+
+		// Returns the text up to the next occurrence of s and moves past it.
+		public String upTo(String s) throws Throwable {
+			int start = _i;
+			skipPast(s);
+			return _doc.substring(start, _i - s.length());
 		}
 
 		public void skipWhiteSpace() throws Throwable {
@@ -221,16 +340,24 @@ public class XmlParser {
 			// A space after the name means attributes follow; pushBegin is sent before them and
 			// pushEnd after them.
 			case ' ':
+			case '\t':
+			case '\n':
+			case '\r':
 				element = sb.toString();
 				int level = ctx.incLevel();
 				if (!ctx.visitor().pushBegin(element, level))
 					return false;
 
-				if (!parseAttributes(element, ctx))
+				int attrs = parseAttributes(element, ctx);
+				if (attrs == ABORTED)
 					return false;
 
 				if (!ctx.visitor().pushEnd(element, level))
 					return false;
+
+				// <a x="1"/> ends here.
+				if (attrs == SELF_CLOSED)
+					return ctx.visitor().pop(element, ctx.decLevel());
 
 				if (!parseValue(element, ctx))
 					return false;
@@ -271,14 +398,12 @@ public class XmlParser {
 				ch = ctx.next();
 				if (ch == '>') {
 					element = sb.toString();
-					// A self-closing element does not change the level, and the visitor's return
-					// value is not checked here.
-					ctx.visitor().pushAndPop(element, ctx.level());
+					// A self-closing element does not change the level, and ends the element.
+					return ctx.visitor().pushAndPop(element, ctx.level());
 				} else {
 					// The reported position is that of the '/'.
 					throw new ExInvalidCharacter(ctx.index() - 1, '/');
 				}
-				break;
 			case '>':
 				element = sb.toString();
 				// "<>" has no name and is rejected.
@@ -306,7 +431,12 @@ public class XmlParser {
 		return false;
 	}
 
-    private boolean parseAttributes(String element, Context ctx) throws Throwable {
+    private static final int ABORTED = 0;
+    private static final int OPEN = 1;
+    private static final int SELF_CLOSED = 2;
+
+    // Returns OPEN after '>', SELF_CLOSED after '/>', or ABORTED when the visitor stops.
+    private int parseAttributes(String element, Context ctx) throws Throwable {
         String attrName;
         String attrValue;
         boolean escape, quoted;
@@ -318,12 +448,15 @@ public class XmlParser {
         boolean parsing = true;
 
 		while (parsing) {
-			// A '/' or '>' ends the attribute list and is consumed here; after a '/', the '>' is
-			// left for the caller.
+			// A '/>' or '>' ends the attribute list and is consumed here.
 			if (ch == '/') {
-				return true;
+				ch = ctx.next();
+				if (ch != '>') {
+					throw new ExInvalidCharacter(ctx.index(), ch);
+				}
+				return SELF_CLOSED;
 			} else if (ch == '>') {
-				return true;
+				return OPEN;
 			} else {
 				sb = ctx.sb();
 			}
@@ -341,17 +474,26 @@ public class XmlParser {
                 throw new ExInvalidCharacter(ctx.index(), '=');
             }
 
+			// White space may come before the '='.
+			if (ch != '=') {
+				ctx.skipWhiteSpace();
+				ch = ctx.next();
+				if (ch != '=') {
+					throw new ExInvalidCharacter(ctx.index(), ch);
+				}
+			}
+
 			ctx.skipWhiteSpace();
 
             sb = ctx.sb();
 
-			// This character should be a '"'
+			// This character should be a '"' or a '\''
 			ch = ctx.next();
 
-            // Only double-quoted values are accepted.
-            if (ch != '"') {
+            if (ch != '"' && ch != '\'') {
                 throw new ExInvalidCharacter(ctx.index(), ch);
             }
+            char quote = ch;
 
 			// Read the value up to the closing '"'
 			escape = false;
@@ -359,33 +501,30 @@ public class XmlParser {
 			while (quoted) {
 				ch = ctx.next();
 
-				switch (ch) {
-				// escape is never set, so the first '"' always closes the value; backslashes and
-				// other characters are kept as they appear.
-				case '"':
+				// escape is never set, so the first closing quote always closes the value;
+				// backslashes and other characters are kept as they appear.
+				if (ch == quote) {
 					if (escape) {
 						sb.append(ch);
 						escape = false;
 					}
 					quoted = false;
-					break;
-				default:
+				} else {
 					sb.append(ch);
-					break;
 				}
 			}
 
-			attrValue = sb.toString();
+			attrValue = decode(sb.toString());
 
 			if (!ctx.visitor().attribute(attrName, attrValue))
-				return false;
+				return ABORTED;
 
 			ctx.skipWhiteSpace();
 			// Reads the first character of the next attribute, or the closing '/' or '>'.
 			ch = ctx.next();
 		}
 
-		return true;
+		return OPEN;
 	}
 
     private boolean parseValue(String element, Context ctx) throws Throwable {
@@ -402,9 +541,24 @@ public class XmlParser {
 				// Text is sent to the visitor in one piece before each child element or end tag,
 				// so text split by children arrives as several value() calls.
 				if (sb != null) {
-					ctx.visitor().value(sb.toString());
+					ctx.visitor().value(decode(sb.toString()));
 					sb = null;
 				}
+
+				// Comments and processing instructions are skipped; CDATA is text as it stands.
+				ctx.push(1);
+				if (ctx.startsWith("<!--")) {
+					ctx.skipPast("-->");
+					break;
+				} else if (ctx.startsWith("<![CDATA[")) {
+					ctx.skipPast("<![CDATA[");
+					ctx.visitor().value(ctx.upTo("]]>"));
+					break;
+				} else if (ctx.startsWith("<?")) {
+					ctx.skipPast("?>");
+					break;
+				}
+				ctx.next();
 
 				// Check for ending statement, if not, recursively parse
 				if (ctx.peek() == '/') {
