@@ -32,15 +32,16 @@ public class TimeOfDay {
     }
 
     /**
-     * Each field is checked on its own, not as a whole. The seconds must be strictly greater,
-     * while minutes may be equal; a null minute or second on either side skips that check.
+     * Compared as a whole, hour first: a later field counts only when the earlier ones are equal.
+     * With equal hours and minutes the seconds must be strictly greater; a null minute or second
+     * on either side skips that check.
      */
     public boolean isAfter(TimeOfDay o) {
-        if (_hour < o._hour) {
-            return false;
+        if (_hour != o._hour.intValue()) {
+            return _hour > o._hour;
         }
-        if ((_minute != null) && (o._minute != null) && (_minute < o._minute)) {
-            return false;
+        if ((_minute != null) && (o._minute != null) && (_minute.intValue() != o._minute)) {
+            return _minute > o._minute;
         }
         if ((_secs != null) && (o._secs != null) && (_secs <= o._secs)) {
             return false;
@@ -56,8 +57,8 @@ public class TimeOfDay {
     }
 
     public boolean minuteIsAfter(TimeOfDay o) {
-        if (_hour < o._hour) {
-            return false;
+        if (_hour != o._hour.intValue()) {
+            return _hour > o._hour;
         }
         if ((_minute != null) && (o._minute != null) && (_minute <= o._minute)) {
             return false;

@@ -195,8 +195,8 @@ public class IntegerType extends DataType {
             // Radix is read first so that the @min and @max fallbacks below are parsed in that
             // base.
             _radix = re.intValue("radix", 10);
-            _min = re.intValue("minimum", e.intValue("@min", Integer.MIN_VALUE, _radix));
-            _max = re.intValue("maximum", e.intValue("@max", Integer.MAX_VALUE, _radix));
+            _min = re.intValue("minimum", e.intValue("@min", Integer.MIN_VALUE, _radix), _radix);
+            _max = re.intValue("maximum", e.intValue("@max", Integer.MAX_VALUE, _radix), _radix);
         }
     }
 

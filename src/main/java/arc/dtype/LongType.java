@@ -235,8 +235,8 @@ public class LongType extends DataType {
 		} else {
 			// Radix is read before the attributes so @min/@max fall back parsed in that radix.
 			_radix = re.intValue("radix", 10);
-			_min = re.longValue("minimum", e.longValue("@min", Long.MIN_VALUE, _radix));
-			_max = re.longValue("maximum", e.longValue("@max", Long.MAX_VALUE, _radix));
+			_min = re.longValue("minimum", e.longValue("@min", Long.MIN_VALUE, _radix), _radix);
+			_max = re.longValue("maximum", e.longValue("@max", Long.MAX_VALUE, _radix), _radix);
 		}
 	}
 

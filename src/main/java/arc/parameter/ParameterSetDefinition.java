@@ -226,9 +226,9 @@ public class ParameterSetDefinition {
 
         ParameterSetDefinition pds = new ParameterSetDefinition();
 
-        List<ParameterDefinition> as = a._defns;
+        List<ParameterDefinition> as = a._defns == null ? new ArrayList<ParameterDefinition>() : a._defns;
 
-        List<ParameterDefinition> bs = b._defns;
+        List<ParameterDefinition> bs = b._defns == null ? new ArrayList<ParameterDefinition>() : b._defns;
 
         // Definitions from a come first; a name already taken from a keeps a's definition, for
         // example a{x:int} and b{x:string} give x:int.
@@ -261,9 +261,9 @@ public class ParameterSetDefinition {
 
         ParameterSetDefinition pds = new ParameterSetDefinition();
 
-        List<ParameterDefinition> as = a._defns;
+        List<ParameterDefinition> as = a._defns == null ? new ArrayList<ParameterDefinition>() : a._defns;
 
-        List<ParameterDefinition> bs = b._defns;
+        List<ParameterDefinition> bs = b._defns == null ? new ArrayList<ParameterDefinition>() : b._defns;
 
         for (ParameterDefinition pd : as) {
             // Any name in a missing from b makes the intersection null rather than dropping that

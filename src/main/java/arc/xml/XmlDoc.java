@@ -629,7 +629,7 @@ public class XmlDoc {
     }
 
     public String stringValue(String xpath) throws Throwable {
-      return (mandatory(xpath));
+      return (value(xpath));
     }
 
     public String stringValue(String xpath, String dflt) throws Throwable {
@@ -637,16 +637,12 @@ public class XmlDoc {
       return (v == null ? dflt : v);
     }
 
-    private String mandatory(String xpath) throws Throwable {
-      String v = value(xpath);
-      if (v == null) {
-        throw new Exception("No value at '" + xpath + "' in element '" + qname() + "'");
-      }
-      return (v);
-    }
-
+    /**
+     * The typed getters without a default read a missing value as the data types do: false for
+     * a boolean, an error for a number.
+     */
     public boolean booleanValue(String xpath) throws Throwable {
-      return (BooleanType.booleanValue(mandatory(xpath)));
+      return (BooleanType.booleanValue(value(xpath)));
     }
 
     public boolean booleanValue(String xpath, boolean dflt) throws Throwable {
@@ -658,7 +654,7 @@ public class XmlDoc {
     }
 
     public int intValue(String xpath) throws Throwable {
-      return (IntegerType.intValue(mandatory(xpath)));
+      return (IntegerType.intValue(value(xpath)));
     }
 
     public int intValue(String xpath, int dflt) throws Throwable {
@@ -670,7 +666,7 @@ public class XmlDoc {
     }
 
     public long longValue(String xpath) throws Throwable {
-      return (LongType.longValue(mandatory(xpath)));
+      return (LongType.longValue(value(xpath)));
     }
 
     public long longValue(String xpath, long dflt) throws Throwable {

@@ -56,7 +56,7 @@ public class XPath {
                     // The attribute name can be "qname", "prefix:name", or *
                     String aname = p.substring(1);
                     nodes.add(new XPathAttribute(aname));
-                    if (nodes.size() < nb) {
+                    if (nodes.size() <= nb) {
                         throw new ExInvalid(p, "trailing separaators after attribute");
                     }
                     return new XPath(nodes);
