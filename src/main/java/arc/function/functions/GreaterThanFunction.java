@@ -58,9 +58,7 @@ public class GreaterThanFunction extends EqualityFunction {
 			if(b == null) {
 				return false;
 			}
-			// This branch returns true when a is null but b is not, contrary to the ordering
-			// above.
-			return true;
+			return false;
 		} else if (b == null) {
 			return true;
 		}

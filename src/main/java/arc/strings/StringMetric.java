@@ -1,0 +1,10 @@
+package arc.strings;
+
+/**
+ * A measure of the distance between two strings.
+ */
+public interface StringMetric {
+
+	int distance(String x, String y);
+
+}
