@@ -150,11 +150,7 @@ public class OctetDiff {
             int br = StreamUtil.readToLength(b, bbuf, 0, size);
             int len = (ar < br ? ar : br);
 
-            for (int i = 0; i < len; i++) {
-                // off is advanced before the comparison, so a mismatch in the first byte returns
-                // 1, not 0.
-                off++;
-
+            for (int i = 0; i < len; i++, off++) {
                 if (abuf[i] != bbuf[i]) {
 
                     // Fill bte from the differing byte onward, refilling both buffers until it is
@@ -209,7 +205,7 @@ public class OctetDiff {
     }
 
     /**
-     * Returns a zero-based index, unlike the stream form. A length difference is reported only
+     * Returns a zero-based index, as the stream form does. A length difference is reported only
      * when maxLength is Integer.MAX_VALUE: {1,2} against {1,2,3} gives 2 by default but -1 with
      * maxLength 5.
      */

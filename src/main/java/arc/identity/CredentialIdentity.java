@@ -18,7 +18,7 @@ public abstract class CredentialIdentity extends LoginIdentity {
      */
     private static XmlDocDefinition _defn = new XmlDocDefinition();
 
-    private static final String USERNAME_FIELD = "username";
+    private static final String USERNAME_FIELD = "user";
     private static final String USERNAME_FIELD_DESCRIPTION = "Username of the user.";
     private static final String PASSWORD_FIELD = "password";
     private static final String PASSWORD_FIELD_DESCRIPTION = "User's password.";

@@ -56,7 +56,7 @@ public class EmbeddedExecutable {
     // which is printed and swallowed.
     int exitStatus = 1;
     String output = null;
-    InputStream is = Class.class.getResourceAsStream(pdir + "/" + name);
+    InputStream is = EmbeddedExecutable.class.getResourceAsStream(pdir + "/" + name);
     if (is == null) return null;
     try {
       File exe = File.createTempFile("arc", "exe");
@@ -70,6 +70,7 @@ public class EmbeddedExecutable {
         } finally {
           out.close();
         }
+        exe.setExecutable(true);
         try {
           StringOutputStream sink = new StringOutputStream(512);
           String[] processArgs;

@@ -1,5 +1,7 @@
 package arc.platform;
 
+import arc.utils.DateTime;
+
 import java.io.File;
 
 /**

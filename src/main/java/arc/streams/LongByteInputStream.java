@@ -48,11 +48,11 @@ public long seek(long pos) throws IOException {
                             "when maxmimum position is: " + ( _len -1));
     }
     _idx = _bidx + (int) pos;
-    return _idx;
+    return _idx - _bidx;
   }
 
   @Override
-public long position() throws IOException {return _idx;}
+public long position() throws IOException {return _idx - _bidx;}
 
   /**
    * Bytes left: for a window at 10 with _len 5 and _idx 12, that is 5-12+10 = 3.
