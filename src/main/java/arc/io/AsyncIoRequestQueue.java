@@ -37,8 +37,6 @@ public class AsyncIoRequestQueue {
                     public void run() {
                         try {
                             consume();
-                        } catch (Throwable t) {
-                            threadFailed(t);
                         } finally {
                             threadTerminated();
                         }
@@ -54,13 +52,6 @@ public class AsyncIoRequestQueue {
             }
         }
         notifyAll();
-    }
-
-    /**
-     * Both this and threadTerminated run for a failed thread, so it lowers _size twice.
-     */
-    private synchronized void threadFailed(Throwable t) {
-        _size -= 1;
     }
 
     private synchronized void threadTerminated() {

@@ -49,8 +49,8 @@ public class ChunkedInputStream extends InputStream {
         if (_remain == -1) {
             return -1;
         }
-        if (_remain == 0) {
-            // we need to read the next block
+        while (_remain == 0) {
+            // we need to read the next block (skipping zero-length ones)
             _remain = nextChunkLength();
             if (_remain == -1) {
                 return -1;
@@ -68,8 +68,8 @@ public class ChunkedInputStream extends InputStream {
         if (_remain == -1) {
             return -1;
         }
-        if (_remain == 0) {
-            // we need to read the next block
+        while (_remain == 0) {
+            // we need to read the next block (skipping zero-length ones)
             _remain = nextChunkLength();
             if (_remain == -1) {
                 return -1;

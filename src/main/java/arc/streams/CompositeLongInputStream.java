@@ -107,7 +107,7 @@ public class CompositeLongInputStream extends LongInputStream
     }
 
     @Override
-    public long seek(long offset) {
+    public long seek(long offset) throws IOException {
         // Seeking is refused unless every sub stream can seek, because the target may lie in any
         // of them.
         if (!canSeek()) {
@@ -123,7 +123,9 @@ public class CompositeLongInputStream extends LongInputStream
             if (offset < off + length) {
                 _sidx = sidx;
                 _soff = offset - off;
+                _slen = length;
                 _cs = is;
+                _cs.seek(_soff);
                 break;
             }
             sidx ++;
@@ -163,11 +165,13 @@ public class CompositeLongInputStream extends LongInputStream
             return -1;
         }
         
-        int r = _cs.read();
-        // End of the current stream is passed on as-is; the switch to the next stream happens only
-        // after a counted read.
-        if (r == -1) {
-            return -1;
+        int r;
+        // The end of the current (possibly empty) stream moves on to the next one.
+        while ((r = _cs.read()) == -1) {
+            moveToNextStream();
+            if (_cs == null) {
+                return -1;
+            }
         }
         _soff ++;
         _offset ++;
@@ -183,9 +187,12 @@ public class CompositeLongInputStream extends LongInputStream
             return -1;
         }
 
-        int r = _cs.read(b, offset, length);
-        if (r == -1) {
-            return -1;
+        int r;
+        while ((r = _cs.read(b, offset, length)) == -1) {
+            moveToNextStream();
+            if (_cs == null) {
+                return -1;
+            }
         }
         _soff += r;
         _offset += r;
@@ -198,17 +205,27 @@ public class CompositeLongInputStream extends LongInputStream
     /**
      * Once the current stream is fully consumed, moves on to the next one.
      */
-    private void checkAndMoveToNextStream() {
+    private void checkAndMoveToNextStream() throws IOException {
         // check if we reached the end of current stream and move to the next 
         if (_soff == _slen) {
-            _sidx ++;
-            _soff = 0;
-            if (_sidx < _streams.size()) {
-                _cs = _streams.get(_sidx);
-                _slen = _cs.length();
-            } else {
-                _cs = null;
+            moveToNextStream();
+        }
+    }
+
+    /**
+     * Moves to the start of the next stream. After a seek, that stream may have been read before.
+     */
+    private void moveToNextStream() throws IOException {
+        _sidx ++;
+        _soff = 0;
+        if (_sidx < _streams.size()) {
+            _cs = _streams.get(_sidx);
+            _slen = _cs.length();
+            if (_slen > 0 && _cs.canSeek()) {
+                _cs.seek(0);
             }
+        } else {
+            _cs = null;
         }
     }
 

@@ -56,29 +56,22 @@ public class CompressInputStream extends InputStream
             if (_compressor.needsInput()) {
                 int chunk = _is.read(_data);
                 if (chunk == -1) {
-                    _eos = true;
-                    // nothing delivered yet in this call
-                    if (toread == length) {
-                        return -1;
-                    }
-                    // otherwise finish the compressed data
+                    // finish the compressed data
                     _compressor.finish();
-                }
-
-                if (chunk != -1) {
+                } else {
                     _compressor.setInput(_data, 0, chunk);
                 }
             }
 
             int size = _compressor.deflate(b, off, toread);
             toread -= size;
-            
-            // After the end of input one deflate pass is made, and the call returns whatever it
-            // produced, possibly 0.
-            if (_eos) {
-                return length - toread;
-            }
             off += size;
+
+            // The stream ends once the compressor has delivered all of its output.
+            if (_compressor.finished()) {
+                _eos = true;
+                return (toread == length) ? -1 : length - toread;
+            }
 
             // more read is needed, loop to read some more.
         }

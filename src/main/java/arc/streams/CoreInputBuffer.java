@@ -123,26 +123,25 @@ public class CoreInputBuffer implements CoreInput
 
     @Override
     public float readFloat() throws IOException {
-        // TODO: implement floating point numbers in CoreIo / CoreOutputBuffer
-        throw new UnsupportedOperationException();
+        return Float.intBitsToFloat(readInt());
     }
 
     @Override
     public float readFixedPoint32() throws IOException {
-        // TODO: implement floating point numbers in CoreIo / CoreOutputBuffer
-        throw new UnsupportedOperationException();
+        // A signed 16.16 fixed point value.
+        return readInt() / 65536.0f;
     }
 
     @Override
     public float readUnsignedFixedPoint32() throws IOException {
-        // TODO: implement floating point numbers in CoreIo / CoreOutputBuffer
-        throw new UnsupportedOperationException();
+        // An unsigned 16.16 fixed point value.
+        return (float) (readUnsignedInt() / 65536.0);
     }
 
     @Override
     public float readFixedPoint16() throws IOException {
-        // TODO: implement floating point numbers in CoreIo / CoreOutputBuffer
-        throw new UnsupportedOperationException();
+        // A signed 8.8 fixed point value.
+        return readShort() / 256.0f;
     }
 
     @Override
@@ -184,10 +183,16 @@ public class CoreInputBuffer implements CoreInput
 
     @Override
     public void readFully(byte[] data, int offset, int length) throws IOException {
+        validateAvailable(length);
+        System.arraycopy(_data, _position, data, offset, length);
+        _position += length;
     }
 
     @Override
     public long skip(long numberOfBytes) throws IOException {
-        return 0;
+        // Skipping stops at the limit.
+        long n = Math.min(numberOfBytes, _limit - _position);
+        _position += n;
+        return n;
     }
 }

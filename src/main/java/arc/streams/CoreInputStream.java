@@ -67,26 +67,25 @@ public class CoreInputStream extends LongFilterInputStream implements CoreInput
 
     @Override
     public float readFloat() throws IOException {
-        // TODO: implement floating point numbers in CoreIo / CoreOutputBuffer
-        return 0F;
+        return Float.intBitsToFloat(readInt());
     }
 
     @Override
     public float readFixedPoint32() throws IOException {
-        // TODO: implement floating point numbers in CoreIo / CoreOutputBuffer
-        return 0F;
+        // A signed 16.16 fixed point value.
+        return readInt() / 65536.0f;
     }
 
     @Override
     public float readUnsignedFixedPoint32() throws IOException {
-        // TODO: implement floating point numbers in CoreIo / CoreOutputBuffer
-        return 0F;
+        // An unsigned 16.16 fixed point value.
+        return (float) (readUnsignedInt() / 65536.0);
     }
 
     @Override
     public float readFixedPoint16() throws IOException {
-        // TODO: implement floating point numbers in CoreIo / CoreOutputBuffer
-        return 0F;
+        // A signed 8.8 fixed point value.
+        return readShort() / 256.0f;
     }
 
     @Override

@@ -119,26 +119,25 @@ public class CoreOutputBuffer implements CoreOutput, Streamable
 
     @Override
     public void writeFloat(float value) {
-        // TODO: implement floating point numbers in CoreIo / CoreOutputBuffer
-        throw new UnsupportedOperationException();
+        writeInt(Float.floatToIntBits(value));
     }
 
     @Override
     public void writeFixedPoint32(float value) {
-        // TODO: implement floating point numbers in CoreIo / CoreOutputBuffer
-        throw new UnsupportedOperationException();
+        // A signed 16.16 fixed point value.
+        writeInt((int) Math.round(value * 65536.0));
     }
 
     @Override
     public void writeUnsignedFixedPoint32(float value) {
-        // TODO: implement floating point numbers in CoreIo / CoreOutputBuffer
-        throw new UnsupportedOperationException();
+        // An unsigned 16.16 fixed point value.
+        writeUnsignedInt(Math.round(value * 65536.0));
     }
 
     @Override
     public void writeFixedPoint16(float value) {
-        // TODO: implement floating point numbers in CoreIo / CoreOutputBuffer
-        throw new UnsupportedOperationException();
+        // A signed 8.8 fixed point value.
+        writeShort((short) Math.round(value * 256.0));
     }
 
     @Override

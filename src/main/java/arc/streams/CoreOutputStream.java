@@ -60,27 +60,30 @@ public class CoreOutputStream extends LongFilterOutputStream implements CoreOutp
 
     @Override
     public void writeFloat(float value) throws IOException {
-        // TODO: implement floating point numbers in CoreIo / CoreOutputBuffer
+        writeInt(Float.floatToIntBits(value));
     }
 
     @Override
     public void writeFixedPoint32(float value) throws IOException {
-        // TODO: implement floating point numbers in CoreIo / CoreOutputBuffer
+        // A signed 16.16 fixed point value.
+        writeInt((int) Math.round(value * 65536.0));
     }
 
     @Override
     public void writeUnsignedFixedPoint32(float value) throws IOException {
-        // TODO: implement floating point numbers in CoreIo / CoreOutputBuffer
+        // An unsigned 16.16 fixed point value.
+        writeUnsignedInt(Math.round(value * 65536.0));
     }
 
     @Override
     public void writeFixedPoint16(float value) throws IOException {
-        // TODO: implement floating point numbers in CoreIo / CoreOutputBuffer
+        // A signed 8.8 fixed point value.
+        writeShort((short) Math.round(value * 256.0));
     }
 
     @Override
     public void writeAscii(String value) throws IOException {
-        int length = value.length();
+        int length = value.length() + 2; // + 2 bytes for the length indicator
         // A longer string replaces the scratch buffer with a larger one, which is then kept for
         // later writes.
         byte[] buffer = length > _buffer.length ? allocateNewBuffer(length) : _buffer;
@@ -91,7 +94,7 @@ public class CoreOutputStream extends LongFilterOutputStream implements CoreOutp
     public void writeUTF(String value) throws IOException {
         // Sized by the encoded UTF length, not the character count, since one character can take
         // more than one byte.
-        int length = DataIo.stringLengthUTF(value);
+        int length = DataIo.stringLengthUTF(value) + 2; // + 2 bytes for the length indicator
         byte[] buffer = length > _buffer.length ? allocateNewBuffer(length) : _buffer;
         writeBuffer(buffer, DataIo.writeStringUTF(buffer, 0, value));
     }

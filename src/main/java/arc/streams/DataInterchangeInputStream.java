@@ -172,8 +172,8 @@ public class DataInterchangeInputStream
     }
 
     public long skipBytes(long len) throws IOException {
-        // Adds the requested length, not the number actually skipped that skip returns.
-        _pos += len;
-        return _in.skip(len);
+        long n = _in.skip(len);
+        _pos += n;
+        return n;
     }
 }

@@ -51,7 +51,6 @@ public class RandomDataInputStream extends LongInputStream {
     byte[] rb = new byte[len];
     _r.nextBytes(rb);
     System.arraycopy(rb, 0, randomData, off, len);
-    // The checksum covers only bytes returned by the array read, not those from read().
     _cs.update(randomData, off, len);
     return len;
   }
@@ -62,8 +61,9 @@ public class RandomDataInputStream extends LongInputStream {
       return -1;
     }
     _idx++;
-    // nextInt(0xff) returns 0 to 254, so 255 is never produced here.
-    return _r.nextInt(0xff);
+    int b = _r.nextInt(0x100);
+    _cs.update(b);
+    return b;
   }
 
   @Override

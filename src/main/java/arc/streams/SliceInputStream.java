@@ -91,9 +91,9 @@ public class SliceInputStream extends LongFilterInputStream {
 
   @Override
   public long skip(long numberOfBytes) throws IOException {
-    // Skipping is clamped to the slice and done by seeking.
-    long size = Math.min(remaining(), numberOfBytes);
-    seek(_position + size);
+    // Skipping is clamped to the slice and done on the delegate, so it may reach the slice end.
+    long size = super.skip(Math.min(remaining(), numberOfBytes));
+    _position += size;
     return size;
   }
 

@@ -369,8 +369,8 @@ public class
 
 		BufferedReader r = new BufferedReader(new FileReader(f));
 		try {
-			// Lines that start neither with "at " nor "- " are skipped, so thread headers and
-			// blank lines separate traces.
+			// Lines that start neither with "at " nor a "- " frame are skipped, so thread headers,
+			// blank lines and lock lists (jstack -l) separate traces.
 			for (String line = r.readLine(); line != null; line = r.readLine()) {
 				line = line.trim();
 
@@ -378,7 +378,7 @@ public class
 					StackTrace  st = loadStackTrace(r, line);
 					ss.add(st);
 				}
-				else if (line.startsWith("- ")) {
+				else if (line.startsWith("- ") && (line.contains("(Compiled frame") || line.contains("(Interpreted frame"))) {
 					StackTrace st = loadJStackStackTrace(r, line);
 					ss.add(st);
 				}

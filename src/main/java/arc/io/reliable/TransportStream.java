@@ -298,7 +298,7 @@ public class TransportStream implements Transport {
 		} else {
 			BufferPool.Buffer b = _bp.get(len);
 			try {
-				StreamUtil.readFully(_is, b.array());
+				StreamUtil.readFully(_is, b.array(), 0, len);
 				writeACK(log, cid, mid, offset, len);
 				Data d = new BufferedData(cid, mid, offset, b, len) {
 					public void discard() {

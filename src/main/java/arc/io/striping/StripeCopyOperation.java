@@ -33,21 +33,13 @@ public class StripeCopyOperation extends ChunkCopyOperation {
 	}
 
 	public void execute(byte[] data) {
-		// An aborted operation still reports completion so the striper releases its thread slot.
-		if (aborted()) {
-			completed();
-			return;
-		}
+		// An operation aborted before it began has already reported completion through abort().
 		if (!begin()) return;
 		try {
 			output().begin(chunkId());					
 			try {
 				// Init bytebuffer with data
-				ByteBuffer bb = ByteBuffer.wrap(_data,0,_data.length);
-				// Wrapping sets the position to zero and the limit to the array length, so
-				// flipping sets the limit to zero and the buffer handed to write() has no
-				// remaining bytes.
-				bb.flip();
+				ByteBuffer bb = ByteBuffer.wrap(_data,0,(int) length());
 
 
 				// Write out buffer

@@ -157,9 +157,8 @@ public class Striper {
 		long fileSize = is.length();
 		long mos = _maxObjectSize;
 		if (_maxObjectSize == Long.MAX_VALUE) {
-			// Dividing by the sentinel itself gives zero for any real size, so mos becomes exactly
-			// one chunk; the test harness divides by the set size here instead.
-			mos = fileSize/_maxObjectSize;
+			// Unlimited object size is split across the set, as in the test harness.
+			mos = fileSize/_objectSetSize;
 			
 			// Get the nearest chunk boundary... and use that.
 			mos += _csize - (mos%_csize);

@@ -109,6 +109,7 @@ public class ChannelInputStream extends InputStream implements ChannelConsumer, 
             }
             _offset += chunk;
             read += chunk;
+            off += chunk;
             if (read == len) {
                 break;
             }

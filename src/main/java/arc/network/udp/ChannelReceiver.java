@@ -51,8 +51,14 @@ public class ChannelReceiver implements Runnable {
                 int length = dp.getLength();
                 _c.received(length);
                 b.setLength(length);
-                _cs.consume(b);
+                BufferPool.Buffer cb = b;
+                // Once consumed, the buffer belongs to the consumer.
+                b = null;
+                _cs.consume(cb);
             } catch (Throwable t) {
+                if (b != null) {
+                    b.discard();
+                }
                 // Errors raised after abort come from the socket being closed and are not recorded
                 // as failures.
                 if (!aborted()) {

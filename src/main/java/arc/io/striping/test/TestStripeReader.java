@@ -139,9 +139,8 @@ public class TestStripeReader {
 			
 			// Simulate a read... keeping to the boundaries of the file.
 			size = (int) ((fileSize - _fileOffset) > rsize ? rsize : (fileSize - _fileOffset));
-			// Only returns -1 when nothing remains on the first pass; otherwise the loop stops
-			// with len bytes counted.
-			if (size <= 0) return -1;
+			// Returns -1 only when nothing was read; otherwise the bytes of earlier passes.
+			if (size <= 0) return (readbytes > 0) ? readbytes : -1;
 			readbytes += size;
 			
 			// Emit
