@@ -1,5 +1,12 @@
 package arc.archive;
 
+import arc.archive.iso.ISOImageArchiveFactory;
+import arc.archive.tar.CompressedTarArchiveFactory;
+import arc.archive.tar.TarArchiveFactory;
+import arc.archive.types.aar.AARArchiveFactory;
+import arc.archive.types.gzip.GZipArchiveFactory;
+import arc.archive.types.jar.JarArchiveFactory;
+import arc.archive.types.zip.ZipArchiveFactory;
 import arc.mime.MimeType;
 import arc.mime.MimeTypeFactory;
 import arc.mime.NamedMimeType;
@@ -58,6 +65,17 @@ public class ArchiveRegistry {
 
     // Keep track of known types:
     private static List<ArchiveFactory> _factories = new Vector<ArchiveFactory>();
+
+    // Every user of the registry finds the supported formats.
+    static {
+        add(new AARArchiveFactory());
+        add(new JarArchiveFactory());
+        add(new CompressedTarArchiveFactory());
+        add(new TarArchiveFactory());
+        add(new ZipArchiveFactory());
+        add(new GZipArchiveFactory());
+        add(new ISOImageArchiveFactory());
+    }
 
     /**
      * Add a potential archive service
@@ -152,7 +170,8 @@ public class ArchiveRegistry {
             for (int i = 0; i < _factories.size(); i++) {
                 ArchiveFactory af = _factories.get(i);
                 String[] exts = af.extensions();
-                if (exts != null) {
+                // ISO images are only written, so an extension never opens one.
+                if (exts != null && !(af instanceof ISOImageArchiveFactory)) {
                     for (int j = 0; j < exts.length; j++) {
                         // Compared with case, while typeOf() compares extensions ignoring case.
                         if (exts[j].equals(ext)) {
@@ -210,7 +229,8 @@ public class ArchiveRegistry {
      * @return True is the type is an archive type, false otherwise.
      */
     public static boolean isAnArchive(MimeType mtype) {
-        if (factoryForMimeType(mtype) == null) {
+        // ISO images are only written, not opened as an archive.
+        if (factoryForMimeType(mtype) == null || factoryForMimeType(mtype) instanceof ISOImageArchiveFactory) {
             return false;
         }
         return true;
@@ -272,10 +292,12 @@ public class ArchiveRegistry {
      * @throws Throwable
      */
     public static MimeType typeOf(String path) throws Throwable {
-        String ext = FileUtil.extension(path);
-        if (ext == null) {
+        List<String> pexts = FileUtil.extensions(path);
+        if (pexts == null) {
             return MimeTypeFactory.autoCreate("content/unknown");
         }
+        // The longest known extension wins, so "data.tar.gz" is a tar.gz, not a gzip.
+        for (String ext : pexts)
         for (ArchiveFactory af : _factories) {
             String[] exts = af.extensions();
             if (exts != null) {
@@ -423,16 +445,18 @@ public class ArchiveRegistry {
                         + "' is not supported");
             }
         } else {
-            String name = f.getName();
-            int idx = name.lastIndexOf('.');
-            if (idx == -1) {
+            List<String> exts = FileUtil.extensions(f.getName());
+            if (exts == null) {
                 throw new Exception(
                         "Cannot determine type of archive for file "
                                 + FileUtil.convertToUnixPath(f));
             }
-            // Only the part after the last dot is used, so "data.tar.gz" is looked up as "gz".
-            ext = name.substring(idx + 1);
-            af = factoryForExtension(ext);
+            // The longest known extension wins, so "data.tar.gz" is looked up as "tar.gz" first.
+            af = null;
+            for (int i = 0; af == null && i < exts.size(); i++) {
+                ext = exts.get(i);
+                af = factoryForExtension(ext);
+            }
             if (af == null) {
                 throw new Exception("The archive for extension '" + ext
                         + "' is not supported");
@@ -440,7 +464,7 @@ public class ArchiveRegistry {
             mtype = new NamedMimeType(af.types()[0]);
         }
         // The access value comes from the factory's randomReadAccess() flag.
-        int access = af.randomReadAccess() ? 1 : 0;
+        int access = af.randomReadAccess() ? ArchiveInput.ACCESS_RANDOM : ArchiveInput.ACCESS_SEQUENTIAL;
         return af.createInput(new LongFileInputStream(f), mtype, access);
     }
 

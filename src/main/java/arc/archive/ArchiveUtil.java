@@ -43,7 +43,7 @@ public class ArchiveUtil {
      * The temporary file's suffix is the extension registered for the MIME type.
      */
     public static final File createTemporaryOutputFile(String mimeType) throws Throwable {
-        return File.createTempFile("archive", ArchiveRegistry.extensionFor(new NamedMimeType(mimeType)));
+        return File.createTempFile("archive", "." + ArchiveRegistry.extensionFor(new NamedMimeType(mimeType)));
     }
 
     /**
@@ -350,7 +350,7 @@ public class ArchiveUtil {
      */
     private static void tocPaged(TableOfContents toc, ArchiveInput input, long start, long size) throws Throwable {
         long idx = start;
-        long end = (int) (start + (size - 1));
+        long end = start + (size - 1);
         ArchiveInput.Entry e = input.get(idx);
         while (e != null && idx <= end) {
             toc.entries().add(new TableOfContentsEntry(idx, e.name(), e.stream().type(), e.size()));
@@ -360,19 +360,22 @@ public class ArchiveUtil {
     }
 
     /**
-     * Collects the ids of entries in every TOC part that the filter accepts. The returned list is
-     * never null and may be empty.
+     * Collects the positions (id - 1) of entries in every TOC part that the filter accepts. The
+     * returned list may be empty, and is null when the archive has no table of contents.
      */
     public static List<Long> matchingEntriesFromTOC(ArchiveArcInput ai, Filter filter) throws Throwable {
         List<Long> matched = new ArrayList<Long>();
 
         TOCIndex index = ai.tableOfContentsIndex();
+        if (index == null) {
+            return null;
+        }
         List<TOCRef> tocs = index.parts();
         for (TOCRef tr : tocs) {
             List<TOCEntry> entries = tr.entries();
             for (TOCEntry e : entries) {
                 if (filter.matches(e.entry())) {
-                    matched.add(e.entry().id());
+                    matched.add(e.entry().id() - 1);
                 }
             }
         }

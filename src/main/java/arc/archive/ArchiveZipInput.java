@@ -70,7 +70,9 @@ public class ArchiveZipInput extends ArchiveInput {
 		}
 
 		while (position() < start) {
-			this.next(false);
+			if (this.next(false) == null) {
+				return;
+			}
 		}
 
 		for (long i = 0; i < nb; i++) {

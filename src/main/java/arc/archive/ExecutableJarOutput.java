@@ -29,7 +29,7 @@ public class ExecutableJarOutput extends ArchiveJarOutput {
 
     private void addExecutor(ArchiveJarInput code) throws Throwable {
 
-        for (Entry e = code.next(); e != null; e = code.next()) {
+        for (ArchiveInput.Entry e = code.next(); e != null; e = code.next()) {
             // Manifest entries from the source are skipped so they cannot replace the manifest
             // built here.
             if (!e.name().endsWith(".MF")) {

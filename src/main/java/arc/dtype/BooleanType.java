@@ -9,8 +9,6 @@ import java.util.Collection;
 public class BooleanType
         extends DataType {
 
-    public static final BooleanType DEFAULT = new BooleanType();
-
     public static final int TYPE = 2;
 
     /**
@@ -20,6 +18,8 @@ public class BooleanType
     public static final String[] TRUE_VALUES = {"yes", "true", "1"};
 
     public static final String[] FALSE_VALUES = {"no", "0", "false"};
+
+    public static final BooleanType DEFAULT = new BooleanType();
 
     public BooleanType() {
     }

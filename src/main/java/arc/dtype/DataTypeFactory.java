@@ -1,5 +1,6 @@
 package arc.dtype;
 
+import arc.network.NetworkIpAddressType;
 import arc.utils.CollectionUtil;
 import arc.xml.XmlDoc;
 import arc.xml.XmlDocDefinition;
@@ -197,6 +198,7 @@ public class DataTypeFactory {
 		add(new ConstantType(null));
 		add(new KeywordType());
 		add(new HierarchicalIdType());
+		add(new NetworkIpAddressType());
 		add(new PasswordType());
 		add(new UrlType());
 		add(new ListOfType());

@@ -282,7 +282,9 @@ public class NetworkAddress {
         }
       }
 
-      ipp += ip.substring(idx + 2);
+      // With nothing after the "::" (but a zone), its last zero field is written here.
+      String rest = ip.substring(idx + 2);
+      ipp += (rest.length() == 0 || rest.charAt(0) == '%') ? "0" + rest : rest;
       // A second "::" survives the expansion and is rejected here.
       if (ipp.contains("::")) {
         throw new AssertionError(

@@ -55,7 +55,7 @@ public class ArchiveLeafEntryData {
 			_is.seek(offset);
 		}
 		else {
-			StreamUtil.skipFully(_is, offset);
+			StreamUtil.skipFully(_is, offset - _offset);
 		}
 
 		_offset = offset;

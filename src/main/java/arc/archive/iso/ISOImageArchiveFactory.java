@@ -91,7 +91,8 @@ public class ISOImageArchiveFactory implements ArchiveFactory {
 					enableRockRidge, enableJoliet);
 		} else {
 			return new ISOImageDVDArchiveOutput(os, volumeName, publisher,
-					enableRockRidge, enableJoliet);
+					enableRockRidge, enableJoliet, isoType.equalsIgnoreCase("dvd-double")
+							? ISOImageDVDArchiveOutput.MAXSIZE_9 : ISOImageDVDArchiveOutput.MAXSIZE_5);
 		}
 
 	}

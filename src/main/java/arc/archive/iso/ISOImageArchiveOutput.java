@@ -67,15 +67,12 @@ public abstract class ISOImageArchiveOutput extends ArchiveOutput {
 		_iso9660Config.allowASCII(false);
 		_iso9660Config.setInterchangeLevel(1);
 		_iso9660Config.restrictDirDepthTo8(true);
-		// The volume ID is set in the ISO9660 config only when a publisher is also given; Joliet
-		// sets each independently.
+		// The publisher and the volume ID are each set when given, as for Joliet.
 		if (_publisher != null && !_publisher.equals("")) {
-			if (_publisher != null && !_publisher.equals("")) {
-				_iso9660Config.setPublisher(_publisher);
-			}
-			if (_volumeName != null && !_volumeName.equals("")) {
-				_iso9660Config.setVolumeID(_volumeName);
-			}
+			_iso9660Config.setPublisher(_publisher);
+		}
+		if (_volumeName != null && !_volumeName.equals("")) {
+			_iso9660Config.setVolumeID(_volumeName);
 		}
 		if (enableJoliet) {
 			_jolietConfig = new JolietConfig();
@@ -111,7 +108,7 @@ public abstract class ISOImageArchiveOutput extends ArchiveOutput {
 			throw new Exception ("Maximum volume size exceeded");
 		}
 		// check if the file already exists
-		File newFile = new File(_isoTmpDirectory.getPath() + name);
+		File newFile = new File(_isoTmpDirectory, name);
 		String basePath = _isoTmpDirectory.getCanonicalPath();
 		// Canonical path check rejects names containing ".." that resolve outside the staging
 		// directory.

@@ -3,10 +3,14 @@ package arc.archive.iso;
 import java.io.OutputStream;
 
 /**
- * DVD output limited to 4702989189 bytes of declared entry sizes, used for both DVD types.
+ * DVD output limited to 4702989189 bytes (single layer) or 8543666176 bytes (double layer) of
+ * declared entry sizes.
  */
 public class ISOImageDVDArchiveOutput extends ISOImageArchiveOutput {
 	public static long MAXSIZE_5 = 4702989189L;
+	public static long MAXSIZE_9 = 8543666176L;
+
+	private long _maxSize = MAXSIZE_5;
 	
 	public ISOImageDVDArchiveOutput(OutputStream os) throws Throwable {
 		super(os);		
@@ -25,7 +29,12 @@ public class ISOImageDVDArchiveOutput extends ISOImageArchiveOutput {
 		
 	}
 	
+	public ISOImageDVDArchiveOutput(OutputStream os,String volumeName, String publisher, boolean enableRockRidge, boolean enableJoliet, long maxSize ) throws Throwable {
+		this(os, volumeName, publisher, enableRockRidge, enableJoliet);
+		_maxSize = maxSize;
+	}
+
 	public long maxSize() {
-		return MAXSIZE_5;
+		return _maxSize;
 	}
 }

@@ -88,6 +88,22 @@ public class TarFileHeader {
 		_mtime = modifyTime;
 	}
 
+	/**
+	 * Returns the index of the '/' at which a path is split into a prefix of up to 155 and a name
+	 * of up to 100 characters, or -1 when there is none.
+	 */
+	protected static int prefixSplit(String path) {
+		int idx = path.indexOf('/', Math.max(1, path.length() - 101));
+		return ((idx > 0 && idx <= 155 && idx < path.length() - 1) ? idx : -1);
+	}
+
+	/**
+	 * Tells whether the path can be stored in the name and prefix fields of a ustar header.
+	 */
+	protected static boolean fitsHeader(String path) {
+		return (path.length() <= 100 || prefixSplit(path) != -1);
+	}
+
 	protected static boolean isNull(byte[] header) {
 		for (int i = 0; i < header.length; i++)
 			if (header[i] != 0)
@@ -156,7 +172,7 @@ public class TarFileHeader {
 			// Type '1' is mapped to SYMLINK, and '2' falls through to OTHER.
 			case LNKTYPE:  _type = TarEntryType.SYMLINK;        break;
 			case XHDTYPE:  _type = TarEntryType.FILE_PAX;  break;  // header for entry after this one
-			case XGLTYPE:  _type = TarEntryType.FILE_PAX;  break;  // header for all entries until next global PAX header
+			case XGLTYPE:  _type = TarEntryType.FILE_GLOBAL_PAX;  break;  // header for all entries until next global PAX header
 			default:       _type = TarEntryType.OTHER;          break;
 			}
 			
@@ -180,14 +196,15 @@ public class TarFileHeader {
 		int bidx = 0;
 		String path = _path;
 		String name = path;
-		boolean fittingName = true;
-		// Characters are dropped from the front until the rest fits in 100 bytes; the dropped head
-		// becomes the prefix below. A 130-char path keeps its last characters in name and its
-		// first 30 or more in prefix.
-		while (fittingName && !TarDataIo.writeNullTerminatedString(name, header, bidx, 100)) {
-			// name length exceeded field width -> reduce the string length one character at a time until the name is short enough to fit
-			name = name.substring(1);
+		String prefix = null;
+		// A path over 100 bytes is split at a '/' (not stored) into prefix and name; one that cannot
+		// be split keeps its last 100 characters, the whole path going in a PAX record.
+		if (path.length() > 100) {
+			int idx = prefixSplit(path);
+			name = (idx == -1) ? path.substring(path.length() - 100) : path.substring(idx + 1);
+			prefix = (idx == -1) ? null : path.substring(0, idx);
 		}
+		TarDataIo.writeNullTerminatedString(name, header, bidx, 100);
 		bidx += 100;
 		TarDataIo.writeOctalInteger(_mode, header, bidx, 8);                             bidx += 8;
 		TarDataIo.writeLongOctalOrBinaryBytes(_uid,  header, bidx, 8);					bidx += 8;
@@ -222,13 +239,6 @@ public class TarFileHeader {
 		TarDataIo.writeNullTerminatedString(_group, header, bidx, 32);                   bidx += 32;
 		TarDataIo.writeNullTerminatedString("000000 ", header, bidx, 8);                 bidx += 8;
 		TarDataIo.writeNullTerminatedString("000000 ", header, bidx, 8);                 bidx += 8;
-		String prefix = null;
-		// name is always a suffix of path, so the prefix is exactly the leading characters removed
-		// by the loop.
-		if (name.length() < path.length()) {
-			// the part of the path that did not fit in the name field goes into the prefix field
-			prefix = path.substring(0, path.length() - name.length());
-		}
 		TarDataIo.writeNullTerminatedString(prefix, header, bidx, 155);
 		bidx += 155;
 		int nb = 0;

@@ -95,16 +95,45 @@ public class TarOutputStream
 		// Leading slashes are removed before the length check, so "/a" counts as one character.
 		while (path.startsWith("/"))
 			path = path.substring(1); // no leading slashes stored
-		// Over 255 characters or over 8 GiB - 1 bytes, a PAX entry carrying the real value is
-		// written first; the ustar header below still holds a truncated name and whatever size
-		// fits.
-		if (path.length() > TarFileHeader.MAX_FILE_NAME_LENGTH || size > TarFileHeader.MAX_FILE_SIZE)
+		// For a path the name and prefix fields cannot hold, or over 8 GiB - 1 bytes, a PAX entry
+		// carrying the real value is written first; the ustar header below still holds a truncated
+		// name and whatever size fits.
+		if (!TarFileHeader.fitsHeader(path) || size > TarFileHeader.MAX_FILE_SIZE)
 			insertPaxHeader(path, size);
 
 		TarFileHeader header = new TarFileHeader();
 		header.setType(TarEntryType.FILE);
 		header.setPath(path);
 		header.setSize(size);
+		header.setModifyTime(modifyTime);
+		header.save(_header);
+
+		_os.write(_header);
+		_eos = new EntryOutputStream(_os);
+	}
+
+	/**
+	 * Begins a directory entry (no data) in the tar archive.
+	 *
+	 * @param path       The path of the directory.
+	 * @param modifyTime The last modify time.
+	 * @throws IOException
+	 */
+	public void beginDirectoryEntry(String path, Date modifyTime)
+	  throws IOException
+	{
+		while (path.startsWith("/"))
+			path = path.substring(1);
+		if (!path.endsWith("/"))
+			path += "/";
+		if (!TarFileHeader.fitsHeader(path))
+			insertPaxHeader(path, 0);
+
+		TarFileHeader header = new TarFileHeader();
+		header.setType(TarEntryType.DIRECTORY);
+		header.setMode(0755);
+		header.setPath(path);
+		header.setSize(0);
 		header.setModifyTime(modifyTime);
 		header.save(_header);
 
@@ -130,7 +159,7 @@ public class TarOutputStream
 	{
 		TarFileHeader header = new TarFileHeader();
 		StringBuffer sb = new StringBuffer();
-		if (path.length() > TarFileHeader.MAX_FILE_NAME_LENGTH)
+		if (!TarFileHeader.fitsHeader(path))
 			addPaxKeyValuePair(sb, "path=" + path);
 		if (size > TarFileHeader.MAX_FILE_SIZE)
 			addPaxKeyValuePair(sb, "size=" + size);
@@ -162,11 +191,11 @@ public class TarOutputStream
 
 	private void addPaxKeyValuePair(StringBuffer sb, String kvp) {
 		// The record length counts its own digits: "path=abc" is 8 bytes, plus 2 gives 10, plus
-		// two digits gives 12, so the record is "12 path=abc\n". A digit count that crosses a
-		// power of ten is not rechecked.
+		// two digits gives 12, so the record is "12 path=abc\n". The digits are counted again on
+		// the total, which may have one digit more (98 + 2 = 100 gives 101).
 		int length = kvp.getBytes(Charset.forName("UTF-8")).length + 2; // space and newline characters
 		// number of digits included in length field
-		length += numberOfDigitsForLength(length);
+		length += numberOfDigitsForLength(length + numberOfDigitsForLength(length));
 		sb.append(length);
 		sb.append(" ");
 		sb.append(kvp);

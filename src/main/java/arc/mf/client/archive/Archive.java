@@ -1,32 +1,17 @@
 package arc.mf.client.archive;
 
 import arc.archive.ArchiveRegistry;
-import arc.archive.tar.CompressedTarArchiveFactory;
-import arc.archive.tar.TarArchiveFactory;
-import arc.archive.types.aar.AARArchiveFactory;
-import arc.archive.types.jar.JarArchiveFactory;
-import arc.archive.types.zip.ZipArchiveFactory;
 
 /**
- * Registers every supported archive format with the shared ArchiveRegistry.
+ * Makes sure every supported archive format is registered with the shared ArchiveRegistry.
  */
 public class Archive {
 
-	private static boolean _registered = false;
-
 	/**
-	 * Synchronized guard so repeated calls never register the factories more than once.
+	 * The registry registers the formats once, when it is first loaded; this loads it.
 	 */
-	public static synchronized void declareSupportForAllTypes() {
-		if (_registered) {
-			return;
-		}
-		ArchiveRegistry.add(new AARArchiveFactory());
-		ArchiveRegistry.add(new JarArchiveFactory());
-		ArchiveRegistry.add(new CompressedTarArchiveFactory());
-		ArchiveRegistry.add(new TarArchiveFactory());
-		ArchiveRegistry.add(new ZipArchiveFactory());
-		_registered = true;
+	public static void declareSupportForAllTypes() {
+		ArchiveRegistry.factories();
 	}
 
 }

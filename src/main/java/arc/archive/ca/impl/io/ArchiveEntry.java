@@ -115,6 +115,9 @@ public class ArchiveEntry implements ArchiveInput.Entry {
 				}
 			};
 
+			// Set before the chunks are produced (by another thread), as consume() drops chunks
+			// that arrive while there is no stream.
+			setStream(s);
 			_ar.produceAll(_c, new AbortCheck() {
 
 				@Override
@@ -131,7 +134,6 @@ public class ArchiveEntry implements ArchiveInput.Entry {
 					}
 				}
 			});
-			setStream(s);
 			return s;
 
 		} catch (Throwable t) {

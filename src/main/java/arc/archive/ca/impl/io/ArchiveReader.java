@@ -222,11 +222,17 @@ public class ArchiveReader implements Producer {
   public List<TOCEntry> loadTOC( long offset ) throws Throwable {
     lock();
     try {
-      _is.seek(offset);
-      if (!readFully(_header, 8)) {
-        throw new Exception("Unexpected end of stream: " + offset);
+      // Reading a TOC part leaves the stream where it was, so a following next() reads on from there.
+      long pos = _is.position();
+      try {
+        _is.seek(offset);
+        if (!readFully(_header, 8)) {
+          throw new Exception("Unexpected end of stream: " + offset);
+        }
+        return loadTOCNoLock();
+      } finally {
+        _is.seek(pos);
       }
-      return loadTOCNoLock();
     } finally {
       unlock();
     }

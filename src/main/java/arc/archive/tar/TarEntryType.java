@@ -1,0 +1,18 @@
+package arc.archive.tar;
+
+/**
+ * The kinds of entry a tar header can describe.
+ */
+public enum TarEntryType {
+	FILE,
+	DIRECTORY,
+	CHAR_SPECIAL,
+	BLOCK_SPECIAL,
+	FIFO,
+	SYMLINK,
+	/** Extended (PAX) header for the entry that follows. */
+	FILE_PAX,
+	/** Global extended (PAX) header for all the entries that follow. */
+	FILE_GLOBAL_PAX,
+	OTHER
+}
