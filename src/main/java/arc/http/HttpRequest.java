@@ -242,7 +242,8 @@ public class HttpRequest extends HttpMessage {
         if (host == null) {
             host = LOCALHOST;
         } else {
-            int idx = host.indexOf(':');
+            // A bracketed IPv6 address keeps its colons: the port follows the ']'.
+            int idx = host.indexOf(':', host.startsWith("[") ? host.indexOf(']') : 0);
             if (idx != -1) {
                 host = host.substring(0, idx);
             }
@@ -1022,6 +1023,9 @@ public class HttpRequest extends HttpMessage {
 
 	public static String contentTypeParameter(String typeSpec, String name) {
 
+        if (typeSpec == null) {
+            return (null);
+        }
         StringTokenizer st = new StringTokenizer(typeSpec, ";");
 		while (st.hasMoreTokens()) {
 			String p = st.nextToken().trim();
@@ -1496,7 +1500,7 @@ public class HttpRequest extends HttpMessage {
                 if(hasChunkedInput()){
                     _remaining= Long.MAX_VALUE;
                     _unknownSize= true;
-                    return(true);
+                    return(false);
                 } else{
                     return(false);
                 }

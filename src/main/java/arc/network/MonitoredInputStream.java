@@ -30,6 +30,9 @@ public class MonitoredInputStream extends InputStream {
     public int read(byte[] data, int off, int length) throws IOException {
         try {
             return readData(data, off, length);
+        } catch (SocketTimeoutException t) {
+            // As for the single-byte read, a timeout is not recorded as a read error.
+            throw t;
         } catch (IOException t) {
             NetworkMonitor.readError(_key, t);
             throw t;

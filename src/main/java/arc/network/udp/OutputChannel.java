@@ -61,6 +61,7 @@ public class OutputChannel extends Channel implements ChannelConsumer {
     }
 
     public boolean stop() {
+        _s = null;
         return closeSocket();
     }
 

@@ -73,10 +73,8 @@ public class NetworkChannelSender
             } catch (Throwable t) {
                 // Notify monitor of failure
                 t.printStackTrace();
-                // After an error the monitor is notified twice: once with the error and once with
-                // null, and the second call clears the adaptor's recorded error.
                 _cm.terminated(this, t);
-                break;
+                return;
             }
         }
 

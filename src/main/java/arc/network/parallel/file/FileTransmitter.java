@@ -176,8 +176,10 @@ public class FileTransmitter {
 				}
 			};
 			// The entry is tracked before it is queued, so waitToComplete cannot return while it
-			// is still queued.
-			add(ftt);
+			// is still queued. An end marker (null file) is never transmitted, so is not tracked.
+			if (f != null) {
+				add(ftt);
+			}
 			boolean putting = true;
 			while (putting) {
 				try {

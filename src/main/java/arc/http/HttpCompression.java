@@ -1,0 +1,8 @@
+package arc.http;
+
+/**
+ * The content encodings a client may accept (Accept-Encoding).
+ */
+public enum HttpCompression {
+	GZIP, DEFLATE;
+}

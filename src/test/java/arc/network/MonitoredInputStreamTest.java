@@ -1,0 +1,43 @@
+package arc.network;
+
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.SocketTimeoutException;
+
+import org.junit.jupiter.api.Test;
+
+public class MonitoredInputStreamTest {
+
+	@Test
+	public void timeoutsAreNotErrors() throws Throwable {
+		IOException[] next = new IOException[1];
+		InputStream failing = new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw next[0];
+			}
+
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				throw next[0];
+			}
+		};
+		int key = NetworkMonitor.add(null, new String[] { "tcp" });
+		try {
+			MonitoredInputStream in = new MonitoredInputStream(key, null, failing);
+			next[0] = new SocketTimeoutException("idle");
+			assertThrows(SocketTimeoutException.class, () -> in.read());
+			assertThrows(SocketTimeoutException.class, () -> in.read(new byte[4], 0, 4));
+			assertNull(NetworkMonitor.lastError(key));
+			next[0] = new IOException("reset");
+			assertThrows(IOException.class, () -> in.read(new byte[4], 0, 4));
+			assertSame(next[0], NetworkMonitor.lastError(key));
+		} finally {
+			NetworkMonitor.remove(key);
+		}
+	}
+}
