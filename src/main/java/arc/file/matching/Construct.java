@@ -264,6 +264,10 @@ public abstract class Construct {
         _archiveAttributes = attr;
     }
 
+    public void setFilters(List<Construct> filters) {
+        _filters = filters;
+    }
+
     public boolean importEmptyDirectories() {
 
         return _importEmptyDirectories;
@@ -324,7 +328,9 @@ public abstract class Construct {
 
             // A file that is not consumed still counts as one completed item in the progress
             // report.
-            compiler.progressHandler().completed(0L, 1L, 0L);
+            if (compiler.progressHandler() != null) {
+                compiler.progressHandler().completed(0L, 1L, 0L);
+            }
         }
         return true;
     }

@@ -191,14 +191,14 @@ public class ConstructMetadata {
         // Strip out stuff needed for attrs
         List<XmlDoc.Element> filtered = null;
         for (XmlDoc.Element el : docs) {
-            if (el.name() == METADATA_GEOSHAPE) {
+            if (el.name().equals(METADATA_GEOSHAPE)) {
                 attrs.setGeoShape(el);
-            } else if (el.name() == METADATA_ASSET_NAME) {
+            } else if (el.name().equals(METADATA_ASSET_NAME)) {
                 String value = el.value();
                 if (StringUtil.hasValue(value)) {
                     attrs.setAssetName(value);
                 }
-            } else if (el.name() == METADATA_ASSET_NAMESPACE) {
+            } else if (el.name().equals(METADATA_ASSET_NAMESPACE)) {
                 String value = el.value();
                 if (StringUtil.hasValue(value)) {
                     attrs.setAssetNamespace(value);
@@ -206,13 +206,13 @@ public class ConstructMetadata {
                 // The relative flag is set even when the namespace value is empty, and defaults to
                 // false.
                 attrs.setRelativeAssetNamespace(el.booleanValue("@relative", false));
-            } else if (el.name() == METADATA_ASSET_LICENCES) {
+            } else if (el.name().equals(METADATA_ASSET_LICENCES)) {
                 Collection<String> lics = el.values(METADATA_ASSET_LICENCE);
                 // An empty licence list leaves any licences already in attrs unchanged.
                 if (CollectionUtil.isNotEmpty(lics)) {
                     attrs.setLicences(lics);
                 }
-            } else if (el.name() == METADATA_ASSET_ACQUISITION_START) {
+            } else if (el.name().equals(METADATA_ASSET_ACQUISITION_START)) {
                 String value = el.value();
                 if (StringUtil.hasValue(value)) {
                     // A date that fails to parse is reported on stderr and skipped, so one bad
@@ -224,7 +224,7 @@ public class ConstructMetadata {
                         System.err.println("FCP: Error coverting 'acquisition-start' metadata. Invalid date format '" + value + "', expected '" + "dd-MMM-yyyy HH:mm:ss.SSS" + "'");
                     }
                 }
-            } else if (el.name() == METADATA_ASSET_ACQUISITION_END) {
+            } else if (el.name().equals(METADATA_ASSET_ACQUISITION_END)) {
                 String value = el.value();
                 if (StringUtil.hasValue(value)) {
                     try {
@@ -237,7 +237,7 @@ public class ConstructMetadata {
             }
 
             // flatten out the asset element into the attributes
-            else if (el.name() == METADATA_ASSET) {
+            else if (el.name().equals(METADATA_ASSET)) {
                 setAssetMeta(el, attrs);
             } else {
                 // Only unrecognised elements reach attrs as metadata.

@@ -1147,8 +1147,8 @@ public class FileSystemCompiler
 
     ArchiveFormat archiveFormat = c.archiveFormat();
     switch( archiveFormat ) {
-    // A TAR format with a compression level above zero is labelled as TAR_GZ. copyTo below still
-    // builds the output from the construct's own format and the same level.
+    // A TAR format with a compression level above zero is labelled as TAR_GZ, and copyTo below
+    // builds the output from that label.
     case TAR:
       if( level > 0) {
         archiveFormat = ArchiveFormat.TAR_GZ;
@@ -1191,8 +1191,7 @@ public class FileSystemCompiler
       }
 
       public boolean copyTo( OutputStream os, StreamCopy.AbortCheck ac ) throws Throwable {
-        ArchiveFormat archiveFormat = c.archiveFormat();
-        ArchiveOutput ao = ArchiveRegistry.createOutput( os, archiveFormat.mimeType(), level, null);
+        ArchiveOutput ao = ArchiveRegistry.createOutput( os, emt, level, null);
         try {
           for( int i = 0; i < files.size(); i++ ) {
             File f = (File)files.get( i );

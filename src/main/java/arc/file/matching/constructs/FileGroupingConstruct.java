@@ -6,6 +6,7 @@ import arc.file.matching.Consumer;
 import arc.file.matching.FileIterator;
 import arc.file.matching.FileSystemCompiler;
 import arc.file.matching.SingleFileIterator;
+import arc.utils.FileUtil;
 import arc.utils.ListUtil;
 
 import java.io.File;
@@ -332,11 +333,11 @@ public class FileGroupingConstruct extends Construct
     {
       String path = null;
       if (_staticName != null)
-        path = files.get(0).getParent() + FileSystemCompiler.FILE_SEPARATOR + _staticName;
+        path = FileUtil.convertToUnixPath(files.get(0).getParentFile()) + FileSystemCompiler.FILE_SEPARATOR + _staticName;
       else if (_named)
-        path = files.get(0).getParent() + FileSystemCompiler.FILE_SEPARATOR + name;
+        path = FileUtil.convertToUnixPath(files.get(0).getParentFile()) + FileSystemCompiler.FILE_SEPARATOR + name;
       else
-        path = files.get(0).getParent();
+        path = FileUtil.convertToUnixPath(files.get(0).getParentFile());
       
       Attributes attrs = new Attributes();
       if (!ListUtil.isEmpty(files))

@@ -1,8 +1,8 @@
 package arc.file.matching.metadata;
 
 import arc.file.matching.metadata.interfaces.NonXmlFileMetadata;
-import arc.json.JSONObject;
-import arc.json.XML;
+import org.json.JSONObject;
+import org.json.XML;
 import arc.utils.StringUtil;
 import arc.xml.XmlDoc;
 

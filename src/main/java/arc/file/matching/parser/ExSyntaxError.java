@@ -19,13 +19,10 @@ public class ExSyntaxError extends Throwable {
         _error = error;
     }
 
-    /**
-     * This form leaves the line at zero, so the message reports line 0 whenever a position is
-     * given.
-     */
     public ExSyntaxError(String exp, int line, int pos, String error) {
         _exp = exp;
 
+        _line = line;
         _pos = pos;
 
         _expected = null;

@@ -27,7 +27,7 @@ public class TestMatchingDeconstructor {
 			System.out.println("Seperator: " + seperator);
 
 			MatchingDeconstructor md = new MatchingDeconstructor(regex,
-					seperator, MetadataFormatParserFactory.Format.XML, true, true, false);
+					seperator, MetadataFormatParserFactory.Format.XML, false, true, false);
 
 			if (md.matches(source)) {
 				output = md.process(source);
