@@ -1030,8 +1030,11 @@ public class ObjectRefCompiler {
 
 									public boolean symlinkFrom(File dst, final AssetSymlink symlink) throws Throwable {
 
-										dst = checkCollisions(c.filenameCollisions(), dst, null);
-										Files.createSymbolicLink(dst.toPath(), Paths.get((String) a.referent()));
+										dst = checkCollisions(c.filenameCollisions(), new File(dst, or.name()), null);
+										if (dst == null) {
+											return false;
+										}
+										Files.createSymbolicLink(dst.toPath(), Paths.get(symlink.target()));
 										return true;
 
 									}
@@ -1354,6 +1357,10 @@ public class ObjectRefCompiler {
 						int includeParents = fla.nbParents();
 						if (root != null) {
 							exportRootNs = root.namespace();
+							if (exportRootNs == null) {
+								// dealing with root namespace:
+								exportRootNs = "/";
+							}
 						}
 						dst = createParentDirectoryFile(dst, Path.parent(a.path(), "/"), exportRootNs, includeParents);
 						FileUtil.makeDirectoryAndParentsAndModeBits(dst, _assetExportDirectoryPosixMode);
@@ -1362,6 +1369,9 @@ public class ObjectRefCompiler {
 
 				dst = new File(dst, a.name());
 				dst = checkCollisions(c.filenameCollisions(), dst, null);
+				if (dst == null) {
+					return false;
+				}
 
 				Files.createSymbolicLink(dst.toPath(), target.toPath());
 

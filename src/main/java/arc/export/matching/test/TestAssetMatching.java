@@ -12,17 +12,15 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 /**
- * Manual harness: compiles a profile from a fixed path, builds one object reference with nested
- * content, and prints the matching result to standard output.
+ * Manual harness: compiles the profile named by the first argument, builds one object reference
+ * with nested content, and prints the matching result to standard output.
  */
 public class TestAssetMatching {
 
     public static void main(String[] args) {
         try {
-            // Only checks that one argument is present; the arguments themselves are never read
-            // below.
             if (args.length < 1) {
-                throw new Exception("Usage: TestFileMatching <profile> <file|directory>");
+                throw new Exception("Usage: TestAssetMatching <profile>");
             }
             // normalize() removes each ".." together with the segment before it, so x ends as
             // "/aaaa/bbbb/CB01/NI42/0G/CB01NI420G4/RPF/A.TOC" and y as "A.TOC".
@@ -30,7 +28,7 @@ public class TestAssetMatching {
             Path y = x.getFileName();
             String xx = x.toString();
             String yy = y.toString();
-            File pfile = new File("/Users/jsmith/Development/Mediaflux/dev/arc/foundation/src/arc/export/matching/test/Sample.ecp");
+            File pfile = new File(args[0]);
             if (!pfile.exists()) {
                 throw new Exception("Profile not found: " + pfile);
             }
