@@ -498,6 +498,16 @@ public class RemoteServer extends ServerClient {
         }
 
         @Override
+        protected void checkExecutePreconditions(String service, String args, int nbInputs,
+                int minOut, int maxOut) throws Throwable {
+
+            // The logon runs before postConnect loads the services, so it is not checked.
+            if (!service.equals(SERVICE_LOGON)) {
+                RemoteServer.this.checkExecutePreconditions(service, args, nbInputs, minOut, maxOut);
+            }
+        }
+
+        @Override
         public void refreshCachedData(ServerClient.Connection cxn) throws Throwable {
 
             if (ServerClient.checkPreconditions()) {

@@ -71,9 +71,7 @@ public class RemoteServerAndCredentials implements ServiceExecutor {
         try {
 
             _auth.authorize(cxn);
-            XmlStringWriter sw = new XmlStringWriter("args");
-            sw.add(args, false);
-            return cxn.execute(route,serviceName,sw.document(),input,output,ops);
+            return cxn.execute(route,serviceName,args,input,output,ops);
 
         } finally {
 
@@ -91,9 +89,7 @@ public class RemoteServerAndCredentials implements ServiceExecutor {
 	    try {
 
 	        _auth.authorize(cxn);
-	        XmlStringWriter sw = new XmlStringWriter("args");
-	        sw.add(args, false);
-	        return cxn.executeMultiInput(route, serviceName, sw.document(), inputs, output, ops);
+	        return cxn.executeMultiInput(route, serviceName, args, inputs, output, ops);
 
 	    } finally {
 

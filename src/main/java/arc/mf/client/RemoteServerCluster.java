@@ -220,12 +220,12 @@ public class RemoteServerCluster {
 		w.pop();
 		
 		XmlDoc.Element re = _cc.execute("service.execute", w.document(), null, null);
-		XmlDoc.Element ne = re.element("node");
+		XmlDoc.Element ne = re.element("reply/response/node");
 		// With no node element the controller runs the service, and a missing ticket defaults to
 		// 0, which means direct execution.
 		if (ne == null) {
 			
-			long ticket = re.longValue("ticket", 0);
+			long ticket = re.longValue("reply/response/ticket", 0);
 			return new ServerAndIdentity(_cc, ticket);
 		} else {
 			

@@ -1780,9 +1780,8 @@ public abstract class ServerClient {
 							_session = r.value("session");
 							_sid = r.longValue("session/@id");			
 							// The server reports the session timeout in seconds and it is stored
-							// in milliseconds; when absent, 600000 is used before the multiply, so
-							// the default becomes 600000000 ms rather than ten minutes.
-							_timeout = r.intValue("session/@timeout", 600000) * 1000;
+							// in milliseconds; when absent, ten minutes is used.
+							_timeout = r.intValue("session/@timeout", 600) * 1000;
 							_authenticationDetails = authenticationDetails;
 
 							// Attempt to use the locale supplied by the server, if any.
