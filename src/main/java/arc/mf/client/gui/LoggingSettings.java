@@ -82,7 +82,8 @@ public class LoggingSettings {
 		}
 	}
 	
-	public static boolean enabled() {
+	public static boolean enabled() throws Throwable {
+		initialize();
 		// Cannot be enabled if there is no directory
 		if (_dir==null) {
 			return false;

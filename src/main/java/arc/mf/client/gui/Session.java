@@ -181,8 +181,7 @@ public class Session {
                 wait = wait - adelta;
             } else {
                 // Nothing has been sent - ping server to keep connection alive.
-                RemoteServer.Connection rcxn = (RemoteServer.Connection) cxn;
-                rcxn.ping(0);
+                cxn.ping(0);
             }
             return wait;
         }
@@ -330,6 +329,9 @@ public class Session {
         FailureInfo failure = (error == null) ? null : new FailureInfo(error);
         try {
             doDisconnect(false);
+            if (LocalProperties.properties() == null) {
+                LocalProperties.setLocationToUserHome();
+            }
             LoginDialog ld = LoginDialog.defaultDialog();
             ld.setLoggingState();
             ThrowableMapper mapper = new ConnectionFailureMapper(ld);
@@ -342,6 +344,7 @@ public class Session {
             // and shown in the dialog before it reappears.
             while (!loggedOn) {
                 if (ld.cancelled()) {
+                    doDisconnect(false);
                     return false;
                 }
                 try {
@@ -390,7 +393,7 @@ public class Session {
         ConnectionDetails connectionDetails = new ConnectionSpec().setHostName(host).setPort(port).setTransportType(type).build();
 
         // Create proxy details object
-        ProxyDetails proxyDetails = new ProxyDetails(proxyServer, proxyPort, proxyUser, proxyPassword);
+        ProxyDetails proxyDetails = (proxyServer == null) ? null : new ProxyDetails(proxyServer, proxyPort, proxyUser, proxyPassword);
 
         // The application is left null here.
         AuthenticationDetails authenticationDetails = new AuthenticationDetails(null, domain, user, password);
