@@ -37,6 +37,8 @@ class AssetStore {
         long csize = -1;
         String csum;
         long ctime;
+        /** The meta element (its children are the documents) as XML text; null when there is none. */
+        String meta;
 
         String path() {
             return name == null ? null : (namespace.equals("/") ? "/" : namespace + "/") + name;
@@ -254,9 +256,51 @@ class AssetStore {
     }
 
     /**
+     * Sets an asset's documents: those of meta replace the ones of the same name, or all of them
+     * when replace is set. Returns whether they changed; if so and newVersion is set, the version
+     * goes up.
+     */
+    synchronized boolean setMeta(Asset a, XmlDoc.Element meta, boolean replace, boolean newVersion)
+            throws Throwable {
+        XmlStringWriter w = new XmlStringWriter();
+        w.push("meta");
+        if (!replace && a.meta != null) {
+            XmlDoc doc = new XmlDoc();
+            doc.parse(new StringReader(a.meta));
+            List<XmlDoc.Element> ds = doc.root().elements();
+            if (ds != null) {
+                for (XmlDoc.Element de : ds) {
+                    if (meta.element(de.qname()) == null) {
+                        w.add(de, true);
+                    }
+                }
+            }
+        }
+        w.add(meta, false);
+        w.pop();
+        String m = w.document();
+        if (m.equals(a.meta)) {
+            return false;
+        }
+        a.meta = m;
+        if (newVersion) {
+            a.version++;
+        }
+        save(a);
+        return true;
+    }
+
+    /**
      * Writes the asset's description as get-meta returns it.
      */
     static void describe(XmlStringWriter w, Asset a) throws Throwable {
+        describe(w, a, a.meta);
+    }
+
+    /**
+     * The description with the given meta element (text) in place of the asset's own.
+     */
+    static void describe(XmlStringWriter w, Asset a, String meta) throws Throwable {
         w.push("asset", new String[] { "id", String.valueOf(a.id), "version", String.valueOf(a.version) });
         if (a.name != null) {
             w.add("name", a.name);
@@ -280,6 +324,9 @@ class AssetStore {
             w.add("csum", new String[] { "base", "16" }, a.csum);
             w.add("store", new String[] { "type", "file-system" }, "data");
             w.pop();
+        }
+        if (meta != null) {
+            w.appValue(meta);
         }
         w.pop();
     }
@@ -314,6 +361,9 @@ class AssetStore {
             w.add("csum", a.csum);
             w.pop();
         }
+        if (a.meta != null) {
+            w.appValue(a.meta);
+        }
         w.pop();
         Files.write(metaFile(a.id).toPath(), w.document().getBytes(StandardCharsets.UTF_8));
     }
@@ -336,6 +386,8 @@ class AssetStore {
             a.csize = e.longValue("content/size");
             a.csum = e.value("content/csum");
         }
+        XmlDoc.Element me = e.element("meta");
+        a.meta = me == null ? null : me.toString();
         return a;
     }
 

@@ -4,7 +4,9 @@ package stubs.server;
 import arc.xml.XmlDoc;
 import arc.xml.XmlStringWriter;
 
+import java.io.ByteArrayInputStream;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
@@ -22,6 +24,12 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+
 /**
  * The service catalogue and the state shared by all connections: sessions, event channels,
  * running requests, named tasks and the asset store.
@@ -34,6 +42,9 @@ class Services {
     static final String EX_LOGIN_IDENTITY = "arc.mf.authentication.Authentication$ExLoginIdentityFailure";
     static final String EX_SERVICE_NOT_FOUND = "stubs.server.Services$ExServiceNotFound";
     static final String EX_INVALID_ARGUMENT = "stubs.server.Services$ExInvalidArgument";
+
+    /** The type of the XSLT assets that are the metadata transform profiles of asset.get. */
+    static final String TRANSFORM_PROFILE_TYPE = "application/arc-acp-xslt";
 
     static class Session {
         final long id;
@@ -160,6 +171,8 @@ class Services {
         add("asset.namespace.exists", "Tells whether a namespace exists.", 0, 0, 0, 0, true, false,
                 this::namespaceExists);
         add("asset.namespace.list", "Lists the child namespaces.", 0, 0, 0, 0, true, false, this::namespaceList);
+        add("asset.meta.transform.provider.describe", "Lists the metadata transform profiles.", 0, 0, 0, 0, true,
+                false, this::transformProviderDescribe);
         add("data.transmit.receive.session.create", "Starts receiving a transmission into a namespace.", 0, 0, 0, 0,
                 true, false, this::transmitCreate);
         add("data.transmit.receive.session.wait.to.complete", "Waits for a transmission to complete.", 0, 0, 0, 0,
@@ -703,6 +716,9 @@ class Services {
         }
         AssetStore.Asset a = _assets.create(ns, createNs, c.arg("name"), c.arg("type"), ctype,
                 c.booleanArg("collection", false), in == null ? null : in.data, pid);
+        if (c.args.element("meta") != null) {
+            _assets.setMeta(a, c.args.element("meta"), true, false);
+        }
         c.w.add("id", new String[] { "version", String.valueOf(a.version) }, String.valueOf(a.id));
     }
 
@@ -733,21 +749,63 @@ class Services {
                 name = path.substring(idx + 1);
             }
             a = _assets.create(ns, true, name, c.arg("type"), ctype, false, in == null ? null : in.data);
+            if (c.args.element("meta") != null) {
+                _assets.setMeta(a, c.args.element("meta"), true, false);
+            }
             c.w.add("version", new String[] { "id", String.valueOf(a.id), "created", "true", "changed", "true" },
                     String.valueOf(a.version));
             return;
         }
         boolean changed = _assets.update(a, c.arg("type"), ctype, in == null ? null : in.data);
+        XmlDoc.Element meta = c.args.element("meta");
+        if (meta != null && _assets.setMeta(a, meta, "replace".equals(meta.value("@action")), !changed)) {
+            changed = true;
+        }
         c.w.add("version", new String[] { "id", String.valueOf(a.id), "created", "false", "changed",
                 String.valueOf(changed) }, String.valueOf(a.version));
     }
 
     private void assetGet(Call c) throws Throwable {
         AssetStore.Asset a = _assets.get(c.arg("id"));
-        AssetStore.describe(c.w, a);
+        String profile = c.arg("transform/profile");
+        AssetStore.describe(c.w, a, profile == null ? a.meta : transformMeta(a, profile));
         if (c.outMax > 0 && a.hasContent()) {
             c.output(a.ctype == null ? "content/unknown" : a.ctype, _assets.content(a));
         }
+    }
+
+    /**
+     * The asset's meta element run through the XSLT asset named after the profile.
+     */
+    private String transformMeta(AssetStore.Asset a, String profile) throws Throwable {
+        List<AssetStore.Asset> ts = _assets
+                .query("type='" + TRANSFORM_PROFILE_TYPE + "' and name='" + profile.replace("'", "''") + "'");
+        if (ts.isEmpty() || !ts.get(0).hasContent()) {
+            throw new Call.Failure(EX_INVALID_ARGUMENT, "No metadata transform profile '" + profile + "'");
+        }
+        Transformer t = TransformerFactory.newInstance()
+                .newTransformer(new StreamSource(new ByteArrayInputStream(_assets.content(ts.get(0)))));
+        t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+        StringWriter sw = new StringWriter();
+        t.transform(new StreamSource(new StringReader(a.meta == null ? "<meta/>" : a.meta)), new StreamResult(sw));
+        return sw.toString();
+    }
+
+    /**
+     * The profiles of the XSLT provider: the names of the XSLT assets of the profile type.
+     */
+    private void transformProviderDescribe(Call c) throws Throwable {
+        String provider = c.arg("provider", "XSLT");
+        if (!provider.equals("XSLT")) {
+            throw new Call.Failure(EX_INVALID_ARGUMENT, "Unknown metadata transform provider: " + provider);
+        }
+        c.w.push("provider", new String[] { "name", provider });
+        for (AssetStore.Asset a : _assets.query("type='" + TRANSFORM_PROFILE_TYPE + "'")) {
+            if (a.name != null) {
+                c.w.add("profile", new String[] { "name", a.name });
+            }
+        }
+        c.w.pop();
     }
 
     private void assetContentGet(Call c) throws Throwable {

@@ -28,7 +28,7 @@ public class TransmitSessionDestination {
     
     public TransmitSessionDestination(String name, ConnectionDetails cd,
             RemoteServerAuthentication auth, int maxNbConnections,
-            String dst, Boolean forceToStableStorage, boolean checkSum) {
+            String dst, Boolean forceToStableStorage, Boolean checkSum) {
         
         _name = name;
         _cd = cd;

@@ -432,6 +432,7 @@ public class AssetDownload implements ClientTask<Long>, ObjectRefCompiler.Listen
 				return false;
 			}
 			try {
+				add(sr);
 				try {
 					MetadataDownloadAttributes mda = c.metadataDownloadAttributes();
 					boolean proceedWithMeta = true;

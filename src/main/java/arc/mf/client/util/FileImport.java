@@ -11,9 +11,12 @@ import arc.file.matching.FileSystemCompiler;
 import arc.file.matching.TaskProgressHandler;
 import arc.file.matching.consumer.DisplayConsumer;
 import arc.file.matching.consumer.NullConsumer;
+import arc.file.matching.metadata.XsltTransformerCache;
 import arc.mf.client.ClientTask;
+import arc.mf.client.RemoteServer;
 import arc.mf.client.ServerClient;
 import arc.mf.client.ServiceRequest;
+import arc.mf.client.file.matching.AssetTransformTemplateResolver;
 import arc.streams.StreamCopy;
 import arc.utils.CollectionUtil;
 import arc.utils.FileUtil;
@@ -983,6 +986,12 @@ public class FileImport implements ClientTask<FileImportStatistics>, FileSystemC
         }
         _fsc.setProgressHandler(ph);
         _c = c;
+        // A profile's transform rules find their templates as assets on this server, with the
+        // credentials of this connection.
+        if (cxn != null && cxn.client() instanceof RemoteServer) {
+            XsltTransformerCache.initialize(new AssetTransformTemplateResolver((RemoteServer) cxn.client(),
+                    cxn.authenticationDetails()));
+        }
 
         // If we have not yet got a parent and the option to create one is true
         // then perform an asset.create call to create the parent.
@@ -1044,6 +1053,7 @@ public class FileImport implements ClientTask<FileImportStatistics>, FileSystemC
 
     protected void process(FileSystemCompiler fsc, Consumer c, Options ops, FileIterator fit) throws Throwable {
 
+        fsc.addListener(this);
         // Register units of work for transmitted bytes (total not known yet)
         // and for skipped files.
 

@@ -5,6 +5,7 @@ import arc.export.object.ContentRef;
 import arc.export.object.ObjectRef;
 import arc.mf.client.ClientTask;
 import arc.mf.client.ServerClient;
+import arc.mf.client.ServerRoute;
 import arc.mime.MimeType;
 import arc.mime.NamedMimeType;
 import arc.utils.ListUtil;
@@ -48,6 +49,7 @@ public class NamespaceRefIterator implements ObjectRefIterator, Cloneable, Clien
     public NamespaceRefIterator(ObjectRef ref, ServerClient.Connection cxn) throws Throwable {
 
     	_currentNamespace = ref.path();
+    	_where = "namespace>='" + _currentNamespace + "'";
         // A value of -1 marks the totals as not yet computed, so the first call to totalNb or
         // totalBytes queries the server.
         _totalNb = -1;
@@ -106,15 +108,14 @@ public class NamespaceRefIterator implements ObjectRefIterator, Cloneable, Clien
          * reset start
          */
         _idx = 0;
-        // The offset is shifted by the page gap plus one before peeking again in the new batch.
-        return peek(off - diff - 1);
+        // The offset is shifted by the page gap before peeking again in the new batch.
+        return peek(off - diff);
     }
 
     @Override
     public boolean hasNext() throws Throwable {
 
-    	// An empty batch switches to the next queued sub-namespace, but no page of it is fetched
-    	// here.
+    	// An empty batch switches to the next queued sub-namespace and fetches its first page.
     	if(ListUtil.isEmpty(_batch)){
     		
     		if(ListUtil.isEmpty(_subNamespaces)){
@@ -124,6 +125,9 @@ public class NamespaceRefIterator implements ObjectRefIterator, Cloneable, Clien
     		else{
     			
     			_currentNamespace = _subNamespaces.remove(0);
+    			_qidx = 1;
+    			getAssets();
+    			return hasNext();
     		}
     	}
     	
@@ -232,7 +236,7 @@ public class NamespaceRefIterator implements ObjectRefIterator, Cloneable, Clien
             w.add("where", "namespace='" + _currentNamespace + "'");
             w.add("idx", _qidx);
             w.add("action", "get-meta");
-            XmlDoc.Element re = _cxn.execute((String) null, "asset.query", w.document());
+            XmlDoc.Element re = _cxn.execute((ServerRoute) null, "asset.query", w.document());
             // A null reply ends paging and returns early, so sub-namespaces are not listed in that
             // case.
             if (re == null) {
@@ -278,9 +282,11 @@ public class NamespaceRefIterator implements ObjectRefIterator, Cloneable, Clien
             _next = -1;
         }
 
-        // Runs after every page fetch, so a namespace with several pages lists its children again
-        // each time.
-        getSubNamespaces();
+        // Runs after the first page fetch only, so a namespace with several pages lists its
+        // children once.
+        if (_qidx <= 1) {
+            getSubNamespaces();
+        }
     }
     
     private void getSubNamespaces() throws Throwable{
@@ -288,7 +294,7 @@ public class NamespaceRefIterator implements ObjectRefIterator, Cloneable, Clien
         
         XmlStringWriter w = new XmlStringWriter();
         w.add("namespace", _currentNamespace);
-        XmlDoc.Element re = _cxn.execute((String) null, "asset.namespace.list", w.document());
+        XmlDoc.Element re = _cxn.execute((ServerRoute) null, "asset.namespace.list", w.document());
     	
         if(re == null){
         	return;
@@ -365,7 +371,7 @@ public class NamespaceRefIterator implements ObjectRefIterator, Cloneable, Clien
             XmlStringWriter w = new XmlStringWriter();
             w.add("where", _where);
             w.add("action", "count");
-            XmlDoc.Element re = _cxn.execute((String) null, "asset.query", w.document());
+            XmlDoc.Element re = _cxn.execute((ServerRoute) null, "asset.query", w.document());
             if (re == null) {
 
                 _totalNb = 0;
@@ -387,7 +393,7 @@ public class NamespaceRefIterator implements ObjectRefIterator, Cloneable, Clien
             w.add("where", _where);
             w.add("action", "sum");
             w.add("xpath", "content/size");
-            XmlDoc.Element re = _cxn.execute((String) null, "asset.query", w.document());
+            XmlDoc.Element re = _cxn.execute((ServerRoute) null, "asset.query", w.document());
             if (re == null) {
 
                 _totalBytes = 0;

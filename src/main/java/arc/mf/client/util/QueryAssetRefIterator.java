@@ -6,6 +6,7 @@ import arc.export.object.ContentRef;
 import arc.export.object.ObjectRef;
 import arc.mf.client.ClientTask;
 import arc.mf.client.ServerClient;
+import arc.mf.client.ServerRoute;
 import arc.mime.MimeType;
 import arc.mime.NamedMimeType;
 import arc.utils.ListUtil;
@@ -211,7 +212,7 @@ public class QueryAssetRefIterator implements ObjectRefIterator, Cloneable, Clie
             w.add("where", _where);
             w.add("idx", _qidx);
             w.add("action", "get-meta");
-            XmlDoc.Element re = _cxn.execute((String) null, "asset.query", w.document());
+            XmlDoc.Element re = _cxn.execute((ServerRoute) null, "asset.query", w.document());
             if (re == null) {
 
                 _next = -1;
@@ -319,7 +320,7 @@ public class QueryAssetRefIterator implements ObjectRefIterator, Cloneable, Clie
             XmlStringWriter w = new XmlStringWriter();
             w.add("where", _where);
             w.add("action", "count");
-            XmlDoc.Element re = _cxn.execute((String) null, "asset.query", w.document());
+            XmlDoc.Element re = _cxn.execute((ServerRoute) null, "asset.query", w.document());
             if (re == null) {
 
                 _totalNb = 0;
@@ -341,7 +342,7 @@ public class QueryAssetRefIterator implements ObjectRefIterator, Cloneable, Clie
             w.add("where", _where);
             w.add("action", "sum");
             w.add("xpath", "content/size");
-            XmlDoc.Element re = _cxn.execute((String) null, "asset.query", w.document());
+            XmlDoc.Element re = _cxn.execute((ServerRoute) null, "asset.query", w.document());
             if (re == null) {
 
                 _totalBytes = 0;

@@ -8,6 +8,7 @@ import arc.mf.client.ServiceRequest;
 import arc.utils.FileUtil;
 import arc.utils.Path;
 import arc.xml.XmlDoc;
+import arc.xml.XmlStringWriter;
 
 /**
  * Builds the service request for one imported file, merging the consumer's configured additions
@@ -64,12 +65,12 @@ public class ServiceCallRequest {
                 String key = ca.key();
                 if (key.equals("root.namespace")) {
 
-                    // Both "root.namespace" and "namespace" apply the root namespace rns, not the
+                    // "root.namespace" applies the root namespace rns; "namespace" applies the
                     // derived parent ns.
                     ca.applyTo(xe, "namespace", rns);
                 } else if (key.equals("namespace")) {
 
-                    ca.applyTo(xe, "namespace", rns);
+                    ca.applyTo(xe, "namespace", ns);
                 } else if (key.equals("name")) {
 
                     ca.applyTo(xe, "name", name);
@@ -105,7 +106,10 @@ public class ServiceCallRequest {
                 }
 
             }
-            args = xe.toString(false);
+            // Only the children: the request wraps the arguments in its own args element.
+            XmlStringWriter aw = new XmlStringWriter();
+            aw.add(xe, false);
+            args = aw.document();
         }
 
         String serviceName = svc.service();

@@ -2,6 +2,7 @@ package arc.mf.client.file.matching;
 
 import arc.file.matching.metadata.interfaces.ResolvedTemplate;
 import arc.file.matching.metadata.interfaces.TransformTemplateResolver;
+import arc.mf.client.AuthenticationDetails;
 import arc.mf.client.RemoteServer;
 import arc.mf.client.ServerClient;
 import arc.streams.LongInputStream;
@@ -33,9 +34,19 @@ public class AssetTransformTemplateResolver implements
 	private static final String SERVICE_ASSET_CONTENT_GET = "asset.content.get";
 
 	private RemoteServer _rs;
+	private AuthenticationDetails _auth;
 
 	public AssetTransformTemplateResolver(RemoteServer rs) {
+		this(rs, null);
+	}
+
+	/**
+	 * Each connection the resolver opens logs on with the given credentials. Without them, the
+	 * server's connections must already carry a security context (pooled with a token).
+	 */
+	public AssetTransformTemplateResolver(RemoteServer rs, AuthenticationDetails auth) {
 		_rs = rs;
+		_auth = auth;
 	}
 
 	@Override
@@ -61,6 +72,9 @@ public class AssetTransformTemplateResolver implements
 		}
 		ServerClient.Connection cxn = _rs.open();
 		try {
+			if (_auth != null) {
+				cxn.connect(_auth);
+			}
 			XmlStringWriter w = new XmlStringWriter();
 			// Matches either XSLT MIME type, for example name='x' against both.
 			w.add("where", "(type='" + MIME_FPC_XSLT + "' or type='"
@@ -80,6 +94,9 @@ public class AssetTransformTemplateResolver implements
 	private String getXsltFromAsset(Long id) throws Throwable {
 		ServerClient.Connection cxn = _rs.open();
 		try {
+			if (_auth != null) {
+				cxn.connect(_auth);
+			}
 			String xslt = null;
 			XmlStringWriter w = new XmlStringWriter();
 			w.add("id", id);
