@@ -159,24 +159,23 @@ static size_t bufferSize(int which) {
 	return (n > 0) ? (size_t) n : 16384;
 }
 
-/*
- * private native static SystemAccount lookupAccountById(Object id);
- * null when there is no such account.
- */
-JNIEXPORT jobject JNICALL Java_arc_platform_SystemAccount_lookupAccountById(JNIEnv *env, jclass cls, jobject id) {
+/* The account (group 0) or group (group 1) with the id; null when there is none. */
+static jobject lookupById(JNIEnv *env, jclass cls, jobject id, int group) {
 	jlong v;
 	if (!idValue(env, id, &v)) {
 		return NULL;
 	}
-	size_t size = bufferSize(_SC_GETPW_R_SIZE_MAX);
+	const char *what = group ? "getgrgid_r" : "getpwuid_r";
+	size_t size = bufferSize(group ? _SC_GETGR_R_SIZE_MAX : _SC_GETPW_R_SIZE_MAX);
 	for (;;) {
 		char *buf = malloc(size);
 		if (buf == NULL) {
-			throwNew(env, "java/lang/OutOfMemoryError", "getpwuid_r");
+			throwNew(env, "java/lang/OutOfMemoryError", what);
 			return NULL;
 		}
-		struct passwd pw, *res = NULL;
-		int rc = getpwuid_r((uid_t) v, &pw, buf, size, &res);
+		struct passwd pw, *pwr = NULL;
+		struct group gr, *grr = NULL;
+		int rc = group ? getgrgid_r((gid_t) v, &gr, buf, size, &grr) : getpwuid_r((uid_t) v, &pw, buf, size, &pwr);
 		if (rc == ERANGE) {
 			free(buf);
 			size *= 2;
@@ -184,9 +183,9 @@ JNIEXPORT jobject JNICALL Java_arc_platform_SystemAccount_lookupAccountById(JNIE
 		}
 		jobject a = NULL;
 		if (rc != 0) {
-			throwErrno(env, "getpwuid_r", rc);
-		} else if (res != NULL) {
-			a = newAccount(env, cls, id, pw.pw_name);
+			throwErrno(env, what, rc);
+		} else if (pwr != NULL || grr != NULL) {
+			a = newAccount(env, cls, id, group ? gr.gr_name : pw.pw_name);
 		}
 		free(buf);
 		return a;
@@ -194,37 +193,19 @@ JNIEXPORT jobject JNICALL Java_arc_platform_SystemAccount_lookupAccountById(JNIE
 }
 
 /*
+ * private native static SystemAccount lookupAccountById(Object id);
+ * null when there is no such account.
+ */
+JNIEXPORT jobject JNICALL Java_arc_platform_SystemAccount_lookupAccountById(JNIEnv *env, jclass cls, jobject id) {
+	return lookupById(env, cls, id, 0);
+}
+
+/*
  * private native static SystemAccount lookupGroupById(Object id);
  * null when there is no such group.
  */
 JNIEXPORT jobject JNICALL Java_arc_platform_SystemAccount_lookupGroupById(JNIEnv *env, jclass cls, jobject id) {
-	jlong v;
-	if (!idValue(env, id, &v)) {
-		return NULL;
-	}
-	size_t size = bufferSize(_SC_GETGR_R_SIZE_MAX);
-	for (;;) {
-		char *buf = malloc(size);
-		if (buf == NULL) {
-			throwNew(env, "java/lang/OutOfMemoryError", "getgrgid_r");
-			return NULL;
-		}
-		struct group gr, *res = NULL;
-		int rc = getgrgid_r((gid_t) v, &gr, buf, size, &res);
-		if (rc == ERANGE) {
-			free(buf);
-			size *= 2;
-			continue;
-		}
-		jobject a = NULL;
-		if (rc != 0) {
-			throwErrno(env, "getgrgid_r", rc);
-		} else if (res != NULL) {
-			a = newAccount(env, cls, id, gr.gr_name);
-		}
-		free(buf);
-		return a;
-	}
+	return lookupById(env, cls, id, 1);
 }
 
 /* arc.platform.unix.Unix: true when the call succeeds. */

@@ -10,29 +10,21 @@ import java.io.InputStream;
  */
 public class ChunkedHttpInputStream extends InputStream {
 
-	private InputStream _in;
+	private HttpInputStream _in;
 	private long _remaining = 0; // Bytes left in the current chunk
 	private boolean _eos = false;
 	private boolean _first = true;
 
 	public ChunkedHttpInputStream(InputStream in) {
-		_in = in;
+		_in = new HttpInputStream(in);
 	}
 
 	private String readLine() throws IOException {
-		StringBuilder sb = new StringBuilder();
-		int b;
-		while ((b = _in.read()) != -1) {
-			if (b == '\n') {
-				int n = sb.length();
-				if (n > 0 && sb.charAt(n - 1) == '\r') {
-					sb.setLength(n - 1);
-				}
-				return (sb.toString());
-			}
-			sb.append((char) b);
+		String line = _in.readLine();
+		if (line == null) {
+			throw new IOException("Unexpected end of chunked HTTP data");
 		}
-		throw new IOException("Unexpected end of chunked HTTP data");
+		return (line);
 	}
 
 	/**

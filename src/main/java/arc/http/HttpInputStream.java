@@ -11,11 +11,6 @@ import java.io.InputStream;
  */
 public class HttpInputStream extends FilterInputStream {
 
-	/**
-	 * The longest header line accepted.
-	 */
-	public static final int MAX_LINE_LENGTH = 65536;
-
 	public HttpInputStream(InputStream in) {
 		super(in);
 	}
@@ -35,9 +30,6 @@ public class HttpInputStream extends FilterInputStream {
 					sb.setLength(n - 1);
 				}
 				return (sb.toString());
-			}
-			if (sb.length() >= MAX_LINE_LENGTH) {
-				throw new IOException("HTTP line longer than " + MAX_LINE_LENGTH + " bytes");
 			}
 			sb.append((char) b);
 		}

@@ -42,14 +42,6 @@ public abstract class HttpMessage {
 			}
 		}
 
-		public int major() {
-			return (_major);
-		}
-
-		public int minor() {
-			return (_minor);
-		}
-
 		@Override
 		public String toString() {
 			return ("HTTP/" + _major + "." + _minor);
@@ -62,10 +54,6 @@ public abstract class HttpMessage {
 	protected HttpMessage(Version version, List<KeyValuePair> ctrls) {
 		_version = version;
 		_ctrls = (ctrls == null) ? new ArrayList<KeyValuePair>() : ctrls;
-	}
-
-	public Version version() {
-		return (_version);
 	}
 
 	/**

@@ -66,7 +66,7 @@ public class MultipartFormInputStream {
 		}
 		byte[] delim = ("\r\n--" + boundary).getBytes("ISO-8859-1");
 		int[] fail = failure(delim);
-		InputStream is = new BufferedInputStream(in, 8192);
+		HttpInputStream is = new HttpInputStream(new BufferedInputStream(in, 8192));
 
 		// The first boundary may start the body, so the body is matched as if preceded by CRLF.
 		if (!copyTo(is, delim, fail, 2, null)) {
@@ -142,21 +142,13 @@ public class MultipartFormInputStream {
 		}
 	}
 
-	private static String readLine(InputStream is) throws IOException {
-		StringBuilder sb = new StringBuilder();
-		int b;
-		while ((b = is.read()) != '\n') {
-			if (b == -1) {
-				throw new IOException("Invalid multipart form: unexpected end of data");
-			}
-			sb.append((char) b);
-		}
-		int n = sb.length();
-		if (n > 0 && sb.charAt(n - 1) == '\r') {
-			sb.setLength(n - 1);
+	private static String readLine(HttpInputStream is) throws IOException {
+		String line = is.readLine();
+		if (line == null) {
+			throw new IOException("Invalid multipart form: unexpected end of data");
 		}
 		// Header bytes are UTF-8.
-		return (new String(sb.toString().getBytes("ISO-8859-1"), "UTF-8"));
+		return (new String(line.getBytes("ISO-8859-1"), "UTF-8"));
 	}
 
 	/**

@@ -6,7 +6,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Keeps the traffic and state of each monitored socket, under the key handed out by add().
+ * Keeps the state of each monitored socket, under the key handed out by add(): when it was last
+ * active, whether it is busy, its wait timeout, how often it timed out and the last error.
  */
 public class NetworkMonitor {
 
@@ -16,10 +17,6 @@ public class NetworkMonitor {
 		private long _timeout = Long.MAX_VALUE;
 		private boolean _busy = false;
 		private long _lastActivity = SystemClock.currentTimeMillis();
-		private int _nbInputs = 0;
-		private int _nbOutputs = 0;
-		private long _bytesRead = 0;
-		private long _bytesWritten = 0;
 		private int _nbTimeouts = 0;
 		private Throwable _lastError = null;
 
@@ -42,7 +39,10 @@ public class NetworkMonitor {
 		_entries.remove(key);
 	}
 
-	private static Entry entry(int key) {
+	/**
+	 * The entry, marked as active now; null if the key was removed.
+	 */
+	private static synchronized Entry entry(int key) {
 		Entry e = _entries.get(key);
 		if (e != null) {
 			e._lastActivity = SystemClock.currentTimeMillis();
@@ -85,79 +85,47 @@ public class NetworkMonitor {
 		}
 	}
 
-	/**
-	 * The last error recorded for the socket, or null.
-	 */
-	public static synchronized Throwable lastError(int key) {
-		Entry e = _entries.get(key);
-		return (e == null ? null : e._lastError);
+	public static void inputOpen(int key) {
+		entry(key);
 	}
 
-	public static synchronized void inputOpen(int key) {
-		Entry e = entry(key);
-		if (e != null) {
-			e._nbInputs++;
-		}
+	public static void inputClose(int key) {
+		entry(key);
 	}
 
-	public static synchronized void inputClose(int key) {
-		Entry e = entry(key);
-		if (e != null) {
-			e._nbInputs--;
-		}
+	public static void outputOpen(int key) {
+		entry(key);
 	}
 
-	public static synchronized void outputOpen(int key) {
-		Entry e = entry(key);
-		if (e != null) {
-			e._nbOutputs++;
-		}
-	}
-
-	public static synchronized void outputClose(int key) {
-		Entry e = entry(key);
-		if (e != null) {
-			e._nbOutputs--;
-		}
+	public static void outputClose(int key) {
+		entry(key);
 	}
 
 	/**
 	 * @param n
 	 *            The number of bytes read, or -1 at end of stream.
 	 */
-	public static synchronized void read(int key, byte[] b, int off, int n) {
-		Entry e = entry(key);
-		if (e != null && n > 0) {
-			e._bytesRead += n;
-		}
+	public static void read(int key, byte[] b, int off, int n) {
+		entry(key);
 	}
 
-	public static synchronized void read(int key, int b) {
-		Entry e = entry(key);
-		if (e != null && b != -1) {
-			e._bytesRead++;
-		}
+	public static void read(int key, int b) {
+		entry(key);
 	}
 
-	public static synchronized void readError(int key, java.io.IOException t) {
+	public static void readError(int key, java.io.IOException t) {
 		error(key, t);
 	}
 
-	public static synchronized void write(int key, byte[] b, int off, int n) {
-		Entry e = entry(key);
-		if (e != null) {
-			e._bytesWritten += n;
-		}
+	public static void write(int key, byte[] b, int off, int n) {
+		entry(key);
 	}
 
-	public static synchronized void write(int key, int b) {
-		Entry e = entry(key);
-		if (e != null) {
-			e._bytesWritten++;
-		}
+	public static void write(int key, int b) {
+		entry(key);
 	}
 
-	public static synchronized void writeError(int key, java.io.IOException t) {
+	public static void writeError(int key, java.io.IOException t) {
 		error(key, t);
 	}
 }

@@ -20,9 +20,4 @@ public class ParameterValue {
     public String value() {
         return _value;
     }
-
-    @Override
-    public String toString() {
-        return _name + "=" + _value;
-    }
 }

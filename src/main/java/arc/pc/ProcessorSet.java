@@ -13,29 +13,23 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class ProcessorSet<T> {
 
-	private String _name;
 	private Processor<T> _p;
 	private ThreadPoolExecutor _exec;
 	private int _pending;
 	private Throwable _error;
 
-	public ProcessorSet(String name, int nbThreads, Processor<T> p) {
-		_name = name;
+	public ProcessorSet(final String name, int nbThreads, Processor<T> p) {
 		_p = p;
 		final AtomicInteger tn = new AtomicInteger();
 		_exec = new ThreadPoolExecutor(nbThreads, nbThreads, 0L, TimeUnit.MILLISECONDS,
 				new ArrayBlockingQueue<Runnable>(nbThreads), new ThreadFactory() {
 					@Override
 					public Thread newThread(Runnable r) {
-						Thread t = new Thread(r, _name + "-" + tn.incrementAndGet());
+						Thread t = new Thread(r, name + "-" + tn.incrementAndGet());
 						t.setDaemon(true);
 						return (t);
 					}
 				}, new ThreadPoolExecutor.AbortPolicy());
-	}
-
-	public String name() {
-		return (_name);
 	}
 
 	/**

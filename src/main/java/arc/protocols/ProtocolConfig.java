@@ -39,12 +39,8 @@ public class ProtocolConfig {
 		register("udp", new UdpInputHandler());
 	}
 
-	public static synchronized void register(String protocol, ProtocolHandler ph) {
-		_handlers.put(protocol, ph);
-	}
-
-	public static void register(String protocol, InputHandler ih) {
-		register(protocol, new InputProtocolHandler(protocol, ih));
+	private static void register(String protocol, InputHandler ih) {
+		_handlers.put(protocol, new InputProtocolHandler(protocol, ih));
 	}
 
 	/**
@@ -64,7 +60,7 @@ public class ProtocolConfig {
 	/**
 	 * @return The handler for the URL's protocol, or null if there is none.
 	 */
-	public static synchronized ProtocolHandler handlerFor(String url) {
+	public static ProtocolHandler handlerFor(String url) {
 		String proto = protocol(url);
 		return (proto == null ? null : _handlers.get(proto));
 	}
@@ -73,7 +69,7 @@ public class ProtocolConfig {
 		return (handlerFor(url.path()));
 	}
 
-	public static synchronized boolean exists(String protocol) {
+	public static boolean exists(String protocol) {
 		return (_handlers.containsKey(protocol));
 	}
 
@@ -84,7 +80,7 @@ public class ProtocolConfig {
 		return (handlerFor(url) != null);
 	}
 
-	public static synchronized Collection<String> protocols() {
+	public static Collection<String> protocols() {
 		return (new java.util.ArrayList<String>(_handlers.keySet()));
 	}
 }

@@ -15,10 +15,7 @@ public abstract class ProtocolHandler {
 	 */
 	public static class ContentStatus {
 		public static final int ONLINE = 1;
-		public static final int OFFLINE = 2;
 		public static final int MISSING = 8;
-		public static final int REACHABLE = 9;
-		public static final int UNREACHABLE = 10;
 
 		private int _status;
 
@@ -35,10 +32,6 @@ public abstract class ProtocolHandler {
 
 	protected ProtocolHandler(String protocol) {
 		_protocol = protocol;
-	}
-
-	public String protocol() {
-		return (_protocol);
 	}
 
 	/**

@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * The output twin of LongFilterInputStream: every call is forwarded to the wrapped stream. When
- * that stream is a LongOutputStream, seeking is forwarded as well.
+ * The output twin of LongFilterInputStream: every write, flush and close is forwarded to the
+ * wrapped stream.
  */
 public class LongFilterOutputStream extends LongOutputStream {
 
@@ -13,31 +13,6 @@ public class LongFilterOutputStream extends LongOutputStream {
 
     public LongFilterOutputStream(OutputStream delegate) {
         _delegate = delegate;
-    }
-
-    @Override
-    public boolean canSeek() {
-        if (_delegate instanceof LongOutputStream) {
-            return ((LongOutputStream) _delegate).canSeek();
-        }
-        return false;
-    }
-
-    @Override
-    public long position() throws IOException {
-        if (_delegate instanceof LongOutputStream) {
-            return ((LongOutputStream) _delegate).position();
-        }
-        return super.position();
-    }
-
-    @Override
-    public void seekTo(long pos) throws IOException {
-        if (_delegate instanceof LongOutputStream) {
-            ((LongOutputStream) _delegate).seekTo(pos);
-        } else {
-            super.seekTo(pos);
-        }
     }
 
     @Override

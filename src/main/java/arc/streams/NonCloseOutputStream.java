@@ -6,27 +6,10 @@ import java.io.OutputStream;
 /**
  * Wraps an output stream so that closing this stream only flushes the underlying one.
  */
-public class NonCloseOutputStream extends OutputStream {
-
-	private OutputStream _os;
+public class NonCloseOutputStream extends LongFilterOutputStream {
 
 	public NonCloseOutputStream(OutputStream os) {
-		_os = os;
-	}
-
-	@Override
-	public void write(int b) throws IOException {
-		_os.write(b);
-	}
-
-	@Override
-	public void write(byte[] b, int off, int len) throws IOException {
-		_os.write(b, off, len);
-	}
-
-	@Override
-	public void flush() throws IOException {
-		_os.flush();
+		super(os);
 	}
 
 	/**
@@ -34,6 +17,6 @@ public class NonCloseOutputStream extends OutputStream {
 	 */
 	@Override
 	public void close() throws IOException {
-		_os.flush();
+		flush();
 	}
 }

@@ -18,9 +18,4 @@ public class TextPatternToken implements TextToken {
 		return (_p.matcher(word).matches());
 	}
 
-	@Override
-	public String toString() {
-		return (_p.pattern());
-	}
-
 }

@@ -16,9 +16,4 @@ public class TextStringToken implements TextToken {
 		return (_s.equalsIgnoreCase(word));
 	}
 
-	@Override
-	public String toString() {
-		return (_s);
-	}
-
 }

@@ -38,9 +38,4 @@ public class CredentialedURL {
 		return (_user != null);
 	}
 
-	@Override
-	public String toString() {
-		return (_url);
-	}
-
 }

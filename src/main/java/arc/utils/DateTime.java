@@ -40,19 +40,8 @@ public class DateTime {
 	 * A single instant.
 	 */
 	public DateTime(long time) {
-		this(time, time);
-	}
-
-	public DateTime(Date date) {
-		this(date.getTime());
-	}
-
-	/**
-	 * The range of time from lower to upper (both inclusive).
-	 */
-	public DateTime(long lower, long upper) {
-		_lower = lower;
-		_upper = upper;
+		_lower = time;
+		_upper = time;
 	}
 
 	public long lowerBoundTime() {
@@ -61,18 +50,6 @@ public class DateTime {
 
 	public long upperBoundTime() {
 		return (_upper);
-	}
-
-	public Date date() {
-		return (new Date(_lower));
-	}
-
-	@Override
-	public String toString() {
-		if (_lower == _upper) {
-			return (string(new Date(_lower), true));
-		}
-		return (string(new Date(_lower), true) + " - " + string(new Date(_upper), true));
 	}
 
 	// ------------------------------------------------------------------------

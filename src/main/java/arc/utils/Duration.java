@@ -15,10 +15,6 @@ public class Duration {
 		return (new Duration(millis));
 	}
 
-	public long milliseconds() {
-		return (_millis);
-	}
-
 	/**
 	 * The whole number of seconds.
 	 */

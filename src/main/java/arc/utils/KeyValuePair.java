@@ -21,9 +21,4 @@ public class KeyValuePair {
 		return (_value);
 	}
 
-	@Override
-	public String toString() {
-		return (_key + "=" + _value);
-	}
-
 }

@@ -24,9 +24,4 @@ public class CastToStringValue {
 	public int hashCode() {
 		return (_s == null ? 0 : _s.hashCode());
 	}
-
-	@Override
-	public String toString() {
-		return (_s);
-	}
 }

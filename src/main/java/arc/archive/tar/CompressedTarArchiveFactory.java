@@ -1,7 +1,5 @@
 package arc.archive.tar;
 
-import arc.archive.ArchiveFactory;
-import arc.archive.ArchiveInput;
 import arc.archive.ArchiveOutput;
 import arc.archive.ArchiveRegistry;
 import arc.dtype.IntegerType;
@@ -10,7 +8,6 @@ import arc.parameter.ParameterDefinition;
 import arc.parameter.ParameterSet;
 import arc.parameter.ParameterSetDefinition;
 import arc.parameter.ParameterValue;
-import arc.streams.LongInputStream;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -21,7 +18,7 @@ import java.util.zip.GZIPOutputStream;
 /**
  * Gzip compressed tar archive factory. The level is taken the same way as for zip.
  */
-public class CompressedTarArchiveFactory implements ArchiveFactory {
+public class CompressedTarArchiveFactory extends TarArchiveFactory {
 
 	public static final String[] EXTENSIONS = new String[] { "tar.gz", "tgz" };
 
@@ -29,42 +26,10 @@ public class CompressedTarArchiveFactory implements ArchiveFactory {
 	public static final String[] TYPES = new String[] { "application/x-gtar", "application/x-tar-gz",
 			"application/x-compressed-tar" };
 
-	private ParameterSetDefinition _parameterSet;
-
 	public CompressedTarArchiveFactory() {
-		_parameterSet = new ParameterSetDefinition();
-		_parameterSet.add(new ParameterDefinition(ArchiveRegistry.COMPRESSION_LEVEL_PARAMETER_NAME,
+		super(EXTENSIONS, TYPES, true, new ParameterSetDefinition());
+		parameters().add(new ParameterDefinition(ArchiveRegistry.COMPRESSION_LEVEL_PARAMETER_NAME,
 				new IntegerType(0, 9, 10), "Compression level. 0 is for no compression and 9 is the maximum", false));
-	}
-
-	@Override
-	public String[] types() {
-		return TYPES;
-	}
-
-	@Override
-	public String[] extensions() {
-		return EXTENSIONS;
-	}
-
-	@Override
-	public boolean randomReadAccess() {
-		return false;
-	}
-
-	@Override
-	public boolean randomWriteAccess() {
-		return false;
-	}
-
-	@Override
-	public ParameterSetDefinition parameters() {
-		return _parameterSet;
-	}
-
-	@Override
-	public ArchiveInput createInput(LongInputStream is, MimeType mt, int access) throws Throwable {
-		return new ArchiveTarInput(is, access, true, TYPES[0]);
 	}
 
 	@Override
@@ -72,7 +37,7 @@ public class CompressedTarArchiveFactory implements ArchiveFactory {
 		if (ps == null) {
 			ps = new ParameterSet(defaultParameterValues());
 		} else {
-			ParameterSetDefinition.validate(_parameterSet, ps);
+			ParameterSetDefinition.validate(parameters(), ps);
 		}
 		int level = clevel;
 		// A nonzero argument takes precedence; the parameter is read only when the argument is 0.

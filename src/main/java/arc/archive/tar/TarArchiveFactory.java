@@ -23,16 +23,34 @@ public class TarArchiveFactory implements ArchiveFactory {
 
 	public static final String[] TYPES = new String[] { "application/x-tar" };
 
-	private ParameterSetDefinition _parameterSet = new ParameterSetDefinition();
+	private String[]               _extensions;
+	private String[]               _types;
+	private boolean                _gzip;
+	private ParameterSetDefinition _parameterSet;
+
+	public TarArchiveFactory() {
+		this(EXTENSIONS, TYPES, false, new ParameterSetDefinition());
+	}
+
+	/**
+	 * For a compressed variant: its extensions, its types (the first is the main one), whether
+	 * the tar stream is gzip compressed, and its parameters.
+	 */
+	protected TarArchiveFactory(String[] extensions, String[] types, boolean gzip, ParameterSetDefinition parameterSet) {
+		_extensions = extensions;
+		_types = types;
+		_gzip = gzip;
+		_parameterSet = parameterSet;
+	}
 
 	@Override
 	public String[] types() {
-		return TYPES;
+		return _types;
 	}
 
 	@Override
 	public String[] extensions() {
-		return EXTENSIONS;
+		return _extensions;
 	}
 
 	@Override
@@ -52,7 +70,7 @@ public class TarArchiveFactory implements ArchiveFactory {
 
 	@Override
 	public ArchiveInput createInput(LongInputStream is, MimeType mt, int access) throws Throwable {
-		return new ArchiveTarInput(is, access, false, TYPES[0]);
+		return new ArchiveTarInput(is, access, _gzip, _types[0]);
 	}
 
 	@Override

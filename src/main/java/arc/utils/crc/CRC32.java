@@ -57,10 +57,6 @@ public class CRC32 implements Checksum {
 		_crc = ~c;
 	}
 
-	public void update(byte[] b) {
-		update(b, 0, b.length);
-	}
-
 	@Override
 	public long getValue() {
 		return (_crc & 0xffffffffL);

@@ -13,11 +13,11 @@ import arc.network.parallel.file.FileNetworkPacketReceiver;
 import arc.network.parallel.file.FileTransmitter;
 import arc.network.parallel.packet.NetworkPacket;
 import arc.network.parallel.queue.TransmitQueue;
-import arc.network.parallel.receive.ReceiverServer;
 import arc.network.parallel.transmit.Transmitter;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -52,11 +52,17 @@ public class ParallelTransferTest {
 		NetworkConfiguration cfg = new NetworkConfiguration();
 		cfg.setBufferSize(65536);
 		cfg.setNumberOfChannels(3);
-		ReceiverServer server = ParallelNetworkTransport.initializeAsServer(InetAddress.getByName("127.0.0.1"), 0,
-				cfg, new FileNetworkPacketReceiver(dst.toFile()));
+		InetAddress lo = InetAddress.getByName("127.0.0.1");
+		int port;
+		try (ServerSocket ss = new ServerSocket(0, 1, lo)) {
+			port = ss.getLocalPort();
+		}
+		// The server has no stop: it serves until the JVM exits.
+		ParallelNetworkTransport.initializeAsServer(lo, port, cfg,
+				new FileNetworkPacketReceiver(dst.toFile()));
 		try {
 			ParallelNetworkTransport.initializeAsClient(new SocketNetworkConnector(false), cfg, null);
-			Transmitter t = ParallelNetworkTransport.transmitter(new HostAndPort("127.0.0.1", server.port()));
+			Transmitter t = ParallelNetworkTransport.transmitter(new HostAndPort("127.0.0.1", port));
 			FileTransmitter ft = new FileTransmitter(t, 2);
 			assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
 				ft.transmit(src);
@@ -72,7 +78,6 @@ public class ParallelTransferTest {
 			}
 		} finally {
 			ParallelNetworkTransport.terminateClient();
-			server.terminate();
 		}
 	}
 

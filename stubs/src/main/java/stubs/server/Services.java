@@ -39,7 +39,6 @@ class Services {
     static final String EX_SESSION_INVALID = "arc.mf.server.Session$ExSessionInvalid";
     static final String EX_AUTHENTICATION = "arc.mf.authentication.Authentication$ExFailure";
     static final String EX_PASSWORD_EXPIRED = "arc.mf.authentication.Authentication$ExPasswordExpired";
-    static final String EX_LOGIN_IDENTITY = "arc.mf.authentication.Authentication$ExLoginIdentityFailure";
     static final String EX_SERVICE_NOT_FOUND = "stubs.server.Services$ExServiceNotFound";
     static final String EX_INVALID_ARGUMENT = "stubs.server.Services$ExInvalidArgument";
 
@@ -313,8 +312,6 @@ class Services {
             }
             domain = id.domain;
             user = id.user;
-        } else if (c.args != null && c.args.element("login-identity") != null) {
-            throw new Call.Failure(EX_LOGIN_IDENTITY, "Login identities are not supported");
         } else {
             domain = c.arg("domain");
             user = c.arg("user");
@@ -527,34 +524,15 @@ class Services {
     }
 
     private void namedBegin(Call c) throws Throwable {
-        Tasks.NamedTask t = _tasks.beginNamed(c.arg("name"), c.args == null ? 0 : c.args.longValue("nb", 0));
-        units(c, t);
-        c.w.add("task", String.valueOf(t.id));
+        c.w.add("task", String.valueOf(_tasks.beginNamed()));
     }
 
     private void namedComplete(Call c) throws Throwable {
-        Tasks.NamedTask t = _tasks.named(c.longArg("id"));
-        synchronized (t) {
-            t.completed += c.args.longValue("nb", 0);
-        }
-        units(c, t);
+        _tasks.named(c.longArg("id"));
     }
 
     private void namedEnd(Call c) throws Throwable {
-        Tasks.NamedTask t = _tasks.named(c.longArg("id"));
-        units(c, t);
-        _tasks.endNamed(t.id);
-    }
-
-    private static void units(Call c, Tasks.NamedTask t) throws Throwable {
-        Collection<XmlDoc.Element> ues = c.args == null ? null : c.args.elements("units-of-work");
-        if (ues != null) {
-            synchronized (t) {
-                for (XmlDoc.Element ue : ues) {
-                    t.units.merge(ue.value(), ue.longValue("@nb", 0), Long::sum);
-                }
-            }
-        }
+        _tasks.endNamed(c.longArg("id"));
     }
 
     // ---------------------------------------------------------------- events

@@ -105,10 +105,6 @@ class Settings {
         _expired.remove(domain + ":" + user);
     }
 
-    boolean userExists(String domain, String user) {
-        return _passwords.containsKey(domain + ":" + user);
-    }
-
     Identity token(String token) {
         return token == null ? null : _tokens.get(token);
     }

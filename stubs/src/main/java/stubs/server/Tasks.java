@@ -2,7 +2,9 @@
 package stubs.server;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Running requests are kept under their session and sequence number while they execute, so that
@@ -35,21 +37,8 @@ class Tasks {
         }
     }
 
-    static class NamedTask {
-        final long id;
-        final String name;
-        long nb;
-        long completed;
-        final Map<String, Long> units = new HashMap<String, Long>();
-
-        NamedTask(long id, String name) {
-            this.id = id;
-            this.name = name;
-        }
-    }
-
     private final Map<String, Task> _running = new HashMap<String, Task>();
-    private final Map<Long, NamedTask> _named = new HashMap<Long, NamedTask>();
+    private final Set<Long> _named = new HashSet<Long>();
     private long _nextNamed = 1;
 
     synchronized Task begin(String session, long seq, String service) {
@@ -78,19 +67,16 @@ class Tasks {
         return true;
     }
 
-    synchronized NamedTask beginNamed(String name, long nb) {
-        NamedTask t = new NamedTask(_nextNamed++, name);
-        t.nb = nb;
-        _named.put(t.id, t);
-        return t;
+    synchronized long beginNamed() {
+        long id = _nextNamed++;
+        _named.add(id);
+        return id;
     }
 
-    synchronized NamedTask named(long id) throws Call.Failure {
-        NamedTask t = _named.get(id);
-        if (t == null) {
+    synchronized void named(long id) throws Call.Failure {
+        if (!_named.contains(id)) {
             throw new Call.Failure(Services.EX_INVALID_ARGUMENT, "No server task with id " + id);
         }
-        return t;
     }
 
     synchronized void endNamed(long id) throws Call.Failure {

@@ -5,14 +5,4 @@ package arc.network.parallel.receive;
  * on them to a packet receiver.
  */
 public abstract class ReceiverServer {
-
-	/**
-	 * The port the server is listening on.
-	 */
-	public abstract int port();
-
-	/**
-	 * Stops accepting connections and closes those open.
-	 */
-	public abstract void terminate();
 }

@@ -11,8 +11,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.HashSet;
-import java.util.Set;
 
 import javax.net.ssl.SSLContext;
 
@@ -26,8 +24,6 @@ public class ReceiverSocketServer extends ReceiverServer implements Runnable {
 	private NetworkConfiguration _cfg;
 	private NetworkPacketReceiver _r;
 	private ServerSocket _ss;
-	private Set<Socket> _sockets = new HashSet<Socket>();
-	private boolean _terminated = false;
 
 	/**
 	 * @param ia
@@ -52,19 +48,10 @@ public class ReceiverSocketServer extends ReceiverServer implements Runnable {
 	}
 
 	@Override
-	public int port() {
-		return (_ss.getLocalPort());
-	}
-
-	@Override
 	public void run() {
-		while (!terminated()) {
+		while (true) {
 			try {
 				Socket s = _ss.accept();
-				if (!add(s)) {
-					s.close();
-					break;
-				}
 				Thread t = new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -74,9 +61,7 @@ public class ReceiverSocketServer extends ReceiverServer implements Runnable {
 				t.setDaemon(true);
 				t.start();
 			} catch (Throwable t) {
-				if (!terminated()) {
-					t.printStackTrace();
-				}
+				t.printStackTrace();
 			}
 		}
 	}
@@ -92,43 +77,10 @@ public class ReceiverSocketServer extends ReceiverServer implements Runnable {
 		} catch (Throwable t) {
 			// The processor runs until the client closes the connection.
 		} finally {
-			remove(s);
 			try {
 				s.close();
 			} catch (Throwable t) {
 			}
 		}
-	}
-
-	private synchronized boolean terminated() {
-		return (_terminated);
-	}
-
-	private synchronized boolean add(Socket s) {
-		if (_terminated) {
-			return (false);
-		}
-		_sockets.add(s);
-		return (true);
-	}
-
-	private synchronized void remove(Socket s) {
-		_sockets.remove(s);
-	}
-
-	@Override
-	public synchronized void terminate() {
-		_terminated = true;
-		try {
-			_ss.close();
-		} catch (Throwable t) {
-		}
-		for (Socket s : _sockets) {
-			try {
-				s.close();
-			} catch (Throwable t) {
-			}
-		}
-		_sockets.clear();
 	}
 }

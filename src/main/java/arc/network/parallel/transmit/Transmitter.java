@@ -57,10 +57,6 @@ public class Transmitter extends NetworkChannelAdaptor {
 		}
 	}
 
-	public HostAndPort hostAndPort() {
-		return (_hap);
-	}
-
 	@Override
 	public synchronized void terminate() {
 		super.terminate();

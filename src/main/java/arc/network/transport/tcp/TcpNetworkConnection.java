@@ -20,7 +20,7 @@ public class TcpNetworkConnection implements NetworkConnection {
 	/**
 	 * The size of the input and output buffers.
 	 */
-	public static final int BUFFER_SIZE = 65536;
+	private static final int BUFFER_SIZE = 65536;
 
 	private MonitoredSocket _ms;
 	private InputStream _in;

@@ -1,11 +1,11 @@
 package arc.network.transport.tcp;
 
 import arc.http.Http;
+import arc.http.HttpInputStream;
 import arc.network.transport.NetworkConnection;
 import arc.network.transport.TransportLayer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -23,9 +23,6 @@ public class TcpTransportLayer implements TransportLayer {
 
 	private static final String[] PLAIN = new String[] { "tcp" };
 	private static final String[] SECURE = new String[] { "tcp", "tls" };
-
-	public TcpTransportLayer() {
-	}
 
 	@Override
 	public NetworkConnection createSource(InetAddress localAddr, int localPort, InetAddress addr, int port,
@@ -91,36 +88,20 @@ public class TcpTransportLayer implements TransportLayer {
 		out.flush();
 
 		// Read byte by byte, so nothing after the reply is taken from the tunnel.
-		InputStream in = s.getInputStream();
-		String status = readLine(in);
+		HttpInputStream in = new HttpInputStream(s.getInputStream());
+		String status = in.readLine();
 		if (status == null) {
 			throw new ExConnect("Proxy closed the connection to " + target, null);
 		}
 		String line;
 		do {
-			line = readLine(in);
+			line = in.readLine();
 		} while (line != null && line.length() > 0);
 
 		String[] parts = status.split(" ");
 		if (parts.length < 2 || !parts[0].startsWith("HTTP/") || !parts[1].startsWith("2")) {
 			throw new ExConnect("Proxy refused connection to " + target + ": " + status, null);
 		}
-	}
-
-	private static String readLine(InputStream in) throws IOException {
-		StringBuilder sb = new StringBuilder();
-		int b;
-		while ((b = in.read()) != -1) {
-			if (b == '\n') {
-				int n = sb.length();
-				if (n > 0 && sb.charAt(n - 1) == '\r') {
-					sb.setLength(n - 1);
-				}
-				return (sb.toString());
-			}
-			sb.append((char) b);
-		}
-		return (sb.length() == 0 ? null : sb.toString());
 	}
 
 	private static NetworkConnection connection(Socket s, String host, int port, boolean encrypt, SSLContext ctx,
