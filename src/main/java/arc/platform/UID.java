@@ -62,10 +62,10 @@ public class UID {
         if (!setgid(gid)) {
           return false;
         }
-        if (!seteuid(uid)) {
+        if (!setuid(uid)) {
           return false;
         }
-        if (!setuid(uid)) {
+        if (!seteuid(uid)) {
           return false;
         }
         return true;

@@ -37,7 +37,7 @@ public class StringCompressor {
 			byte[] b = new byte[4096];
 			while (!inf.finished()) {
 				int n = inf.inflate(b);
-				if (n == 0 && (inf.needsInput() || inf.needsDictionary())) {
+				if (n == 0 && !inf.finished() && (inf.needsInput() || inf.needsDictionary())) {
 					throw new DataFormatException("Truncated compressed string");
 				}
 				os.write(b, 0, n);

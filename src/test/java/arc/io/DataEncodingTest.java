@@ -87,4 +87,11 @@ class DataEncodingTest {
 		assertEquals("compress me ".repeat(50), r.getCompressedString());
 		assertEquals(end, r.position());
 	}
+
+	@Test
+	void emptyCompressedStringRoundTrip() throws Throwable {
+		NetworkDataBuffer w = new NetworkDataBuffer(0);
+		w.putCompressed("");
+		assertEquals("", new NetworkDataBuffer(w.copyOfRange(0, w.position())).getCompressedString());
+	}
 }

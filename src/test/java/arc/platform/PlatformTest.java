@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -42,6 +44,30 @@ public class PlatformTest {
 
 		// Changing to the ids the process already has always succeeds.
 		assertTrue(UID.setUserAndGroup(((Long) fa.userId()).intValue(), ((Long) fa.groupId()).intValue()));
+	}
+
+	/**
+	 * Run in a child process: changes to nobody, then prints the result and the process's ids.
+	 */
+	public static class SetUser {
+		public static void main(String[] args) throws Throwable {
+			System.out.println(UID.setUserAndGroup(65534, 65534));
+			for (String l : Files.readAllLines(Path.of("/proc/self/status"))) {
+				if (l.startsWith("Uid:") || l.startsWith("Gid:")) {
+					System.out.println(l);
+				}
+			}
+		}
+	}
+
+	@Test
+	void setUserAndGroupChangesRealEffectiveAndSavedIds() throws Throwable {
+		assumeTrue("root".equals(System.getProperty("user.name")));
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), "-Djava.library.path=" + System.getProperty("java.library.path"),
+				SetUser.class.getName()).redirectErrorStream(true).start();
+		assertEquals("true\nUid:\t65534\t65534\t65534\t65534\nGid:\t65534\t65534\t65534\t65534\n",
+				new String(p.getInputStream().readAllBytes()));
 	}
 
 	@Test

@@ -387,8 +387,8 @@ public class XPath {
     }
 
     /**
-     * Collects every match. Unlike node(), idx passed to matches is the position among all child
-     * elements, not a per-name ordinal.
+     * Collects every match. As in node(), idx passed to matches is the per-name ordinal among
+     * sibling elements.
      */
     private List<XmlDoc.Node> nodes(XmlDoc.Element xe, int idx, int pos) {
         if (pos == _nodes.size()) {
@@ -401,9 +401,12 @@ public class XPath {
             List<XmlDoc.Node> nodes = null;
             List xes = xe.elements();
             if (xes != null) {
+                Map<String, Integer> ordinals = new HashMap<String, Integer>();
                 for (int i = 0; i < xes.size(); i++) {
                     XmlDoc.Element se = (XmlDoc.Element) xes.get(i);
-                    if (xpe.matches(se, i)) {
+                    Integer o = ordinals.get(se.qname());
+                    ordinals.put(se.qname(), o == null ? 0 : o + 1);
+                    if (xpe.matches(se, ordinals.get(se.qname()))) {
                         // Found a match
                         if (pos == _nodes.size() - 1) {
                             // This is it - the final element in the path

@@ -35,6 +35,14 @@ public class XPathTest {
 	}
 
 	@Test
+	void ordinalCountsSameNamedSiblingsInEveryQuery() throws Throwable {
+		XmlDoc.Element r = new XmlDoc().parse("<r><h>0</h><x>1</x><x>2</x><x>3</x></r>");
+		assertEquals("2", r.value("x[2]"));
+		assertEquals("[2]", r.values("x[2]").toString());
+		assertEquals("1", r.elements("x[1]").get(0).value());
+	}
+
+	@Test
 	void autoCreateAddsPredicateNodes() throws Throwable {
 		XmlDoc.Element r = new XmlDoc.Element("r");
 		XPath.compile("a[@id='7']/b[c='x']").autoCreateNode(r, "v");
