@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -606,11 +607,6 @@ public class ObjectRefCompiler {
 
 	private void beginProcessing() throws Throwable {
 
-		if (_ph == null) {
-
-			return;
-
-		}
 		Integer rp = PROCESSING_LEVEL.get();
 		if (rp != null) {
 
@@ -621,7 +617,11 @@ public class ObjectRefCompiler {
 		PROCESSING_LEVEL.set(1);
 		try {
 
-			_ph.begin();
+			if (_ph != null) {
+
+				_ph.begin();
+
+			}
 
 		} catch (Throwable t) {
 
@@ -633,11 +633,6 @@ public class ObjectRefCompiler {
 
 	private void endProcessing(Throwable t) throws Throwable {
 
-		if (_ph == null) {
-
-			return;
-
-		}
 		Integer rp = PROCESSING_LEVEL.get();
 		if (rp == null) {
 
@@ -657,7 +652,11 @@ public class ObjectRefCompiler {
 				_processors.waitToComplete();
 
 			}
-			_ph.end();
+			if (_ph != null) {
+
+				_ph.end();
+
+			}
 
 		} catch (Throwable tt) {
 
@@ -1572,12 +1571,12 @@ public class ObjectRefCompiler {
 
 	private File checkCollisions(int collision, File f, String suffix) throws Throwable {
 
-		if (f.exists() && collision == 0) {
+		if (Files.exists(f.toPath(), LinkOption.NOFOLLOW_LINKS) && collision == 0) {
 
 			return null;
 
 		}
-		if (f.exists()) {
+		if (Files.exists(f.toPath(), LinkOption.NOFOLLOW_LINKS)) {
 
 			if (collision == 1) {
 
@@ -1642,7 +1641,7 @@ public class ObjectRefCompiler {
 
 			}
 			f = new File(parent, newName);
-			if (!f.exists()) {
+			if (!Files.exists(f.toPath(), LinkOption.NOFOLLOW_LINKS)) {
 
 				break;
 

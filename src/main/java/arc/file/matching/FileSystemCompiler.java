@@ -567,9 +567,6 @@ public class FileSystemCompiler
   private void beginProcessing( File f )
     throws Throwable
   {
-    if( this._ph == null ) {
-      return;
-    }
     Integer rp = (Integer)PROCESSING_LEVEL.get();
     if( rp != null ) {
       PROCESSING_LEVEL.set( new Integer( rp.intValue() + 1 ) );
@@ -578,7 +575,8 @@ public class FileSystemCompiler
     PROCESSING_LEVEL.set( new Integer( 1 ) );
     try
     {
-      this._ph.begin( f.getAbsoluteFile());
+      if( this._ph != null )
+        this._ph.begin( f.getAbsoluteFile());
     }
     catch( Throwable t )
     {
@@ -591,9 +589,6 @@ public class FileSystemCompiler
   private void endProcessing( Throwable t )
     throws Throwable
   {
-    if( this._ph == null ) {
-      return;
-    }
     Integer rp = (Integer)PROCESSING_LEVEL.get();
     if( rp == null ) {
       return;
@@ -612,7 +607,8 @@ public class FileSystemCompiler
       {
         this._processors.waitToComplete();
       }
-      this._ph.end();
+      if( this._ph != null )
+        this._ph.end();
     }
     catch( Throwable tt ) {
       // An error while finishing is rethrown only when no earlier error is pending; otherwise the

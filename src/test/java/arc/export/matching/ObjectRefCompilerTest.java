@@ -2,6 +2,7 @@ package arc.export.matching;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import arc.export.matching.consumer.DisplayConsumer;
@@ -15,6 +16,7 @@ import arc.xml.XmlDoc;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -152,7 +154,6 @@ public class ObjectRefCompilerTest {
         out.mkdirs();
         Profile p = Profile.compile("profile p { construct c { match any consume " + construct + " } }");
         ObjectRefCompiler orc = new ObjectRefCompiler(root, p, 1);
-        // With a progress handler, errors reach the caller.
         orc.setProgressHandler(new TaskProgressHandler() {
 
             public void begin() {
@@ -224,6 +225,21 @@ public class ObjectRefCompilerTest {
         export("filename collisions ignore", null, l2, null, null);
         assertEquals(tmp.resolve("one"), link("lnk"));
         assertFalse(tmp.resolve("out/lnk_2").toFile().exists());
+        // A link whose target does not exist still takes its name.
+        ObjectRef l3 = new ObjectRef(6, "lnk1", null, "/ns", "/ns/lnk1", null, null,
+                new AssetSymlink(new XmlDoc.Element("link", tmp.resolve("gone").toString()), false));
+        export("", null, l3, null, null);
+        export("", null, l3, null, null);
+        assertEquals(tmp.resolve("gone"), link("lnk1_1"));
+    }
+
+    @Test
+    public void consumerErrorReachesCallerWithoutProgressHandler() throws Throwable {
+
+        Profile p = Profile.compile("profile p { construct c { match any consume } }");
+        LocalConsumer lc = new LocalConsumer(tmp.toFile(), tmp.resolve("missing").toFile(), null);
+        assertThrows(FileNotFoundException.class, () -> new ObjectRefCompiler(null, p, 1)
+                .process(new SingleAssetRefIterator(asset(1, "/ns", "a", "text/plain")), lc, true, true));
     }
 
     @Test

@@ -2,6 +2,7 @@ package arc.file.matching;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -82,6 +83,28 @@ public class FileSystemCompilerTest {
         NullConsumer nc = new NullConsumer();
         new FileSystemCompiler(new File(dir, "a.log"), new Profile("p", null, c), 1).process(nc);
         assertEquals(0, nc.total());
+    }
+
+    @Test
+    public void consumerErrorReachesCallerWithoutProgressHandler(@TempDir File dir) throws Throwable {
+        FileSystemCompiler fsc = new FileSystemCompiler(TestFileMatchingTest.tree(dir, "a.txt"), Profile.DEFAULT, 1);
+        assertThrows(IllegalStateException.class, () -> fsc.process(new NullConsumer() {
+            public boolean consume(Construct c, String path, Attributes attrs, ConsumerInput in) {
+                throw new IllegalStateException();
+            }
+        }));
+    }
+
+    @Test
+    public void concurrentTasksFinishWithoutProgressHandler(@TempDir File dir) throws Throwable {
+        NullConsumer nc = new NullConsumer() {
+            public synchronized boolean consume(Construct c, String path, Attributes attrs, ConsumerInput in) throws Throwable {
+                Thread.sleep(20);
+                return super.consume(c, path, attrs, in);
+            }
+        };
+        new FileSystemCompiler(TestFileMatchingTest.tree(dir, "a", "b", "c"), Profile.DEFAULT, 4).process(nc);
+        assertEquals(3, nc.total());
     }
 
     @Test
