@@ -79,6 +79,9 @@ public class ChunkedHttpInputStream extends InputStream {
 			throw new IOException("Unexpected end of chunked HTTP data");
 		}
 		_remaining--;
+		// At the end of a chunk, read on to the next chunk's size, so the end of the body (the 0
+		// chunk, any trailers and the blank line) is read with its last byte.
+		nextChunk();
 		return (b);
 	}
 
@@ -95,6 +98,7 @@ public class ChunkedHttpInputStream extends InputStream {
 			throw new IOException("Unexpected end of chunked HTTP data");
 		}
 		_remaining -= n;
+		nextChunk();
 		return (n);
 	}
 

@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.jupiter.api.Test;
 
 /**
- * Network.sendHttp to a loopback peer that reads the request with HttpRequest and echoes the
+ * Network.sendHttp to a loopback peer that reads each request with HttpRequest and echoes the
  * message back, sized or chunked.
  */
 public class NetworkHttpTest {
@@ -49,32 +49,34 @@ public class NetworkHttpTest {
 
 	private static void echo(ServerSocket ss, boolean chunked, AtomicReference<HttpRequest> seen) throws Throwable {
 		try (Socket s = ss.accept()) {
-			HttpRequest req = readRequest(new HttpInputStream(new BufferedInputStream(s.getInputStream())),
-					ss.getLocalPort());
-			seen.set(req);
-			InMessage in = Network.next(req.next());
-			OutMessage out = new OutMessage();
-			while (in.hasNext()) {
-				Packet p = in.next();
-				out.add(new Packet(Packet.TYPE_MIME, p.type(), new LongByteInputStream(p.stream().readAllBytes())));
-			}
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			Network.send(body, out);
-			OutputStream os = s.getOutputStream();
-			String h = "HTTP/1.1 200 OK\r\nContent-Type: application/mflux\r\nConnection: keep-alive\r\n";
-			if (chunked) {
-				os.write((h + "Transfer-Encoding: chunked\r\n\r\n").getBytes());
-				ByteArrayOutputStream chunks = new ByteArrayOutputStream();
-				OutputStream cos = new ChunkedHttpOutputStream(chunks);
-				byte[] b = body.toByteArray();
-				cos.write(b, 0, 7);
-				cos.write(b, 7, b.length - 7);
-				cos.close();
-				os.write(chunks.toByteArray());
-			} else {
-				os.write((h + "Content-Length: " + body.size() + "\r\n\r\n").getBytes());
-				os.write(body.toByteArray());
-				os.flush();
+			HttpInputStream hin = new HttpInputStream(new BufferedInputStream(s.getInputStream()));
+			for (int i = 0; i < 2; i++) {
+				HttpRequest req = readRequest(hin, ss.getLocalPort());
+				seen.set(req);
+				InMessage in = Network.next(req.next());
+				OutMessage out = new OutMessage();
+				while (in.hasNext()) {
+					Packet p = in.next();
+					out.add(new Packet(Packet.TYPE_MIME, p.type(), new LongByteInputStream(p.stream().readAllBytes())));
+				}
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				Network.send(body, out);
+				OutputStream os = s.getOutputStream();
+				String h = "HTTP/1.1 200 OK\r\nContent-Type: application/mflux\r\nConnection: keep-alive\r\n";
+				if (chunked) {
+					os.write((h + "Transfer-Encoding: chunked\r\n\r\n").getBytes());
+					ByteArrayOutputStream chunks = new ByteArrayOutputStream();
+					OutputStream cos = new ChunkedHttpOutputStream(chunks);
+					byte[] b = body.toByteArray();
+					cos.write(b, 0, 7);
+					cos.write(b, 7, b.length - 7);
+					cos.close();
+					os.write(chunks.toByteArray());
+				} else {
+					os.write((h + "Content-Length: " + body.size() + "\r\n\r\n").getBytes());
+					os.write(body.toByteArray());
+					os.flush();
+				}
 			}
 			// Wait for the client to close.
 			s.getInputStream().read();
@@ -97,19 +99,22 @@ public class NetworkHttpTest {
 			NetworkConnection nc = TcpTransportLayer.INSTANCE.createSource(null, 0, lo, ss.getLocalPort(), false,
 					null, 5000);
 			try {
-				OutMessage m = new OutMessage();
-				m.add(new Packet(Packet.TYPE_MIME, "text/xml", new LongByteInputStream("<a>1</a>".getBytes())));
-				// A packet of unknown length makes the request chunked.
-				m.add(new Packet(Packet.TYPE_MIME, "text/plain",
-						chunked ? new UnsizedInputStream(new ByteArrayInputStream("two".getBytes()))
-								: new LongByteInputStream("two".getBytes())));
-				Network.setHttpURL("/__mflux_svc__");
-				Network.sendHttp("127.0.0.1", ss.getLocalPort(), Http.HTTP, false, null, null, "a=b", nc, m, null,
-						null);
-				InMessage r = Network.nextHttp(nc.input());
-				assertEquals("<a>1</a>", new String(r.next().stream().readAllBytes()));
-				assertEquals("two", new String(r.next().stream().readAllBytes()));
-				assertTrue(!r.closeAfterExecute());
+				// Two exchanges on the one kept-open connection.
+				for (int i = 0; i < 2; i++) {
+					OutMessage m = new OutMessage();
+					m.add(new Packet(Packet.TYPE_MIME, "text/xml", new LongByteInputStream("<a>1</a>".getBytes())));
+					// A packet of unknown length makes the request chunked.
+					m.add(new Packet(Packet.TYPE_MIME, "text/plain",
+							chunked ? new UnsizedInputStream(new ByteArrayInputStream("two".getBytes()))
+									: new LongByteInputStream("two".getBytes())));
+					Network.setHttpURL("/__mflux_svc__");
+					Network.sendHttp("127.0.0.1", ss.getLocalPort(), Http.HTTP, false, null, null, "a=b", nc, m, null,
+							null);
+					InMessage r = Network.nextHttp(nc.input());
+					assertEquals("<a>1</a>", new String(r.next().stream().readAllBytes()));
+					assertEquals("two", new String(r.next().stream().readAllBytes()));
+					assertTrue(!r.closeAfterExecute());
+				}
 			} finally {
 				nc.close();
 			}
