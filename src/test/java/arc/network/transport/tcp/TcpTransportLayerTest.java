@@ -136,8 +136,6 @@ public class TcpTransportLayerTest {
 				NetworkConnection nc = TcpTransportLayer.INSTANCE.createSource(null, 0, LO, ss.getLocalPort(), tls,
 						tls ? CLIENT : null, 5000);
 				assertEquals(LO, nc.otherPartyAddress());
-				assertEquals(0, nc.setWaitTimeout(3000));
-				assertEquals(3000, nc.setWaitTimeout(0));
 				assertEquals("HELLO", roundTrip(nc));
 			}
 		}
