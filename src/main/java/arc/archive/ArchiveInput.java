@@ -372,7 +372,7 @@ public abstract class ArchiveInput {
 
     /**
      * Search to the named entry if it is present in the archive and return its
-     * body as an entry. Stop when entry is reached.
+     * body as an entry. Stop when entry is reached, or at the end of the archive.
      * 
      * @param name
      *            The path of the entry
@@ -384,16 +384,17 @@ public abstract class ArchiveInput {
     protected Entry seekToNamedEntry(String name, String until)
             throws Throwable {
         // Each entry that does not match is closed before the next one is read, and the stop
-        // marker itself is also closed before null is returned.
+        // marker itself is also closed before null is returned. An input that does not wrap round
+        // returns null at its end, which stops the search as the stop marker does.
         Entry ce = next(true);
-        String ceName = Path.convertToAbsolute(ce.name(), '/');
+        String ceName = (ce == null) ? until : Path.convertToAbsolute(ce.name(), '/');
         while (!ceName.equalsIgnoreCase(until)) {
             if (ceName.equalsIgnoreCase(name)) {
                 return ce;
             }
             closeEntry();
             ce = next(true);
-            ceName = Path.convertToAbsolute(ce.name(), '/');
+            ceName = (ce == null) ? until : Path.convertToAbsolute(ce.name(), '/');
         }
         closeEntry();
         return null;

@@ -297,16 +297,17 @@ public class ArchiveRegistry {
             return MimeTypeFactory.autoCreate("content/unknown");
         }
         // The longest known extension wins, so "data.tar.gz" is a tar.gz, not a gzip.
-        for (String ext : pexts)
-        for (ArchiveFactory af : _factories) {
-            String[] exts = af.extensions();
-            if (exts != null) {
-                for (int j = 0; j < exts.length; j++) {
-                    if (ext.equalsIgnoreCase(exts[j])) {
-                        String[] types = af.types();
-                        if (types != null && types.length > 0) {
-                            // A factory's first listed type is taken as its main type.
-                            return new NamedMimeType(types[0]);
+        for (String ext : pexts) {
+            for (ArchiveFactory af : _factories) {
+                String[] exts = af.extensions();
+                if (exts != null) {
+                    for (int j = 0; j < exts.length; j++) {
+                        if (ext.equalsIgnoreCase(exts[j])) {
+                            String[] types = af.types();
+                            if (types != null && types.length > 0) {
+                                // A factory's first listed type is taken as its main type.
+                                return new NamedMimeType(types[0]);
+                            }
                         }
                     }
                 }

@@ -127,6 +127,21 @@ class ArchiveFormatsTest {
 	}
 
 	@Test
+	void aarEntryMissingOrInOtherCase() throws Throwable {
+		File src = new File(tmp, "src");
+		makeTree(src);
+		File aar = ArchiveUtil.createArchiveForFile(src, "application/arc-archive", 0, null);
+		// the aar input gives null at its end instead of wrapping round
+		ArchiveInput ai = ArchiveRegistry.createInput(aar);
+		assertNull(ai.entry("no/such"));
+		ai.close();
+		ai = ArchiveRegistry.createInput(aar);
+		assertEquals("alpha", new String(ai.entry("A.TXT").stream().readAllBytes(), StandardCharsets.UTF_8));
+		ai.close();
+		aar.delete();
+	}
+
+	@Test
 	void extractRefusesEscapingPath() throws Throwable {
 		File zip = new File(tmp, "evil.zip");
 		ArchiveOutput ao = ArchiveRegistry.createOutput(zip, "application/zip", 0, null);

@@ -23,8 +23,7 @@ public class CompressedTarArchiveFactory extends TarArchiveFactory {
 	public static final String[] EXTENSIONS = new String[] { "tar.gz", "tgz" };
 
 	// the first type is the main one
-	public static final String[] TYPES = new String[] { "application/x-gtar", "application/x-tar-gz",
-			"application/x-compressed-tar" };
+	public static final String[] TYPES = new String[] { "application/x-gtar" };
 
 	public CompressedTarArchiveFactory() {
 		super(EXTENSIONS, TYPES, true, new ParameterSetDefinition());

@@ -14,5 +14,7 @@ public enum TarEntryType {
 	FILE_PAX,
 	/** Global extended (PAX) header for all the entries that follow. */
 	FILE_GLOBAL_PAX,
+	/** GNU long name: the path of the entry that follows. */
+	GNU_LONG_NAME,
 	OTHER
 }

@@ -23,6 +23,7 @@ public class TarFileHeader {
 
 	private static final char XHDTYPE  = 'x';            /* Extended header referring to the next file in the archive */
 	private static final char XGLTYPE  = 'g';            /* Global extended header */
+	private static final char GNUTYPE_LONGNAME = 'L';    /* GNU long name of the next file in the archive */
 
 	private static final String MAGIC_USTAR       = "ustar";
 	private static final String MAGIC_USTAR_SPACE = "ustar ";
@@ -98,10 +99,11 @@ public class TarFileHeader {
 	}
 
 	/**
-	 * Tells whether the path can be stored in the name and prefix fields of a ustar header.
+	 * Tells whether the path can be stored in the name and prefix fields of a ustar header: it must
+	 * also be held by the header's encoding.
 	 */
 	protected static boolean fitsHeader(String path) {
-		return (path.length() <= 100 || prefixSplit(path) != -1);
+		return (DEFAULT_ENCODING_CHARSET.newEncoder().canEncode(path) && (path.length() <= 100 || prefixSplit(path) != -1));
 	}
 
 	protected static boolean isNull(byte[] header) {
@@ -173,6 +175,7 @@ public class TarFileHeader {
 			case LNKTYPE:  _type = TarEntryType.SYMLINK;        break;
 			case XHDTYPE:  _type = TarEntryType.FILE_PAX;  break;  // header for entry after this one
 			case XGLTYPE:  _type = TarEntryType.FILE_GLOBAL_PAX;  break;  // header for all entries until next global PAX header
+			case GNUTYPE_LONGNAME: _type = TarEntryType.GNU_LONG_NAME;  break;  // path of the entry after this one
 			default:       _type = TarEntryType.OTHER;          break;
 			}
 			

@@ -44,6 +44,7 @@ public class TarInputStream
 		// A per-entry header from an 'x' block replaces this local copy only for the entry that
 		// follows; a global one also becomes _ph for later calls.
 		PaxHeader ph = _ph;
+		String longName = null;
 		if (_te != null) {
 			_te.discard();
 			_te = null;
@@ -69,11 +70,15 @@ public class TarInputStream
 				mtime = ph.modifyTime();
 				cs    = ph.charSet();
 			}
+			// A GNU long name record gives the whole path of the header that follows it only.
+			if (longName != null)
+				path = longName;
+			longName = null;
 
 			// Values from a PAX header override the matching fields of the ustar header.
 			TarFileHeader header = new TarFileHeader(_header, path, size, mtime, cs);
-			// Entry types other than file, directory and PAX headers produce no entry and the loop
-			// reads the next header.
+			// Entry types other than file and directory produce no entry and the loop reads the next
+			// header; the data of those not read here (PAX and GNU long name) is skipped.
 			switch (header.type()) {
 			case DIRECTORY:
 				_te = new TarEntry(header, null, null);
@@ -91,7 +96,14 @@ public class TarInputStream
 				if (header.type().equals(TarEntryType.FILE_GLOBAL_PAX))
 					_ph = ph;
 				break;
+			case GNU_LONG_NAME:
+				TarEntry le = new TarEntry(header, new SizedInputStream(_is, header.size()), _is);
+				byte[] name = le.stream().readAllBytes();
+				longName = TarDataIo.parseNullTerminatedString(name, 0, name.length, cs);
+				le.discard();
+				break;
 			default:
+				new TarEntry(header, new SizedInputStream(_is, header.size()), _is).discard();
 				break;
 			 }
 		}

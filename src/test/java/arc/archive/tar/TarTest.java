@@ -119,6 +119,35 @@ class TarTest {
 	}
 
 	@Test
+	void nonAsciiNameInPaxRecord() throws Exception {
+		String n = "na\u00efve-\u00e9.txt";
+		File f = new File(tmp, "u.tar");
+		try (TarOutputStream tos = new TarOutputStream(new FileOutputStream(f))) {
+			tos.beginFileEntry(n, 1, (Long) null);
+			tos.write('x');
+			tos.closeEntry();
+		}
+		assertEquals(Map.of(n, "x"), read(f));
+	}
+
+	@Test
+	void readsGnuArchiveOfSystemTar() throws Exception {
+		assumeTrue(hasTar());
+		File src = new File(tmp, "src");
+		String name = "a/" + rep('l', 120) + ".txt";
+		new File(src, "a").mkdirs();
+		Files.writeString(new File(src, name).toPath(), "hello");
+		// a link target over 100 characters goes in a GNU long link record ('K'), whose data is skipped
+		Files.createSymbolicLink(new File(src, "link").toPath(), new File(rep('t', 120)).toPath());
+		File f = new File(tmp, "gnu.tar");
+		assumeTrue(run(tmp, "tar", "--format=gnu", "-cf", f.getPath(), "-C", src.getPath(), "a", "link") != null);
+
+		Map<String, String> m = read(f);
+		assertEquals(Arrays.asList("a/", name), new ArrayList<String>(m.keySet()));
+		assertEquals("hello", m.get(name));
+	}
+
+	@Test
 	void directoryAndUnsizedEntriesThroughArchiveOutput() throws Throwable {
 		File f = new File(tmp, "d.tar.gz");
 		ArchiveOutput ao = new CompressedTarArchiveFactory().createOutput(new FileOutputStream(f), null, 6, null, null);
