@@ -97,6 +97,7 @@ public class LoggingSettings {
 	}
 	
 	public static void setEnabled(boolean enabled) throws Throwable {
+		initialize();
 		// Only save if there is a change
 		if (_enabled != enabled) {
 			// - can only be enabled if there is a directory set

@@ -8,7 +8,6 @@ import arc.mf.client.ProxyDetails;
 import arc.mf.client.TransportType;
 import arc.mf.client.gui.util.PopupManager;
 import arc.mf.client.gui.util.SpringUtilities;
-import arc.utils.StringUtil;
 import arc.xml.XmlDoc;
 
 import java.awt.BorderLayout;
@@ -109,12 +108,8 @@ public class LoginDialog extends JDialog {
 
     /**
      * Process-wide shared instance, the one Session.connect() shows. A plain one (no owner, no
-     * icon, no application) is made on first use when none has been set.
+     * icon, no application) is made on first use.
      */
-    public static void setDefaultDialog(LoginDialog ld) {
-        _default = ld;
-    }
-
     public static LoginDialog defaultDialog() throws Throwable {
         if (_default == null) {
             _default = new LoginDialog(null, "Login", null, null);

@@ -352,9 +352,11 @@ public class PasswordChangeDialog extends JDialog {
 	public void setVisible(boolean show) {
 		PopupManager.placeOver(_owner, this, 4);
 		getRootPane().setDefaultButton(_changeButton);
-		_oldPass.setText("");
+		// The current password is cleared last: while the new ones match, clearing it would also
+		// clear a failure put up for this showing.
 		_newPass.setText("");
 		_newPassAgain.setText("");
+		_oldPass.setText("");
 		super.setVisible(show);
 		_error.setText("");
 		_error.setToolTipText("");

@@ -515,10 +515,10 @@ public class Session {
                         t.printStackTrace();
                     }
                 }
-                pcd.setVisible(true);
                 if (failure != null) {
                     pcd.displayFailure(failure);
                 }
+                pcd.setVisible(true);
             }
             return true;
         } finally {
@@ -631,10 +631,11 @@ public class Session {
         if (_cxn != null) {
             ServerClient.Connection cxn = _cxn;
             if (logoff) {
-                // Any failure to log off is ignored so that the connection is still closed and
-                // listeners are still told.
+                // Logs off on the connection itself, so a session the server has timed out asks for
+                // no new login. Any failure to log off is ignored so that the connection is still
+                // closed and listeners are still told.
                 try {
-                    Session.execute(null, "system.logoff", null);
+                    cxn.execute("system.logoff");
                 } catch (Throwable e) {
                 }
             }

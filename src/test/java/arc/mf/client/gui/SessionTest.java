@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import arc.mf.client.AuthenticationDetails;
@@ -17,8 +18,11 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -181,12 +185,13 @@ class SessionTest {
             }, 1);
             assertTrue(ran.await(10, TimeUnit.SECONDS));
         } finally {
-            // The next keep-alive ends the 1 second one. With the server gone, the log off fails
-            // and so cannot ask for a new login.
+            // The next keep-alive ends the 1 second one.
             Session.keepAlive(86400);
-            server.stop();
-            Thread.sleep(2000);
         }
+        // Once the session has idled out on the server, disconnecting asks for no new login.
+        Thread.sleep(5000);
+        assertTimeoutPreemptively(Duration.ofSeconds(10), Session::disconnect);
+        server.stop();
     }
 
     @SuppressWarnings("deprecation")
@@ -219,6 +224,20 @@ class SessionTest {
                 m.mapThrowable(new arc.exception.WrappedException(new java.net.UnknownHostException())).summary());
         assertEquals("Authentication failure, password expired", m.mapThrowable(new ServerClient.ExAuthenticationPasswordExpired()).summary());
         edt(() -> find(ld, AbstractButton.class, "useProxy").doClick());
+    }
+
+    @Test
+    void setEnabledReadsTheSettingsFirst() throws Throwable {
+        File props = _dir.resolve("logging.xml").toFile();
+        Files.writeString(props.toPath(), "<properties><logging><directory>" + _dir + "</directory><enabled>false</enabled></logging></properties>");
+        // Classes of their own, so that nothing has read the settings before.
+        ClassLoader cl = new URLClassLoader(new URL[] { LoggingSettings.class.getProtectionDomain().getCodeSource().getLocation() },
+                ClassLoader.getPlatformClassLoader());
+        cl.loadClass(LocalProperties.class.getName()).getMethod("setLocation", File.class).invoke(null, props);
+        Class<?> ls = cl.loadClass(LoggingSettings.class.getName());
+        ls.getMethod("setEnabled", boolean.class).invoke(null, true);
+        assertEquals(true, ls.getMethod("enabled").invoke(null));
+        assertTrue(Files.readString(props.toPath()).contains("<enabled>true</enabled>"));
     }
 
     private static LoginDialog newDialog() {
