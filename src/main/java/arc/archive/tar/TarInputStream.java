@@ -104,6 +104,7 @@ public class TarInputStream
 				break;
 			default:
 				new TarEntry(header, new SizedInputStream(_is, header.size()), _is).discard();
+				ph = _ph; // a per-entry PAX header held for this skipped entry only
 				break;
 			 }
 		}

@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import arc.archive.ArchiveInput;
 import arc.archive.ArchiveOutput;
+import arc.archive.ArchiveRegistry;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -145,6 +147,37 @@ class TarTest {
 		Map<String, String> m = read(f);
 		assertEquals(Arrays.asList("a/", name), new ArrayList<String>(m.keySet()));
 		assertEquals("hello", m.get(name));
+	}
+
+	// a ustar header of the given type, then its data padded to whole blocks
+	private static void block(OutputStream os, String name, char type, byte[] data) throws Exception {
+		byte[] h = new byte[512];
+		byte[] n = name.getBytes(StandardCharsets.US_ASCII);
+		System.arraycopy(n, 0, h, 0, n.length);
+		System.arraycopy(String.format("%011o", data.length).getBytes(StandardCharsets.US_ASCII), 0, h, 124, 11);
+		h[156] = (byte) type;
+		System.arraycopy("ustar\00000".getBytes(StandardCharsets.US_ASCII), 0, h, 257, 8);
+		os.write(h);
+		os.write(Arrays.copyOf(data, (data.length + 511) / 512 * 512));
+	}
+
+	@Test
+	void paxHeaderOfSkippedEntryHoldsForItOnly() throws Throwable {
+		File f = new File(tmp, "links.tar");
+		byte[] rec = " path=lnk-\u00e9\n".getBytes(StandardCharsets.UTF_8);
+		try (FileOutputStream os = new FileOutputStream(f)) {
+			block(os, "first.txt", '0', "first".getBytes(StandardCharsets.UTF_8));
+			block(os, "PaxHeader", 'x', ((rec.length + 2) + new String(rec, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+			block(os, "lnk", '2', new byte[0]);
+			block(os, "plain.txt", '0', "plain".getBytes(StandardCharsets.UTF_8));
+			os.write(new byte[1024]);
+		}
+		ArchiveInput ai = ArchiveRegistry.createInput(f);
+		List<String> names = new ArrayList<String>();
+		for (ArchiveInput.Entry e = ai.next(); e != null; e = ai.next())
+			names.add(e.name());
+		ai.close();
+		assertEquals(Arrays.asList("first.txt", "plain.txt"), names);
 	}
 
 	@Test
