@@ -291,8 +291,8 @@ public class ArchiveArcOutput extends ArchiveOutput {
                 _def = new Deflater(level);
                 _deflating = false;
             }
-            // One scratch buffer serves encoded numbers, single bytes and deflate output, so calls
-            // must not interleave.
+            // One scratch buffer serves encoded numbers and deflate output, so calls must not
+            // interleave.
             _bb = new byte[1024];
         }
 
@@ -401,8 +401,7 @@ public class ArchiveArcOutput extends ArchiveOutput {
         @Override
         public void write(int value) throws IOException {
             // A single byte goes through the same limit, CRC and compression path.
-            _bb[0] = (byte) value;
-            write(_bb, 0, 1);
+            write(new byte[] { (byte) value }, 0, 1);
         }
 
         /**

@@ -13,6 +13,7 @@ import arc.xml.XmlStringWriter;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -167,6 +168,22 @@ class ArchiveFormatsTest {
 		ArchiveInput ai = ArchiveRegistry.createInput(gz);
 		assertArrayEquals(d, ai.next().stream().readAllBytes());
 		assertNull(ai.next());
+		ai.close();
+	}
+
+	@Test
+	void aarEntryWrittenByteByByte() throws Throwable {
+		File aar = new File(tmp, "bytes.aar");
+		byte[] d = "single bytes, compressed".repeat(50).getBytes(StandardCharsets.UTF_8);
+		ArchiveOutput ao = new ArchiveArcOutput(new FileOutputStream(aar), 6, false);
+		ao.begin(null, "one.txt", d.length);
+		for (byte b : d)
+			ao.stream().write(b);
+		ao.end();
+		ao.close();
+
+		ArchiveInput ai = ArchiveRegistry.createInput(aar);
+		assertArrayEquals(d, ai.next().stream().readAllBytes());
 		ai.close();
 	}
 
