@@ -70,7 +70,7 @@ public class ArchiveZipFileInput extends ArchiveInput {
 	 */
 	public Entry next(boolean loop) throws Throwable {
 		if (_pos >= _ents.size()) {
-			if (!loop) {
+			if (!loop || _ents.isEmpty()) {
 				return null;
 			}
 			_pos = 0;
