@@ -46,9 +46,9 @@ public class MultiArchiveInput extends ArchiveInput {
         }
         ArchiveInput ai = _ins.get(_idx);
         Entry e = ai.next();
-        // When the current input is exhausted it is closed and reading moves to the next one. Only
-        // one step is taken, so an empty input in the middle ends iteration early.
-        if (e == null) {
+        // When the current input is exhausted it is closed and reading moves to the next one. Empty
+        // inputs are skipped until an entry is found or no inputs remain.
+        while (e == null) {
             ai.close();
             _idx++;
             if (_idx >= _ins.size()) {

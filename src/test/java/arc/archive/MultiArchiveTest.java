@@ -74,4 +74,14 @@ class MultiArchiveTest {
 		Map<String, String> m = read(is, is.type());
 		assertEquals("{dir/two.txt=second, one.txt=first}", m.toString());
 	}
+
+	@Test
+	void emptyArchiveInTheMiddleEndsNothing() throws Throwable {
+		MultiArchiveAAR ma = new MultiArchiveAAR();
+		ma.add(new InputStreamArchive(new LongFileInputStream(file("one.txt", "first")), "one.txt", null));
+		ma.add(new MultiArchiveAAR());
+		ma.add(new InputStreamArchive(new LongFileInputStream(file("two.txt", "second")), "two.txt", null));
+		LongInputStream is = ma.convertToStream(6);
+		assertEquals("{one.txt=first, two.txt=second}", read(is, is.type()).toString());
+	}
 }
