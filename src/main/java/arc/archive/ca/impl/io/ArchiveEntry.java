@@ -60,13 +60,13 @@ public class ArchiveEntry implements ArchiveInput.Entry {
 
 		// Another thread is creating the stream; wait until it is set, closed or fails.
 		while (_s == null) {
+			if (_closed) {
+				throw new IOException("Attempt to request archive stream that is already closed");
+			}
 			try {
 				wait();
 			} catch (Throwable e) {
 				// ignore
-			}
-			if (_closed) {
-				throw new IOException("Attempt to request archive stream that is already closed");
 			}
 			if (_error != null) {
 				throw _error;
@@ -158,8 +158,9 @@ public class ArchiveEntry implements ArchiveInput.Entry {
 
 	public void consume(Chunk c) throws IOException {
 		// Chunks that arrive before the stream exists or after close are dropped.
-		if (_s != null) {
-			_s.add(c);
+		ArchiveEntryInputStream s = _s;
+		if (s != null) {
+			s.add(c);
 		}
 	}
 
