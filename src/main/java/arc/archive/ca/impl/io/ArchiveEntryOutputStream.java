@@ -86,6 +86,7 @@ public class ArchiveEntryOutputStream extends OutputStream implements Producer, 
 	
 	@Override
 	public long copyFrom(InputStream is) throws IOException {
+		flush();
 		long off = 0;
 		
 		int nb = 0;
