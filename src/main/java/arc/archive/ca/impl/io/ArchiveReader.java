@@ -338,7 +338,9 @@ public class ArchiveReader implements Producer {
       return;
     }
     byte[] data = new byte[c.length()];
-    readFully(data, c.length());
+    if (!readFully(data, c.length())) {
+      throw new Exception("Unexpected end of stream");
+    }
     c.setData(c.transformType(), data, c.length());
     _chunkSkipSize = 0L;
   }
@@ -355,6 +357,14 @@ public class ArchiveReader implements Producer {
     long remain = length;
     while (remain > 0L) {
       long nb = _is.skip(remain);
+      if (nb <= 0L) {
+        byte[] one = new byte[1];
+        int r = _is.read(one, 0, 1);
+        if (r == -1) {
+          throw new Exception("Unexpected end of stream");
+        }
+        nb = r;
+      }
       remain -= nb;
       if (remain > 0L) Thread.yield();
     }
