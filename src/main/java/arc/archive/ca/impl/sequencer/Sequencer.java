@@ -150,6 +150,9 @@ public class Sequencer implements Consumer, Producer, ConsumerErrorListener {
    * check if a given chunk is within the current active window
    */
   private boolean inWindow(Chunk c) {
+    if (_active == null) {
+      return true;
+    }
     // A chunk may proceed only if it belongs to the expected entry and lies less than maxLength
     // chunks ahead. With active chunk 5 and maxLength 4, chunks 5 to 8 are admitted.
     if (_active.entryId() != c.entry().id()) {
@@ -327,8 +330,8 @@ public class Sequencer implements Consumer, Producer, ConsumerErrorListener {
   /**
    * consume the cached active chunk, if any, and clear the cache
    */
-  public void flush() throws Throwable {
-    // Not synchronized; only the single chunk at the active key is emitted, and any other cached
+  public synchronized void flush() throws Throwable {
+    // Only the single chunk at the active key is emitted, and any other cached
     // chunks are discarded.
     if (_active != null) {
       Chunk c = _cached.get(_active);
@@ -350,7 +353,7 @@ public class Sequencer implements Consumer, Producer, ConsumerErrorListener {
   /**
    * Consumer method handles end
    */
-  public void end() throws Throwable {
+  public synchronized void end() throws Throwable {
     flush();
     // Clearing the active key makes the next chunk after end start a new sequence.
     _active = null;
