@@ -3,6 +3,7 @@ package arc.archive.ca.impl.transform;
 import arc.archive.ca.impl.Chunk;
 import arc.archive.ca.impl.Consumer;
 
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Stack;
@@ -85,11 +86,14 @@ public class InflateTransform extends Transform {
           remain -= bsize;
           i.setInput(cb, 0, bsize);
         }
-        // Every pass adds a fresh buffer of half the compressed length, even when it is only
-        // partly filled; total carries the real byte count.
+        // Every pass inflates into a fresh buffer of half the compressed length; only the
+        // filled bytes are kept, and total carries the real byte count.
         byte[] bb = new byte[c.length() / 2];
         int nb = i.inflate(bb, 0, bb.length);
         total += nb;
+        if (nb < bb.length) {
+          bb = Arrays.copyOf(bb, nb);
+        }
         dbs.add(bb);
       }
 
