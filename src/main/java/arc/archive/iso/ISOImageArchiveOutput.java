@@ -136,19 +136,25 @@ public abstract class ISOImageArchiveOutput extends ArchiveOutput {
 
 	/**
 	 * Mastering runs even after a failure; the image is copied only if mastering succeeded, and
-	 * temp files are always removed unless an exception escapes first.
+	 * temp files are always removed.
 	 */
 	public void close() throws Throwable {
 		if (_os != null)
 			_os.close();
 		_os = null;
-		masterISOImage();
-		if (!_abort){
-			LongInputStream in = new LongFileInputStream(_isoImage);
-			StreamCopy.copy(in, _clientOutputStream, in.remaining());
-			in.close();
+		try {
+			masterISOImage();
+			if (!_abort){
+				LongInputStream in = new LongFileInputStream(_isoImage);
+				try {
+					StreamCopy.copy(in, _clientOutputStream, in.remaining());
+				} finally {
+					in.close();
+				}
+			}
+		} finally {
+			deleteTempFiles();
 		}
-		deleteTempFiles();
 
 	}
 
