@@ -171,8 +171,8 @@ public class TarFileHeader {
 			case CHRTYPE:  _type = TarEntryType.CHAR_SPECIAL;   break;
 			case BLKTYPE:  _type = TarEntryType.BLOCK_SPECIAL;  break;
 			case FIFOTYPE: _type = TarEntryType.FIFO;           break;
-			// Type '1' is mapped to SYMLINK, and '2' falls through to OTHER.
-			case LNKTYPE:  _type = TarEntryType.SYMLINK;        break;
+			// Type '2' is mapped to SYMLINK, and '1' (hard link) falls through to OTHER.
+			case SYMTYPE:  _type = TarEntryType.SYMLINK;        break;
 			case XHDTYPE:  _type = TarEntryType.FILE_PAX;  break;  // header for entry after this one
 			case XGLTYPE:  _type = TarEntryType.FILE_GLOBAL_PAX;  break;  // header for all entries until next global PAX header
 			case GNUTYPE_LONGNAME: _type = TarEntryType.GNU_LONG_NAME;  break;  // path of the entry after this one
