@@ -189,7 +189,7 @@ public class WaitTime {
                 try {
                     // A wake-up may be spurious or come from a notifyAll, so elapsed time is
                     // rechecked below instead of being assumed.
-                    _synchronizer.wait(waitTime);
+                    if (waitTime > 0) _synchronizer.wait(waitTime);
                 } catch (Throwable t) {
                     // Ignore
                 }
