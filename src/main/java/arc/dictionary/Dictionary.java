@@ -122,7 +122,7 @@ public interface Dictionary {
                     if (!t.startsWith(startsWith)) {
                         return false;
                     }
-                } else if (!t.toLowerCase().startsWith(startsWith)) {
+                } else if (!t.toLowerCase().startsWith(startsWith.toLowerCase())) {
                     return false;
                 }
             }
@@ -132,7 +132,7 @@ public interface Dictionary {
                     if (!t.endsWith(endsWith)) {
                         return false;
                     }
-                } else if (!t.toLowerCase().endsWith(endsWith)) {
+                } else if (!t.toLowerCase().endsWith(endsWith.toLowerCase())) {
                     return false;
                 }
             }
