@@ -379,6 +379,10 @@ public class SpellCheck {
 
                     // Remove any more than what we want to actually get
                     removeAllOfRank(ls.distance(), 0.2);
+
+                    while (_suggestions.size() > _maxNumber) {
+                        _suggestions.remove(_suggestions.last());
+                    }
                 }
             } else {
                 _suggestions.add(s);
