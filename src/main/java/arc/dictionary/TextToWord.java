@@ -656,6 +656,7 @@ public class TextToWord
                               {
                                 words = new TreeSet<String>(_words);
                               }
+                            words.remove(pw.word());
                           }
                       }
                     lw = pw;
@@ -678,7 +679,7 @@ public class TextToWord
 
                     int unicodeLength = lastw.word().codePointCount(0, lastw.word().length());
 
-                    WordChain wc = new WordChain(firstw.index(), lastw.index()+unicodeLength, lw.wordNumber()-firstw.wordNumber(), ws);
+                    WordChain wc = new WordChain(firstw.index(), lastw.index()+unicodeLength, lastw.wordNumber()-firstw.wordNumber(), ws);
 
                     if (chains == null)
                       {
