@@ -254,7 +254,9 @@ public class DateType extends DataType {
         } else {
             format = DATE_FORMAT;
         }
-        return new SimpleDateFormat(format, ThreadLocale.locale());
+        SimpleDateFormat df = new SimpleDateFormat(format, ThreadLocale.locale());
+        df.setTimeZone(timeZone());
+        return df;
     }
     
     public static String epochToString() {
