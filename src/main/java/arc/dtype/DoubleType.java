@@ -223,8 +223,8 @@ public class DoubleType extends DataType {
 
     @Override
     public void saveRestrictions(XmlWriter w) throws Throwable {
-        // An unbounded type writes no restriction element at all, including its symbolic values.
-        if (_min == Double.NEGATIVE_INFINITY && _max == Double.POSITIVE_INFINITY)
+        // An unbounded type without symbolic values writes no restriction element at all.
+        if (_min == Double.NEGATIVE_INFINITY && _max == Double.POSITIVE_INFINITY && _sym == null)
             return;
         w.push("restriction", new String[] { "base", typeName() });
         if (_min != Double.NEGATIVE_INFINITY) {
@@ -275,6 +275,7 @@ public class DoubleType extends DataType {
                  */
                 return sv;
             }
+            return o.toString();
         }
         Double v = (Double) o;
         return toString(v.doubleValue());
@@ -291,7 +292,9 @@ public class DoubleType extends DataType {
         if (v == Double.POSITIVE_INFINITY) {
             return SYMBOLIC_MAX;
         }
-        return _format.format(v);
+        synchronized (_format) {
+            return _format.format(v);
+        }
     }
 
     @Override

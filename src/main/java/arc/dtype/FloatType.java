@@ -177,8 +177,9 @@ public class FloatType extends DataType {
             return SYMBOLIC_MIN;
         else if (v == Float.POSITIVE_INFINITY)
             return SYMBOLIC_MAX;
-        else
+        synchronized (_format) {
             return _format.format(v);
+        }
     }
 
     /**

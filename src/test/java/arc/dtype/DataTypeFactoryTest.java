@@ -54,4 +54,11 @@ public class DataTypeFactoryTest {
 		DataType l = DataTypeFactory.newInstance("long", w.root());
 		assertTrue(l.equals(new LongType(16, 255, 16)), l.validDefinition());
 	}
+
+	@Test
+	void unboundedDoubleTypeKeepsItsSymbolsOnSave() throws Throwable {
+		XmlDocWriter w = new XmlDocWriter("type");
+		type("double", "<symbol><value>none</value></symbol>").saveRestrictions(w);
+		assertTrue(DataTypeFactory.newInstance("double", w.root()).valid("none"));
+	}
 }
