@@ -105,9 +105,9 @@ public class FloatType extends DataType {
             return defaultValue;
         v = v.trim();
         if (v.equalsIgnoreCase(SYMBOLIC_MIN))
-            return -Float.MAX_VALUE;
+            return Float.NEGATIVE_INFINITY;
         if (v.equalsIgnoreCase(SYMBOLIC_MAX))
-            return Float.MAX_VALUE;
+            return Float.POSITIVE_INFINITY;
         return Float.parseFloat(v);
     }
 
