@@ -290,6 +290,8 @@ public class HierarchicalId implements Comparable {
         int idx = id.lastIndexOf(DOT);
         if (idx != -1) {
             pid = parseId(id.substring(0, idx));
+            if (pid == null)
+                return null;
             id = id.substring(idx + 1);
         }
         // An empty or out-of-range last segment makes Long.parseLong throw, so null is returned.
