@@ -144,7 +144,7 @@ public class IdentifierType extends DataType {
     }
 
     public DataType newInstance() {
-        return this;
+        return new IdentifierType(_ns, _minLen, _maxLen, _extras);
     }
 
     public DataType singleValueType() {
@@ -170,6 +170,9 @@ public class IdentifierType extends DataType {
     public boolean valid(String v) {
 
         if (v == null) {
+            return false;
+        }
+        if (v.length() < _minLen || v.length() > _maxLen) {
             return false;
         }
         // First char must be a letter, an underscore or one of the extras
