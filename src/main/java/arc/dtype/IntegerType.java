@@ -108,7 +108,7 @@ public class IntegerType extends DataType {
             // A symbolic bound parses to MIN_VALUE or MAX_VALUE. So "infinity" passes any range
             // whose maximum is MAX_VALUE. Any parse failure, including overflow, makes the value
             // invalid.
-            i = IntegerType.intValue(v);
+            i = IntegerType.intValue(v, 0, _radix);
         } catch (Throwable ex) {
             return false;
         }
@@ -120,8 +120,10 @@ public class IntegerType extends DataType {
 
     public Object value(Object v) throws Throwable {
         if (v instanceof Integer) return v;
-        // A non-Integer is converted through toString. A value that cannot be parsed throws.
-        return new Integer(IntegerType.intValue(v.toString()));
+        // A non-Integer is converted through toString, a Number in base 10 and text in _radix. A
+        // value that cannot be parsed throws.
+        if (v instanceof Number) return new Integer(IntegerType.intValue(v.toString()));
+        return new Integer(IntegerType.intValue(v.toString(), 0, _radix));
     }
 
     public String validDefinition() {

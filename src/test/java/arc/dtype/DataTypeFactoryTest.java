@@ -1,5 +1,6 @@
 package arc.dtype;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -60,5 +61,14 @@ public class DataTypeFactoryTest {
 		XmlDocWriter w = new XmlDocWriter("type");
 		type("double", "<symbol><value>none</value></symbol>").saveRestrictions(w);
 		assertTrue(DataTypeFactory.newInstance("double", w.root()).valid("none"));
+	}
+
+	@Test
+	void hexIntegerTypeParsesInItsRadix() throws Throwable {
+		IntegerType i = new IntegerType(0, 255, 16);
+		assertTrue(i.valid("FF"));
+		assertFalse(i.valid("100"));
+		assertEquals(255, i.value("ff"));
+		assertEquals(255, i.value(255L));
 	}
 }
