@@ -113,9 +113,9 @@ public class LongType extends DataType {
 		}
 		long i;
 		try {
-			// Always parses in base 10, whatever _radix is, so a hexadecimal type rejects values
-			// such as "FF" here.
-			i = longValue(v);
+			// Parses in the type's own radix, so a hexadecimal type accepts values such as "FF"
+			// here.
+			i = longValue(v, 0, _radix);
 		} catch (Throwable ex) {
 			return false;
 		}
@@ -140,6 +140,9 @@ public class LongType extends DataType {
 		}
 		// Non-Long input goes through its string form, so an Integer 5 becomes Long 5 and "ff"
 		// with radix 16 becomes 255.
+		if (v instanceof Number) {
+			return new Long(longValue(v.toString(), 0, 10));
+		}
 		return new Long(longValue(v.toString(), 0, _radix));
 	}
 
