@@ -182,7 +182,9 @@ public class Range<T extends Comparable<T>> implements Comparable {
         sb.append(RANGE_PREFIX);
         if (_name != null) {
             sb.append(_name);
-            sb.append(":");
+            if (_min != null || _max != null) {
+                sb.append(":");
+            }
         }
         if (_min != null) {
             if (_incMin == MATCH_INCLUSIVE) {
@@ -340,7 +342,7 @@ public class Range<T extends Comparable<T>> implements Comparable {
                 maxInRange = true;
             }
             if (r._max != null) {
-                int c = compare(r._max, _min);
+                int c = compare(r._max, _max);
                 if (c == 0) {
                     if (_incMax == MATCH_EXCLUSIVE) {
                         return 1;
