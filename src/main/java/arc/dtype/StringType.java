@@ -516,7 +516,7 @@ public class StringType extends DataType implements Dictionary.Listener, TextTyp
                     }
                 }
             } else {
-                matchInDict = re.booleanValue("dictionary/@auto", false);
+                matchInDict = !re.booleanValue("dictionary/@auto", false);
             }
 
             _password = re.booleanValue("password", false);
