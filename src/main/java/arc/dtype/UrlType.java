@@ -68,9 +68,9 @@ public class UrlType extends DataType {
 
     @Override
     public DataType newInstance() {
-        // Returns the shared unrestricted DEFAULT, so this instance's protocol restriction is not
+        // Returns a fresh unrestricted instance, so this instance's protocol restriction is not
         // carried over.
-        return DEFAULT;
+        return new UrlType();
     }
 
     @Override

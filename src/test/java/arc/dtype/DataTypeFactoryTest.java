@@ -71,4 +71,10 @@ public class DataTypeFactoryTest {
 		assertEquals(255, i.value("ff"));
 		assertEquals(255, i.value(255L));
 	}
+
+	@Test
+	void restrictedUrlTypeLeavesTheDefaultUnrestricted() throws Throwable {
+		assertFalse(type("url", "<protocol>s3</protocol>").valid("http://x"));
+		assertTrue(UrlType.DEFAULT.valid("http://x"));
+	}
 }
