@@ -17,6 +17,9 @@ public abstract class CollectionConstruct extends Construct {
             boolean abortOnRemoteError) throws Throwable {
 
         ObjectRef ar = fit.next();
+        if (ar == null) {
+            return false;
+        }
 
         if (consume()) {
             Attributes attrs = new Attributes();
