@@ -532,6 +532,7 @@ public class ObjectRefCompiler {
 	public boolean process(ObjectRefIterator oit, Consumer consumer, boolean abortOnLocalError, boolean abortOnRemoteError, boolean popProfile)
 			throws Throwable {
 
+		boolean result = true;
 		beginProcessing();
 		try {
 
@@ -580,7 +581,8 @@ public class ObjectRefCompiler {
 	
 							if (!c.process(this, oit, consumer, abortOnLocalError, abortOnRemoteError)) {
 								
-								return false;
+								result = false;
+								break;
 	
 							}
 	
@@ -601,7 +603,7 @@ public class ObjectRefCompiler {
 			endProcessing(t);
 
 		}
-		return true;
+		return result;
 
 	}
 
@@ -642,6 +644,11 @@ public class ObjectRefCompiler {
 		if (rp > 1) {
 
 			PROCESSING_LEVEL.set(rp - 1);
+			if (t != null) {
+
+				throw t;
+
+			}
 			return;
 
 		}
@@ -1310,6 +1317,8 @@ public class ObjectRefCompiler {
 
 					if (!abortOnLocalError && !abortOnRemoteError) {
 
+						String msg = "Error processing file: " + (StringUtil.isEmptyOrNull(a.name()) ? "<no-name>" : a.name()) + " [construct: " + c.displayName() + "]";
+						ExceptionReporter.unhandledException(msg, t);
 						return false;
 
 					}
@@ -1427,7 +1436,9 @@ public class ObjectRefCompiler {
 			trimmedPath = pathComponents.nextToken("");
 		}
 
-		f = new File(f, trimmedPath);
+		if (trimmedPath != null) {
+			f = new File(f, trimmedPath);
+		}
 
 		return f;
 	}

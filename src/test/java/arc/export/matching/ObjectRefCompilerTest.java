@@ -234,6 +234,16 @@ public class ObjectRefCompilerTest {
     }
 
     @Test
+    public void assetInTheExportRootNamespaceIsWrittenAtTheTop() throws Throwable {
+
+        File src = tmp.resolve("data").toFile();
+        Files.writeString(src.toPath(), "hello");
+        ObjectRef a = asset(1, "/ns", "data.txt", "text/plain");
+        export("folder layout collection", asset(2, "/ns", "first", null), a, src, null);
+        assertEquals("hello", read("data.txt"));
+    }
+
+    @Test
     public void consumerErrorReachesCallerWithoutProgressHandler() throws Throwable {
 
         Profile p = Profile.compile("profile p { construct c { match any consume } }");
