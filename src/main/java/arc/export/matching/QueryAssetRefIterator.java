@@ -3,8 +3,10 @@ package arc.export.matching;
 import arc.export.object.ObjectRef;
 import arc.utils.CollectionUtil;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * Iterator over a set of assets based on an initial ObjectRef and its where clause.
@@ -82,11 +84,10 @@ public class QueryAssetRefIterator implements ObjectRefIterator, Cloneable {
     if (_iterator == null) {
       return false;
     }
-    // When the page is exhausted it is reloaded and hasNext is called again. That reload restarts
-    // at the same ids, so a non-empty result set never reports the end.
+    // When the page is exhausted the end of the result set has been reached.
     if (_iterator.hasNext() == false) {
-      loadPage();
-      return hasNext();
+      _completed = true;
+      return false;
     }
     return true;
   }
@@ -106,10 +107,8 @@ public class QueryAssetRefIterator implements ObjectRefIterator, Cloneable {
       return null;
     }
     if (_iterator.hasNext() == false) {
-      loadPage();
-      if (_iterator == null) {
-        return null;
-      }
+      _completed = true;
+      return null;
     }
     Long id = _iterator.next();
     ObjectRef object = resolveAsset(id);
@@ -148,6 +147,9 @@ public class QueryAssetRefIterator implements ObjectRefIterator, Cloneable {
    */
   public void reset() {
     _pageIndex = 1;
+    _peeked = false;
+    _peekedObject = null;
+    loadPage();
   }
 
   /*
@@ -157,7 +159,16 @@ public class QueryAssetRefIterator implements ObjectRefIterator, Cloneable {
    */
   @Override
   public Object clone() throws CloneNotSupportedException {
-    return super.clone();
+    QueryAssetRefIterator copy = (QueryAssetRefIterator) super.clone();
+    if (_iterator != null) {
+      List<Long> remaining = new ArrayList<Long>();
+      while (_iterator.hasNext()) {
+        remaining.add(_iterator.next());
+      }
+      _iterator = remaining.iterator();
+      copy._iterator = remaining.iterator();
+    }
+    return copy;
   }
 
   /*
