@@ -98,6 +98,7 @@ public class ConstructExtractArchive {
 
     public File extractArchive(File root, File file) throws Throwable {
 
+        reset();
         if ((file == null) || !valid(file)) {
             return null;
         }
@@ -141,12 +142,13 @@ public class ConstructExtractArchive {
                 }
             } catch (Throwable t) {
                 System.out.println("ConstructExtractArchive: Error processing function [" + _directoryNameValue + "], with input [name=" + name + ",path=" + path + "]");
+                throw new Exception("ConstructExtractArchive: Error processing function [" + _directoryNameValue + "], with input [name=" + name + ",path=" + path + "]", t);
             } finally {
                 VariableScope.setScope(ps);
             }
         }
 
-        // If the function failed or returned nothing, finalDirectory may be null or empty. A
+        // If the function returned nothing, finalDirectory may be empty. A
         // leading "/" is removed so the target stays under the archive's parent directory.
         String subDirectory = finalDirectory;
         if (subDirectory.startsWith("/")) {
