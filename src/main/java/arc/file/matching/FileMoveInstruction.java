@@ -85,8 +85,6 @@ public class FileMoveInstruction {
         int result = 1;
         result = prime * result
                 + ((_destination == null) ? 0 : _destination.hashCode());
-        // 1231 and 1237 are the values Boolean.hashCode uses for true and false.
-        result = prime * result + (_removeEmptyDirectory ? 1231 : 1237);
         result = prime * result + ((_source == null) ? 0 : _source.hashCode());
         return result;
     }
