@@ -597,6 +597,8 @@ public class FileSystemCompiler
     // the outermost level.
     if( rp.intValue() > 1 ) {
       PROCESSING_LEVEL.set( new Integer( rp.intValue() - 1 ) );
+      if( t != null )
+        throw t;
       return;
     }
     try
@@ -936,7 +938,7 @@ public class FileSystemCompiler
         }
       }
       else {
-        sendFileNow( c, path, f, attributes, consumer, ph, abortOnLocalError, abortOnRemoteError );
+        sendFileNow( c, path, f, attributes == null ? new Attributes() : attributes, consumer, ph, abortOnLocalError, abortOnRemoteError );
       }
     }
     else {
@@ -974,7 +976,7 @@ public class FileSystemCompiler
 
   private Attributes initialize( Attributes attributes, File f)
   {
-    attributes = attributes.duplicate();
+    attributes = attributes == null ? new Attributes() : attributes.duplicate();
     attributes.setSourceFilePath( FileUtil.convertToUnixPath( f ) );
     attributes.setAcquisitionStartTime( new Date( FileUtil.lastModified( f ) ) );
     attributes.setLength( FileUtil.length( f ) );

@@ -86,6 +86,19 @@ public class FileSystemCompilerTest {
     }
 
     @Test
+    public void fileListWithoutAttributesIsSentFileByFile(@TempDir File dir) throws Throwable {
+        File root = TestFileMatchingTest.tree(dir, "a.txt", "b.txt");
+        new File(root, "e").mkdirs();
+        Construct c = new MatchAnyConstruct("each");
+        c.setConsume(true);
+        NullConsumer nc = new NullConsumer();
+        FileSystemCompiler fsc = new FileSystemCompiler(root, new Profile("p", null, c), 1);
+        fsc.setMinQuiescentTime(0);
+        fsc.consume(c, List.of(new File(root, "a.txt"), new File(root, "b.txt"), new File(root, "e")), nc, null, true, true);
+        assertEquals(3, nc.total());
+    }
+
+    @Test
     public void consumerErrorReachesCallerWithoutProgressHandler(@TempDir File dir) throws Throwable {
         FileSystemCompiler fsc = new FileSystemCompiler(TestFileMatchingTest.tree(dir, "a.txt"), Profile.DEFAULT, 1);
         assertThrows(IllegalStateException.class, () -> fsc.process(new NullConsumer() {
