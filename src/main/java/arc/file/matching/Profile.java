@@ -173,6 +173,7 @@ public class Profile {
     public Profile duplicate() {
         Profile pp = new Profile(this.name(), this.description(),
                 this.profiles(), this.constructs());
+        pp._constructs = new Vector<Construct>(_constructs);
         return pp;
     }
 
