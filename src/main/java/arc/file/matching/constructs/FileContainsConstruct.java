@@ -169,7 +169,7 @@ public class FileContainsConstruct extends Construct
         
         // The window is checked only after each step, so a match begun inside the window may read
         // past its end.
-        if (remaining() == 0)
+        if (remaining() <= 0)
           next = -1;
       }
       
