@@ -265,6 +265,11 @@ public class FileGroupingConstruct extends Construct
     // files are marked processed so later scans skip them.
     for (File file = fit.next(); file != null; file = fit.peek(idx++))
     {
+      if (fit.hasProcessed(file))
+      {
+        // This file should be ignored
+        continue;
+      }
       skipFile = false; // Reset for each file
 
       if (_named)
