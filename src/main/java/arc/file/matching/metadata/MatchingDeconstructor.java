@@ -86,9 +86,9 @@ public class MatchingDeconstructor {
 		// Only the first match is used; with no match the template comes back unchanged.
 		if (matcher.find()) {
 			for (int groupNumber = 0; groupNumber <= matcher.groupCount(); groupNumber++) {
-				// An optional group that did not take part gives null here, which trim would fail
-				// on.
-				value = matcher.group(groupNumber).trim();
+				// An optional group that did not take part gives null here and is taken as empty.
+				String group = matcher.group(groupNumber);
+				value = group == null ? "" : group.trim();
 				
 				for (ValueProcessor p : PROCESSORS) {
 					template = p.process(template, source, groupNumber, value);
