@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
  */
 public class MetadataDeconstructorDateProcesssor implements ValueProcessor{
 
-	private static final String PATTERN = "\\{%s:date\\(([ a-zA-Z_\\.-/\\\\]+)\\)\\}";
+	private static final String PATTERN = "\\{%s:date\\(([ a-zA-Z_\\.\\-/\\\\]+)\\)\\}";
 	private static final String MF_DATE_TIME_FORMAT = "dd-MMM-yyyy HH:mm:ss";
 
 	@Override

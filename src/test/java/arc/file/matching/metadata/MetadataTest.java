@@ -62,6 +62,14 @@ public class MetadataTest {
     }
 
     @Test
+    public void dateWithDashesFromFileName(@TempDir File dir) throws Throwable {
+        File f = write(dir, "scan_2011-11-04.dat", "x");
+        Attributes a = metadata(f, "from filename pattern \"scan_(.+)\\.dat\""
+                + " separation \"<d>{1:date(yyyy-MM-dd)}</d>\" known type");
+        assertTrue(xml(a).get(0).matches("<d>04-.+-2011 00:00:00</d>"), xml(a).toString());
+    }
+
+    @Test
     public void sidecarTextJsonAndLiteral(@TempDir File dir) throws Throwable {
         File f = write(dir, "scan.dat", "data");
         write(dir, "scan.txt", "first\n\nthird\nfourth\n");
