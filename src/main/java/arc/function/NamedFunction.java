@@ -93,8 +93,8 @@ public abstract class NamedFunction implements Function {
 	 */
 	public List<Object> arguments() throws Throwable {
 
-		// Any argument that throws turns into null here, so errors are hidden from callers of this
-		// method.
+		// The first error thrown by an argument is rethrown to callers of this method.
+		final Throwable[] err = new Throwable[1];
 		List<Object> vals = Transform.transform(_args,
 				new Transformer<Function, Object>() {
 
@@ -103,10 +103,16 @@ public abstract class NamedFunction implements Function {
 						try {
 							return f.execute();
 						} catch (Throwable t) {
+							if (err[0] == null) {
+								err[0] = t;
+							}
 							return null;
 						}
 					}
 				});
+		if (err[0] != null) {
+			throw err[0];
+		}
 		return vals;
 	}
 
