@@ -4,7 +4,6 @@ import arc.function.Function;
 import arc.function.FunctionFactory;
 import arc.function.NamedFunction;
 import arc.utils.ListUtil;
-import arc.utils.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -60,7 +59,7 @@ public class ChecksumFunction extends NamedFunction {
         // toHexString drops leading zeros, e.g. 0x00ABCDEF gives "ABCDEF", so short results are
         // padded out to 8 characters.
         if (result.length() < 8)
-            result = StringUtil.padToSuffix(result, 8, "0");
+            result = "00000000".substring(result.length()) + result;
         return result;
     }
 
