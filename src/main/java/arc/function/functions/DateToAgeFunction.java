@@ -67,8 +67,8 @@ public class DateToAgeFunction extends NamedFunction {
 				// 2628000000 ms is 30.4167 days, one twelfth of 365 days.
 				return dt/2628000000L;
 			} else if (units.equalsIgnoreCase("years")) {
-				// 31449600000 ms is 364 days (52 weeks), not 365.
-				return dt/31449600000L;				
+				// 31536000000 ms is 365 days.
+				return dt/31536000000L;				
 			} else {
 				// Unrecognised unit names give null.
 				return null;
