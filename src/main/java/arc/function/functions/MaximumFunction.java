@@ -40,7 +40,7 @@ public class MaximumFunction extends NamedFunction
 	}
 
 	/**
-	 * Nulls are skipped only while nothing has been kept; a later null reaches compareTo.
+	 * Nulls are skipped.
 	 */
 	private Object max(Collection c)
 	{
@@ -50,6 +50,7 @@ public class MaximumFunction extends NamedFunction
 			// A nested collection is reduced to its own maximum first, so max([1,[5,2]],3) gives
 			// 5.
 			if (o instanceof Collection) o = max((Collection)o);
+			if (o == null) continue;
 			if (mo == null)
 			{
 				mo = o;
