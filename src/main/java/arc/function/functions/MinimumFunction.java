@@ -42,7 +42,7 @@ public class MinimumFunction extends NamedFunction
 	}
 
 	/**
-	 * A null is replaced only while nothing has been kept; a null after that reaches compareTo.
+	 * Null values, including empty nested collections, are skipped.
 	 */
 	private Object min(Collection c)
 	{
@@ -52,6 +52,7 @@ public class MinimumFunction extends NamedFunction
 			// A nested collection is reduced to its own minimum first, so min([4,[1,9]],3) gives
 			// 1.
 			if (o instanceof Collection) o = min((Collection)o);
+			if (o == null) continue;
 			if (mo == null)
 			{
 				mo = o;
