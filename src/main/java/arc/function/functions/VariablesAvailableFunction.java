@@ -29,8 +29,8 @@ public class VariablesAvailableFunction extends NamedFunction {
 
 	public VariablesAvailableFunction(final List<Function> args) throws Throwable {
 		super(FACTORY, args);
-		// Exactly one argument is required even though the function reads none.
-		checkNumberOfArgs(1,1);
+		// No arguments are accepted, as the function reads none.
+		checkNumberOfArgs(0,0);
 	}
 
 	public VariablesAvailableFunction(Function name) {
