@@ -672,7 +672,7 @@ public class HttpRequest extends HttpMessage {
                      * Actually has a protocol, get the path.
                      */
                     URL url = new URL(uri);
-                    uri = url.getPath();
+                    uri = url.getFile();
                 } 
                 /*
                  * Else, we are good
@@ -790,7 +790,10 @@ public class HttpRequest extends HttpMessage {
 
         int idx = uri.indexOf("://");
         if(idx!=-1){
-            idx = uri.indexOf('/',idx);
+            idx = uri.indexOf('/',idx+3);
+            if(idx==-1){
+                idx = uri.length();
+            }
         }
         else{
             idx = 0;
@@ -823,7 +826,7 @@ public class HttpRequest extends HttpMessage {
      */
     
     public String relativeUri(String uri){
-        if (uri.startsWith(_transTo)) {
+        if (_transTo != null && uri.startsWith(_transTo)) {
             uri = uri.substring(_transTo.length());
         } 
         return uri;
@@ -861,7 +864,7 @@ public class HttpRequest extends HttpMessage {
 
     public int numberOfFormParts() {
 
-        if (!hasNext()) {
+        if (_mpf == null || !hasNext()) {
             return 0;
         }
         return (_mpf.numberOfAttachments() - _asIdx);
@@ -996,7 +999,7 @@ public class HttpRequest extends HttpMessage {
         String cs = typeSpec.substring(idx + 8);
         idx = cs.indexOf(';');
         if (idx == -1) {
-            return (cs);
+            return (StringUtil.trim(cs, '"'));
         }
         String enc = cs.substring(0, idx);
         enc = StringUtil.trim(enc, '"');
@@ -1084,6 +1087,7 @@ public class HttpRequest extends HttpMessage {
             _din = new UnsizedInputStream(new ChunkedHttpInputStream(_in));
             String type = contentType();
             _din.setType(type);
+            _remaining = 0;
             return _din;
 
         }
@@ -1109,7 +1113,7 @@ public class HttpRequest extends HttpMessage {
         if(type==null){
             return false;
         }
-        if (type.equalsIgnoreCase(FORM_URL_ENCODED)) {
+        if (contentMimeType(type).trim().equalsIgnoreCase(FORM_URL_ENCODED)) {
             return(true);
         }
         if (type.toLowerCase().startsWith(FORM_MULTIPART)) {
@@ -1190,7 +1194,7 @@ public class HttpRequest extends HttpMessage {
         String type = contentType();
     
         Collection<KeyValuePair> vars;
-        if ((type == null) || type.equalsIgnoreCase(FORM_URL_ENCODED)) {
+        if ((type == null) || contentMimeType(type).trim().equalsIgnoreCase(FORM_URL_ENCODED)) {
             // url encoded form
             long rem = in.remaining();
             int capacity = (rem > 0 && rem < 8192) ? (int) rem : 8192;

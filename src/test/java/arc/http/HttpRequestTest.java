@@ -38,6 +38,13 @@ public class HttpRequestTest {
 	}
 
 	@Test
+	public void absoluteUriKeepsItsQuery() throws Throwable {
+		HttpRequest r = request("GET", "http://example.org:8080/svc/x?a=1", "");
+		assertEquals("/svc/x", r.uri());
+		assertEquals("1", r.variableValue("a"));
+	}
+
+	@Test
 	public void multipartForm() throws Throwable {
 		String body = "--XyZ\r\nContent-Disposition: form-data; name=\"title\"\r\n\r\nA title\r\n"
 				+ "--XyZ\r\nContent-Disposition: form-data; name=\"f\"; filename=\"a.txt\"\r\n"
