@@ -31,9 +31,9 @@ public class DataStreamIo {
 
     // skip the rest of the fixed-size field after the terminating zero
     if (maxIdx < maxLen) {
-      // The -1 accounts for the zero already read. skip may skip fewer bytes than asked, and its
-      // return value is not checked here.
-      in.skip(maxLen - maxIdx - 1);
+      // The -1 accounts for the zero already read. skipBytes keeps skipping until the count is
+      // reached or the stream has no more bytes.
+      in.skipBytes(maxLen - maxIdx - 1);
     }
 
     return new String(sb, 0, maxIdx);
