@@ -185,7 +185,7 @@ public class NetworkDataBuffer {
             final byte[] newArray = new byte[size];
             // A buffer created with size 0 has no array yet, so there is nothing to copy.
             if (_array != null) {
-                System.arraycopy(_array, _pmin, newArray, 0, position());
+                System.arraycopy(_array, _pmin, newArray, 0, dataLength());
             }
             _array = newArray;
             // Keeps the position at the same offset relative to the data start after rebasing to
