@@ -84,7 +84,8 @@ public class RingBuffer implements Closeable {
 	public int free() {
 		
 		// _start == _end means empty, so the whole length is free. Example: length 8, start 2, end
-		// 6 gives 8 - 4 = 4 free.
+		// 6 gives 8 - 4 = 4 free. When wrapped, the byte before start stays unused so that end
+		// never catches start.
 		try {
 			
 			_lock.lock();
@@ -98,7 +99,7 @@ public class RingBuffer implements Closeable {
 	    		if (_start < _end) {
 	    			f = _buffer.length - (_end - _start);	    	
 	    		}else {
-	    			f = _start - _end;	    		
+	    			f = _start - _end - 1;	    		
 	    		}
 	    	}
 						    	
@@ -223,7 +224,7 @@ public class RingBuffer implements Closeable {
 					reset();
 					written = Math.min(length, _buffer.length - _end);
 				}else {
-					written = Math.min(length, _start - _end);
+					written = Math.min(length, _start - _end - 1);
 				}
 				
 				System.arraycopy(data, begin, _buffer, _end, written);
@@ -377,7 +378,7 @@ public class RingBuffer implements Closeable {
 					reset();
 					done = Math.min(length, _buffer.length - _end);
 				}else {
-					done = Math.min(length, _start - _end);
+					done = Math.min(length, _start - _end - 1);
 				}
 				
 				read = in.read(_buffer, _end, done);
@@ -435,6 +436,8 @@ public class RingBuffer implements Closeable {
 					try {
 						Thread.sleep(10);
 					} catch (InterruptedException e) {							
+						_lock.lock();
+						Thread.currentThread().interrupt();
 						throw new InterruptedIOException();
 					}
 					

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import arc.io.RingBuffer;
 import arc.io.instrumentation.SingleThreadedIoInstrumentation;
 import arc.streams.log.LogFileInputStream;
 import arc.streams.log.LogFileOutputStream;
@@ -224,5 +225,20 @@ class StreamsTest {
 			assertEquals(text, new String(c, 0, n));
 			r.close();
 		}
+	}
+
+	@Test
+	void ringBufferFullAfterWrappingKeepsItsData() throws Exception {
+		RingBuffer rb = new RingBuffer(8);
+		rb.write("abcdefgh".getBytes(), 0, 8);
+		assertEquals(3, rb.read(new byte[3]));
+		// The write wraps to the front and stops one byte short of the unread data.
+		byte[] more = "ijkl".getBytes();
+		assertEquals(2, rb.write(more, 0, 4));
+		assertEquals(0, rb.write(more, 2, 2));
+		assertEquals(0, rb.free());
+		byte[] b = new byte[7];
+		assertEquals(7, new RingBufferInputStream(rb).read(b));
+		assertEquals("defghij", new String(b));
 	}
 }
