@@ -113,6 +113,7 @@ public class ChunkCopyOperation {
         if (!begin()) {
             return;
         }
+        boolean reported = false;
         try {
             _out.begin(_id);
             try {
@@ -124,12 +125,14 @@ public class ChunkCopyOperation {
                     // The abort flag is checked both before and after the read so an aborted chunk
                     // writes nothing further; it still counts as completed, not failed.
                     if (aborted()) {
+                        reported = true;
                         completed();
                         return;
                     }
                     ByteBuffer bb = ByteBuffer.wrap(data,0,sz);
                     _in.read(off,bb);
                     if (aborted()) {
+                        reported = true;
                         completed();
                         return;
                     }
@@ -141,12 +144,14 @@ public class ChunkCopyOperation {
                     off += sz;
                     ioff += sz;
                 }
-                completed();
             } finally {
                 _out.end(_id);
             }
+            completed();
         } catch (Throwable t) {
-            failed(t);
+            if (!reported) {
+                failed(t);
+            }
         }
     }
 }
