@@ -134,8 +134,8 @@ public class ChunkWriterQueue
         }
         if (_ops.isEmpty()) {
             _nbWaitingInQueue++;
-            // The wait loop ends on a new operation, or when lowering the thread limit leaves more
-            // threads than allowed, in which case this idle thread exits.
+            // The wait loop ends on a new operation, on terminate(), or when lowering the thread
+            // limit leaves more threads than allowed; in the last two cases this idle thread exits.
             waiting: {
                 try {
                     do {
@@ -145,7 +145,7 @@ public class ChunkWriterQueue
                         try {
                             ChunkWriterQueue.class.wait();
                         } catch (Throwable t) {}
-                    } while (_nbThreads <= _maxNbThreads);
+                    } while (_nbThreads <= _maxNbThreads && !_terminated);
                     // too many threads: this one exits
                     _nbThreads--;
                     return null;
