@@ -25,9 +25,11 @@ public class Chunker
         _csize = chunkSize;
         _maxNbThreads = maxNbThreads;
     }
-    public synchronized void abort()
+    public void abort()
     {
-        _aborted = true;
+        synchronized (this) {
+            _aborted = true;
+        }
         ChunkWriterQueue.abortAll(_oid);
     }
     private long chunkSize()
@@ -47,6 +49,7 @@ public class Chunker
     private synchronized void clearAborted()
     {
         _aborted = false;
+        _error = null;
     }
 
     /**
