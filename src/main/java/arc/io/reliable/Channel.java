@@ -763,7 +763,10 @@ public class Channel implements TransportMonitor {
 				try {
 					t.waitToDrain(_log, id(), message, offset);
 				} catch (ExNonRecoverableFailure nrf) {
-					closeTransport(t, true, nrf);
+					// non-recoverable - disconnect and give up
+					try {
+						t.disconnect(_log);
+					} catch (Throwable e) { /* close quietly */ }
 					throw nrf;
 				} catch (IOException ioe) {
 					closeTransport(t, true, ioe, true);
