@@ -47,12 +47,15 @@ public class ChannelInputStream extends InputStream implements HasPreferredIoMul
 
 	@Override
 	public synchronized int read() throws IOException {
-		Data d = nextData(1);
-		if (d == null)
-			return -1;
-		int v = d.read();
-		if (v == -1)
-			discardData();
+		int v = -1;
+		while (v == -1) {
+			Data d = nextData(1);
+			if (d == null)
+				return -1;
+			v = d.read();
+			if (v == -1)
+				discardData();
+		}
 		// Makes sure a negative byte value comes back within 0..255.
 		if (v < 0)
 			return 256 + v;
@@ -80,8 +83,11 @@ public class ChannelInputStream extends InputStream implements HasPreferredIoMul
 					d.skip(pos);
 				}
 				int read = d.read(b, off, len);
-				if (read == -1)
+				if (read == -1) {
 					discardData();
+					lastOffset = -1;
+					continue;
+				}
 				return read;
 			} catch (ExNonRecoverableFailure nrf) {
 				throw nrf;
