@@ -107,6 +107,11 @@ public class ChannelOutputStream
 
   public void writeEndOfData(
   ) throws IOException {
+    if (_off > 0) {
+      consume(_b,0,_off);
+      _b = _bp.get(0);
+      _off = 0;
+    }
     // With nothing sent there is no message id, so no end marker is written; the next write starts
     // a new message.
     if (_offset > 0) {
