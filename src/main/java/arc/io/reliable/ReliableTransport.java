@@ -264,7 +264,7 @@ public class ReliableTransport
   }
 
   /**
-   * Not synchronized, so _sent is read without the lock while acknowledgements change it.
+   * Not synchronized, so acknowledgements can arrive while waiting; _sent is only read under the lock.
    */
   public void waitToDrain(
     Log  log,
@@ -272,10 +272,11 @@ public class ReliableTransport
     long m,
     long o
   ) throws IOException{
-    if (_sent != null && _sent.size() > 0) {
+    List<Data> pending = outstanding();
+    if (pending != null) {
     if (log != null) {
       String outs = "";
-      for (Data dd:_sent) {
+      for (Data dd:pending) {
         outs += "\n    ";
         outs += dd;
       }
@@ -288,7 +289,7 @@ public class ReliableTransport
       );
     }
       // Loops until acknowledgements drain the list.
-      while (_sent.size() > 0) {
+      while (numberOutstanding() > 0) {
         _t.waitForACK(log,c,m);
       }
     }
