@@ -40,8 +40,15 @@ public class StreamedData
   public void skip(
     int n
   ) throws IOException {
-    // Advances the stream but not the read count, so no acknowledgement follows.
-    _is.skip(n);
+    // Advances the stream and the read count; skip may return fewer bytes than asked, so it loops.
+    for (long skipped;n > 0;n -= skipped) {
+      skipped = _is.skip(n);
+      if (skipped <= 0) {
+        if (_is.read() == -1) throw new EOFException();
+        skipped = 1;
+      }
+      read((int) skipped);
+    }
   }
 
   public int read(
@@ -59,6 +66,7 @@ public class StreamedData
     int    length
   ) throws IOException {
     int remain = remaining();
+    if (remain == 0) return -1;
     if (length > remain) length = remain;
     int r;
     r = _is.read(b,off,length);
@@ -101,10 +109,14 @@ public class StreamedData
     int  remain;
 
     remain = remaining();
-    if (remain > 0) {
-      // skip may return fewer bytes than asked; any remainder stays unread and unacknowledged.
+    while (remain > 0) {
+      // skip may return fewer bytes than asked; loop until the whole chunk is consumed.
       skipped = _is.skip(remain);
       if (skipped < 0) throw new IOException("Unexpected end of stream");
+      if (skipped == 0) {
+        if (_is.read() == -1) throw new EOFException();
+        skipped = 1;
+      }
       read((int) skipped);
       remain -= skipped;
     }
