@@ -31,7 +31,21 @@ public class TransportReceiver
         }
       } catch (IOException e) {
         // Handed to the next caller waiting for an offset.
-        _ioe = e;
+        setError(e);
+      }
+    }
+  }
+
+  private synchronized void setError(
+    IOException e
+  ) {
+    _ioe = e;
+    notifyAll();
+    // Waits until a caller has taken the error before fetching again.
+    while (_ioe != null) {
+      try {
+        wait();
+      } catch (Throwable t) {
       }
     }
   }
@@ -75,6 +89,7 @@ public class TransportReceiver
     } finally {
       // An error is delivered to only one waiter.
       _ioe = null;
+      notifyAll();
     }
   }
 
