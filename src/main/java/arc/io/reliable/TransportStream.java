@@ -90,7 +90,7 @@ public class TransportStream implements Transport {
 	}
 
 	public boolean send(Log l, Data d) throws IOException {
-		if (d.message() < _message || d.offset() < _offset) return false;
+		if (d.message() < _message || (d.message() == _message && d.offset() < _offset)) return false;
 		DataIo.writeByte(_send, OFFSET_TYPE, TYPE_DATA);
 		DataIo.writeUnsignedInt(_send, OFFSET_CHANNEL_ID, d.channel());
 		DataIo.writeUnsignedInt(_send, OFFSET_MESSAGE_ID, d.message());

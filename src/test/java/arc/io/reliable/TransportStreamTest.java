@@ -1,6 +1,7 @@
 package arc.io.reliable;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import arc.utils.BufferPool;
 
@@ -33,5 +34,12 @@ class TransportStreamTest {
 			assertEquals(expected, new String(b));
 			d.discard();
 		}
+	}
+
+	@Test
+	void newerMessageStartsAtOffsetZero() throws Exception {
+		TransportStream out = new TransportStream(1, new ByteArrayInputStream(new byte[0]), new ByteArrayOutputStream());
+		assertTrue(out.send(null, new Data(7, 1, 10, "0123456789".getBytes(), 0, 10)));
+		assertTrue(out.send(null, new Data(7, 2, 0, "abcdefghij".getBytes(), 0, 10)));
 	}
 }
