@@ -44,9 +44,6 @@ public class StripeCopyOperation extends ChunkCopyOperation {
 
 				// Write out buffer
 				output().write(chunkId(),offset(),bb);
-
-				// Completed
-				completed();
 			}
 			// Always end the chunk.
 			finally {
@@ -58,7 +55,11 @@ public class StripeCopyOperation extends ChunkCopyOperation {
 			// Any error from begin, write or end is reported upstream instead of thrown, so the
 			// pool thread survives and the slot count drops once.
 			failed(t);
+			return;
 		}			
+
+		// Completed
+		completed();
 	}
 	
 	///////////////////////////////////////////////////////////////////////////
