@@ -33,8 +33,10 @@ public class Striper {
 	 * This method is thread-safe and reentrant, and can  be called concurrently from any number of threads.
 	 * This method returns immediately.
 	 */
-	public synchronized void abort() {
-		_aborted = true;
+	public void abort() {
+		synchronized (this) {
+			_aborted = true;
+		}
 		ChunkWriterQueue.abortAll(_oid);
 	}
 	
@@ -71,9 +73,10 @@ public class Striper {
 		return _aborted;
 	}
 	
-	//! Clear the aborted flag.
+	//! Clear the aborted flag and any recorded error.
 	private synchronized void clearAborted() {
 		_aborted = false;
+		_error = null;
 	}
 	
 	//! Increment the number being transfered
