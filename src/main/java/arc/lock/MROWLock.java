@@ -460,6 +460,9 @@ public class MROWLock {
 						break;
 					}
 				}
+				if (_nbReaders > 0) {
+					return;
+				}
 			} else {
 				_writer = r.thread();
 				_writeDepth = 1;
@@ -491,7 +494,9 @@ public class MROWLock {
     		}
     		if (--_writeDepth == 0) {
     			_writer = null;
-    			allowNextInQueue();
+    			if (_nbReaders == 0) {
+    				allowNextInQueue();
+    			}
     		}
     	} else {
     		decRead();

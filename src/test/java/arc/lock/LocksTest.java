@@ -106,6 +106,34 @@ class LocksTest {
 	}
 
 	@Test
+	void mrowWriterQueuedBehindReaderWaitsForIt() throws Throwable {
+		MROWLock l = new MROWLock();
+		List<String> events = new CopyOnWriteArrayList<>();
+		l.beginExclusive();
+		Thread r = start(() -> {
+			l.beginShared();
+			events.add("read");
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+			}
+			events.add("read end");
+			l.endShared();
+		});
+		while (l.queueLength() < 1) Thread.sleep(10);
+		Thread w = start(() -> {
+			l.beginExclusive();
+			events.add("write");
+			l.endExclusive();
+		});
+		while (l.queueLength() < 2) Thread.sleep(10);
+		l.endExclusive();
+		r.join();
+		w.join();
+		assertEquals(List.of("read", "read end", "write"), events);
+	}
+
+	@Test
 	void gate() throws Exception {
 		Gate g = new Gate();
 		CountDownLatch passed = new CountDownLatch(3);
