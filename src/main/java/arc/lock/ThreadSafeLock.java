@@ -520,13 +520,13 @@ public class ThreadSafeLock {
 
     /**
      * Returns true only when the last nested acquisition goes away, which clears the owner and the
-     * type.
+     * type. Readers that remain keep the type shared, so their unlock still sees a shared lock.
      */
     private boolean release() {
         if (_elr != null) {
             --_rc;
             if (_rc == 0) {
-                _type = 0;            
+                _type = (_rcount > 0) ? SHARED : 0;            
                 _elr = null;
                 return true;
             }

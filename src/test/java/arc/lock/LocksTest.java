@@ -134,6 +134,26 @@ class LocksTest {
 	}
 
 	@Test
+	void writerWaitingPastItsPollGetsTheLockWhenTheReaderLeaves() throws Throwable {
+		ThreadSafeLock l = new ThreadSafeLock();
+		l.lock(ThreadSafeLock.SHARED);
+		Throwable[] err = new Throwable[1];
+		Thread w = start(() -> {
+			try {
+				l.lock(ThreadSafeLock.EXCLUSIVE, null, 3000, -1);
+				l.unlock();
+			} catch (Throwable e) {
+				err[0] = e;
+			}
+		});
+		// The writer polls for readers every 200 ms.
+		Thread.sleep(500);
+		l.unlock();
+		w.join();
+		assertEquals(null, err[0]);
+	}
+
+	@Test
 	void gate() throws Exception {
 		Gate g = new Gate();
 		CountDownLatch passed = new CountDownLatch(3);
