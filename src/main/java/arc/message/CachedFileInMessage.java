@@ -27,6 +27,10 @@ public class CachedFileInMessage implements InMessage {
       
       public void discard() {
          if (_f != null) {
+            try {
+               stream().close();
+            } catch (Throwable t) {
+            }
             _f.delete();
             _f = null;
          }
