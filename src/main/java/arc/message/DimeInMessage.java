@@ -81,7 +81,7 @@ public class DimeInMessage implements InMessage {
       Packet pp = new Packet(typet, type, is);
       // Metadata is handed out in order, one entry per packet. Once all entries are used the list
       // is dropped, so later packets get none and meta(i) returns null.
-      if (_meta != null) {
+      if (_meta != null && _metaIdx < _meta.size()) {
          pp.setMeta(_meta.get(_metaIdx++));
          if (_metaIdx == _meta.size()) {
             _meta = null;
@@ -97,7 +97,6 @@ public class DimeInMessage implements InMessage {
       // remaining packets are read and discarded.
       if (_dr != null) {
          _dr.discard();
-         _dr = null;
       }
       while (hasNext()) {
          Packet p = next();
