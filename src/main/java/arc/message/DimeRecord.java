@@ -10,6 +10,7 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * One DIME record, possibly split into chunks linked by the CF flag, read from a shared stream.
@@ -101,10 +102,12 @@ public class DimeRecord extends LongInputStream {
       long esize = nbRecords * 12;
 
       if (id != null) {
-         esize += id.length() + padding(id.length());
+         int l = id.getBytes(StandardCharsets.UTF_8).length;
+         esize += l + padding(l);
       }
       if (type != null) {
-         esize += type.length() + padding(type.length());
+         int l = type.getBytes(StandardCharsets.UTF_8).length;
+         esize += l + padding(l);
       }
       esize += size + padding(size);
       return esize;
@@ -122,13 +125,13 @@ public class DimeRecord extends LongInputStream {
       if (id == null) {
          idLength = 0;
       } else {
-         idLength = id.length();
+         idLength = id.getBytes("UTF-8").length;
       }
       int tlen;
       if (type == null) {
          tlen = 0;
       } else {
-         tlen = type.length();
+         tlen = type.getBytes("UTF-8").length;
       }
       // Holds the 12 header bytes plus id and type, with room for their padding.
       byte[] buffer = new byte[20 + tlen + idLength];
@@ -202,8 +205,8 @@ public class DimeRecord extends LongInputStream {
             if (idLength > 0) {
                byte[] bytes = id.getBytes("UTF-8");
                System.arraycopy(bytes, 0, buffer, bidx, bytes.length);
-               bidx += id.length();
-               bidx += padding(id.length());
+               bidx += idLength;
+               bidx += padding(idLength);
             }
 
             // type
@@ -331,7 +334,14 @@ public class DimeRecord extends LongInputStream {
             long rem = _dataLength - _dataRead;
             while (rem > 0) {
                try {
-                  rem -= _in.skip(rem);
+                  long s = _in.skip(rem);
+                  if (s <= 0) {
+                     if (_in.read() == -1) {
+                        break;
+                     }
+                     s = 1;
+                  }
+                  rem -= s;
                } catch (Throwable t) {
                   break;
                }
@@ -423,7 +433,9 @@ public class DimeRecord extends LongInputStream {
       // get the id (if any)
       if (idLength > 0) {
          byte[] bytes = new byte[idLength];
-         if (_in.read(bytes) != idLength) {
+         try {
+            _in.readFully(bytes);
+         } catch (EOFException e) {
             throw new IOException("Could not read id");
          }
          _id = new String(bytes);
@@ -445,7 +457,9 @@ public class DimeRecord extends LongInputStream {
          }
 
          byte[] bytes = new byte[typeLength];
-         if (_in.read(bytes) != typeLength) {
+         try {
+            _in.readFully(bytes);
+         } catch (EOFException e) {
             throw new IOException("Could not read type");
          }
          _type = new String(bytes);
@@ -487,7 +501,14 @@ public class DimeRecord extends LongInputStream {
          try {
             // skip may move fewer bytes than asked, so it repeats. An error stops the skipping
             // without being rethrown.
-            rem -= _in.skip(rem);
+            long s = _in.skip(rem);
+            if (s <= 0) {
+               if (_in.read() == -1) {
+                  break;
+               }
+               s = 1;
+            }
+            rem -= s;
          } catch (Throwable t) {
             break;
          }
