@@ -73,8 +73,8 @@ public class ConnectionDetails {
     }
 
     public ConnectionDetails withIPVersion(int ipVersion) {
-        return new ConnectionDetails((List<InetAddress>) null, _host, _port, ipVersion, _useHttp, _httpCookie, _encrypt,
-                _allowUntrustedServer, _ce, _connectTimeout);
+        return new ConnectionDetails(_localAddr, _localPort, (List<InetAddress>) null, _host, _port, ipVersion, _useHttp,
+                _httpCookie, _encrypt, _allowUntrustedServer, _ce, _connectTimeout, _sendBufferSize, _recvBufferSize);
     }
 
     public ConnectionDetails withLocalBindAddress(String localAddr, int localPort) {
