@@ -60,6 +60,8 @@ public class ConnectionPinger implements ClientTask<XmlDoc.Element> {
                 connections.add(cx);
                 PingTask task = new PingTask(cx, psize, _cluster);
                 tasks.add(task);
+            }
+            for (PingTask task : tasks) {
                 Thread thread = new Thread(task);
                 thread.start();
             }
