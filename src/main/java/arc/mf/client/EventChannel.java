@@ -171,10 +171,9 @@ public class EventChannel {
 	}
 	
 	/**
-	 * The shared writer _w is not guarded here, so concurrent publish and currentSubscribers calls
-	 * can interleave its contents.
+	 * The shared writer _w is guarded by the instance lock, as in currentSubscribers.
 	 */
-	public void publish(String type, String payload) throws Throwable {
+	public synchronized void publish(String type, String payload) throws Throwable {
 		
 		if (_cxn == null) {
 			
@@ -198,17 +197,22 @@ public class EventChannel {
 	 */
 	public void disconnect() throws Throwable {
 		
-		if (_cxn != null) {
-			
-			unsubscribe();
-			_cxn.close();
-			_cxn = null;
-		}
-
-		if (_receiver != null) {
-			
-			_receiver.stop();
-			_receiver = null;
+		try {
+			if (_cxn != null) {
+				
+				try {
+					unsubscribe();
+				} finally {
+					_cxn.close();
+					_cxn = null;
+				}
+			}
+		} finally {
+			if (_receiver != null) {
+				
+				_receiver.stop();
+				_receiver = null;
+			}
 		}
 	}
 
