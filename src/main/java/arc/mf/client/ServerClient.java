@@ -2424,6 +2424,7 @@ public abstract class ServerClient {
 			if (nbOfDataPackets == Integer.MAX_VALUE) {
 				// Number of packets is unknown.
 				if (aes == null) {
+					nbOfPackets = 0;
 					nbOfDataPackets = 0;
 				} else {
 					nbOfDataPackets = aes.size();
