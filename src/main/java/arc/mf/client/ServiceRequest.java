@@ -231,7 +231,7 @@ public class ServiceRequest implements AuxiliaryConnectionListener {
             if (background()) {
                 out = null;
             }
-            XmlDoc.Element re = _cxn.execute("service.execute", w.document(),
+            XmlDoc.Element re = _cxn.execute(_proute, "service.execute", w.document(),
                     null, out);
             if (background()) {
                 return re;
