@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import arc.mf.client.config.ConfigurationManager;
 import arc.mf.client.config.XmlConfiguration;
@@ -48,6 +50,15 @@ class LocalSettingsTest {
         } finally {
             si.stop();
         }
+    }
+
+    @Test
+    void nonAsciiSettingsReadBack(@TempDir Path dir) throws Throwable {
+        File f = dir.resolve("tool-properties.xml").toFile();
+        XmlConfiguration cfg = new XmlConfiguration(f);
+        cfg.rootElement().add(new XmlDoc.Element("server", "Z\u00fcrich"));
+        cfg.save();
+        assertEquals("Z\u00fcrich", new XmlConfiguration(f).rootElement().value("server"));
     }
 
 }

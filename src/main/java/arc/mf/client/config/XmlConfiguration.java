@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Lazily loaded XML property store backed by one file.
@@ -78,7 +79,7 @@ public class XmlConfiguration {
         FileInputStream input = new FileInputStream(file);
         try {
             XmlDoc doc = new XmlDoc();
-            doc.parse(new InputStreamReader(input));
+            doc.parse(new InputStreamReader(input, StandardCharsets.UTF_8));
             return doc.root();
         } finally {
             input.close();
@@ -91,8 +92,8 @@ public class XmlConfiguration {
         try {
             // Truncated first so a shorter document leaves no old trailing bytes.
             outputFile.setLength(0);
-            // writeBytes keeps only the low byte of each char, so non-ASCII text is not preserved.
-            outputFile.writeBytes(element.toString());
+            // Encoded as UTF-8 so non-ASCII text is preserved.
+            outputFile.write(element.toString().getBytes(StandardCharsets.UTF_8));
         } finally {
             outputFile.close();
         }
