@@ -527,7 +527,7 @@ public class PasswordChangeDialog extends JDialog {
 			_error.setText(msg);
 		}
 		_pwIsOK = false;
-		_changeButton.setEnabled(false);
+		checkAndEnableAction();
 	}
 
 	private boolean newPasswordsSet() {
