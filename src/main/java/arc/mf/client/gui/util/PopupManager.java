@@ -63,6 +63,34 @@ public class PopupManager {
             x = wx + (width-popup.getWidth())/2;
             y = wy + (height-popup.getHeight())/2;
             break;
+        case TOP_LEFT:
+            x = wx;
+            y = wy;
+            break;
+        case TOP_RIGHT:
+            x = wx + width - popup.getWidth();
+            y = wy;
+            break;
+        case TOP_CENTRE:
+            x = wx + (width-popup.getWidth())/2;
+            y = wy;
+            break;
+        case BOTTOM_LEFT:
+            x = wx;
+            y = wy + height - popup.getHeight();
+            break;
+        case BOTTOM_RIGHT:
+            x = wx + width - popup.getWidth();
+            y = wy + height - popup.getHeight();
+            break;
+        case BOTTOM_CENTRE:
+            x = wx + (width-popup.getWidth())/2;
+            y = wy + height - popup.getHeight();
+            break;
+        case SCREEN_CENTRE:
+            x = (screen.width-popup.getWidth())/2;
+            y = (screen.height-popup.getHeight())/2;
+            break;
         }
         // Clamps the popup onto the screen, right and bottom edges first. The later check against
         // 0 wins, so a popup larger than the screen is pinned to the top left.
