@@ -128,7 +128,7 @@ public class NetworkProtocol {
 
     /**
      * With null attributes, sentinel values are written: -1 times, Long.MIN_VALUE longs and -1
-     * int. Non-null attributes write only a false flag.
+     * int. Non-null attributes are written with the same sentinel layout.
      */
     private static void saveAttributes(NetworkDataBuffer db, ObjectAttributes attrs) {
         if (attrs == null) {
@@ -139,7 +139,7 @@ public class NetworkProtocol {
             db.putInt(-1);
             db.putBooleanAsByte(false);
         } else {
-            db.putBooleanAsByte(false);
+            saveAttributes(db, null);
         }
     }
 
