@@ -19,6 +19,7 @@ import arc.xml.XmlDoc;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -176,6 +177,48 @@ class TransmitTest {
         assertArrayEquals(big, content("/tree/docs/big.bin"));
         assertEquals("alpha", new String(content("/tree/docs/a.txt")));
         assertTrue(_cxn.execute("asset.namespace.exists", "<namespace>/tree/empty</namespace>").booleanValue("exists"));
+    }
+
+    @Test
+    void aQueuedObjectThatFailsFailsTheTransmit() throws Throwable {
+        TransmitOptions ops = new TransmitOptions();
+        ops.setNumberOfObjectProcessingThreads(2);
+        ops.setGenerateSourceStatistics(false);
+        TransmitSource source = new TransmitSource() {
+            @Override
+            public TransmitSourceStatistics statistics() {
+                return null;
+            }
+
+            @Override
+            public void transmit(Transmitter t) throws Throwable {
+                t.transmitObject(new TransmitObject() {
+                    @Override
+                    public String path() {
+                        return "unreadable.txt";
+                    }
+
+                    @Override
+                    public ObjectAttributes attributes() {
+                        return null;
+                    }
+
+                    @Override
+                    public long length() {
+                        return 5;
+                    }
+
+                    @Override
+                    public TransmitDataSource open() throws Throwable {
+                        // Fails while the transmit waits for the queue to drain.
+                        Thread.sleep(500);
+                        throw new IOException("unreadable");
+                    }
+                });
+            }
+        };
+        assertThrows(IOException.class, () -> Transmit.transmit(source, destination("alice-pw", "/failed", null), ops,
+                null));
     }
 
     @Test

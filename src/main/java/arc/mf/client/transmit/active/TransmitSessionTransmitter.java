@@ -199,10 +199,16 @@ public class TransmitSessionTransmitter implements Transmitter {
     /**
      * Only the first error is kept. Recording it also stops the object threads and every session.
      */
-    private synchronized void failedToTransmit(Throwable t) {
-        if (_error == null) {
-            _error = t;
-            _failed = true;
+    private void failedToTransmit(Throwable t) {
+        boolean first = false;
+        synchronized (this) {
+            if (_error == null) {
+                _error = t;
+                _failed = true;
+                first = true;
+            }
+        }
+        if (first) {
             terminate();
         }
     }
@@ -286,19 +292,22 @@ public class TransmitSessionTransmitter implements Transmitter {
                 TransmitDataPacket p = ds.next((int) length);
                 data = p.data();
                 deallocate = p.bufferNeedsToBeDeallocated();
-                // when there are more than one TransmitSession, bb holds
-                // another copy.
-                if (_tss.size() > 1) {
-                    for (int i = 1; i < _tss.size(); i++) {
-                        // Sessions after the first get pooled copies, and they own those copies,
-                        // hence the true flag. Session 0 gets the original buffer with the
-                        // packet's own flag.
-                        byte[] bb = BufferPool.allocate();
+            }
+            // when there are more than one TransmitSession, bb holds
+            // another copy.
+            if (_tss.size() > 1) {
+                for (int i = 1; i < _tss.size(); i++) {
+                    // Sessions after the first get pooled copies when there is data, and they
+                    // own those copies, hence the true flag. Session 0 gets the original buffer
+                    // with the packet's own flag.
+                    byte[] bb = null;
+                    if (length > 0) {
+                        bb = BufferPool.allocate();
                         System.arraycopy(data, 0, bb, 0, (int) length);
-                        TransmitSession ts = _tss.get(i);
-                        ts.transmitObject(oid, path, bb, (int) length, true,
-                                attrs);
                     }
+                    TransmitSession ts = _tss.get(i);
+                    ts.transmitObject(oid, path, bb, (int) length, length > 0,
+                            attrs);
                 }
             }
             // For an empty object this sends null data of length 0.
@@ -407,18 +416,24 @@ public class TransmitSessionTransmitter implements Transmitter {
         }
     }
 
-    private synchronized void waitForObjectTasksToComplete() {
+    private void waitForObjectTasksToComplete() {
         if (_objectQueue == null) {
             return;
         }
-        if (_tasksRunning > 0) {
+        boolean running;
+        synchronized (this) {
+            running = _tasksRunning > 0;
+        }
+        if (running) {
             askTasksToTerminate();
             // objectTaskHasTerminated's notifyAll wakes this wait once each thread exits.
-            while (_tasksRunning > 0) {
-                try {
-                    wait();
-                } catch (Throwable t) {
-                    // ignore
+            synchronized (this) {
+                while (_tasksRunning > 0) {
+                    try {
+                        wait();
+                    } catch (Throwable t) {
+                        // ignore
+                    }
                 }
             }
         }
@@ -438,7 +453,8 @@ public class TransmitSessionTransmitter implements Transmitter {
 
     /**
      * Rethrows any recorded error before waiting. Otherwise it drains the object threads first,
-     * then gathers every session's synopsis, which is null if the list is empty.
+     * rethrows any error recorded meanwhile, then gathers every session's synopsis, which is null
+     * if the list is empty.
      */
     public List<TransmitSessionSynopsis> waitToComplete() throws Throwable {
         if (_failed) {
@@ -446,6 +462,7 @@ public class TransmitSessionTransmitter implements Transmitter {
             checkForError();
         }
         waitForObjectTasksToComplete();
+        checkForError();
         List<TransmitSessionSynopsis> tss = null;
         for (TransmitSession ts : _tss) {
             tss = ListUtil.addTo(tss, ts.waitToComplete());
