@@ -37,7 +37,7 @@ public class InputStreamDataSource implements TransmitDataSource {
     }
 
     @Override
-    public TransmitDataPacket next(int size) throws Throwable {
+    public synchronized TransmitDataPacket next(int size) throws Throwable {
 
         // Capped at 1 MiB, the most this class ever reads into one pooled buffer.
         if (size > 1048576) {
@@ -48,8 +48,9 @@ public class InputStreamDataSource implements TransmitDataSource {
             return null;
         } else {
             byte[] data = BufferPool.allocate();
-            // Reads the full requested size even for the last slice, so length must match what the
+            // Reads only the remainder for the last slice, so length must not exceed what the
             // stream actually holds.
+            size = (int) Math.min(size, _length - offset);
             StreamUtil.readFully(_is, data, 0, size);
             return new TransmitDataPacket(offset, data, size) {
                 @Override
