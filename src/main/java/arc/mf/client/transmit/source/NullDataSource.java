@@ -40,6 +40,7 @@ public class NullDataSource implements TransmitDataSource {
         if (offset == -1) {
             return null;
         } else {
+            size = (int) Math.min(size, _length - offset);
             return new TransmitDataPacket(offset, _data, size) {
                 @Override
                 public boolean bufferNeedsToBeDeallocated() {
