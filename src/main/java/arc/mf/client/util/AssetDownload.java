@@ -171,6 +171,18 @@ public class AssetDownload implements ClientTask<Long>, ObjectRefCompiler.Listen
 			op.setAbortOnError(_abortOnError);
 			op.setAbortOnLocalError(_abortOnLocalError);
 			op.setComment(_comment);
+			op.setReplaceIfExists(_replaceIfExists);
+			op.setCreateIfNotReplace(_createIfNotReplace);
+			op.setExportPath(_exportPath);
+			op.setTaskName(_taskName);
+			op.setCountTasks(_countTasks);
+			op.setRemoveAfter(_removeAfter);
+			op.setTaskBatchSize(_taskBatchSize);
+			op.setDecompress(_decompress);
+			op.setIncludeAssetName(_includeAssetName);
+			op.setTotalTaskCount(_totalTaskCount);
+			op.setTotalTaskBytes(_totalTaskBytes);
+			op.setReportBytes(_reportBytes);
 			if (_variables != null) {
 				op.setVariables(new HashMap<String, String>(_variables));
 			}
