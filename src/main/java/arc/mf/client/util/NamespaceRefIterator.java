@@ -39,6 +39,7 @@ public class NamespaceRefIterator implements ObjectRefIterator, Cloneable, Clien
     private TreeMap<String, String> _csMimeTypes;
 	private List<String> _subNamespaces;
 	private String _currentNamespace;
+	private String _rootNamespace;
 	private String _where;
 
 	public NamespaceRefIterator(ObjectRef ref) throws Throwable {
@@ -49,6 +50,7 @@ public class NamespaceRefIterator implements ObjectRefIterator, Cloneable, Clien
     public NamespaceRefIterator(ObjectRef ref, ServerClient.Connection cxn) throws Throwable {
 
     	_currentNamespace = ref.path();
+    	_rootNamespace = _currentNamespace;
     	_where = "namespace>='" + _currentNamespace + "'";
         // A value of -1 marks the totals as not yet computed, so the first call to totalNb or
         // totalBytes queries the server.
@@ -95,21 +97,25 @@ public class NamespaceRefIterator implements ObjectRefIterator, Cloneable, Clien
         }
 
 
-        // The page gap is used to shift the remaining look-ahead offset into the new batch.
-        int diff = (int) (_next - _qidx);
+        // The unconsumed references of the current batch are kept ahead of the new page.
+        List<ObjectRef> rest = new ArrayList<ObjectRef>(_batch.subList(_idx, _batch.size()));
 
         /*
          * we need to get the next batch
          */
         _qidx = _next;
         getAssets();
+        if (_batch != null) {
+            rest.addAll(_batch);
+        }
+        _batch = rest;
 
         /*
          * reset start
          */
         _idx = 0;
-        // The offset is shifted by the page gap before peeking again in the new batch.
-        return peek(off - diff);
+        // The look-ahead is relative to the start of the combined batch.
+        return peek(ahead);
     }
 
     @Override
@@ -334,9 +340,21 @@ public class NamespaceRefIterator implements ObjectRefIterator, Cloneable, Clien
     @Override
     public void reset() {
 
-        // Resets the cursor to 0, whereas the constructor starts it at 1.
-        _qidx = 0;
+        // Resets the cursor to 1 and restarts from the root namespace, as the constructor does.
+        _qidx = 1;
+        _next = 1;
+        _currentNamespace = _rootNamespace;
+        _subNamespaces = null;
+        _batch = null;
+        _idx = 0;
         _processed = new ArrayList<Integer>();
+        if (_cxn != null) {
+            try {
+                getAssets();
+            } catch (Throwable t) {
+                throw new RuntimeException(t);
+            }
+        }
     }
 
     @Override
