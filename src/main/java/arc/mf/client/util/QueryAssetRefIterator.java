@@ -91,21 +91,25 @@ public class QueryAssetRefIterator implements ObjectRefIterator, Cloneable, Clie
         }
 
 
-        // The page gap is used to shift the remaining look-ahead offset into the new batch.
-        int diff = (int) (_next - _qidx);
+        // The unconsumed items of the current batch are kept ahead of the new batch.
+        List<ObjectRef> rest = new ArrayList<ObjectRef>(_batch.subList(_idx, _batch.size()));
 
         /*
          * we need to get the next batch
          */
         _qidx = _next;
         getAssets();
+        if (_batch != null) {
+            rest.addAll(_batch);
+        }
+        _batch = rest;
 
         /*
          * reset start
          */
         _idx = 0;
-        // The offset is shifted by the page gap before peeking again in the new batch.
-        return peek(off - diff);
+        // The same look-ahead is peeked again in the combined batch.
+        return peek(ahead);
     }
 
     @Override
@@ -283,9 +287,19 @@ public class QueryAssetRefIterator implements ObjectRefIterator, Cloneable, Clie
     @Override
     public void reset() {
 
-        // Resets the cursor to 0, whereas the constructor starts it at 1.
-        _qidx = 0;
+        // Restarts the cursor at 1, as the constructor does.
+        _qidx = 1;
+        _next = 1;
+        _idx = 0;
+        _batch = null;
         _processed = new ArrayList<Integer>();
+        if (_cxn != null) {
+            try {
+                getAssets();
+            } catch (Throwable t) {
+                throw new RuntimeException(t);
+            }
+        }
     }
 
     @Override
