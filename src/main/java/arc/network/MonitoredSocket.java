@@ -32,9 +32,10 @@ public class MonitoredSocket {
     public void upgradedToSSL(SSLSocket s) throws Throwable {
         _s = s;
         // New streams are created for the SSL socket; the old ones are neither closed nor
-        // deregistered, and the current write timeout is not reapplied.
+        // deregistered, and the current write timeout is reapplied.
         _in = new MonitoredInputStream(_nkey, _s, _s.getInputStream());
         _out = new MonitoredOutputStream(_nkey, _s, _s.getOutputStream());
+        _out.setWriteTimeout(_writeTimeout);
     }
 
     public InetAddress inetAddress() {
