@@ -5,6 +5,7 @@ import arc.utils.ObjectUtil;
 import arc.utils.StringUtil;
 
 import java.net.InetAddress;
+import java.util.Objects;
 import java.util.StringTokenizer;
 
 // Represents an IP network address, in that it is BOTH ...
@@ -91,6 +92,11 @@ public class NetworkAddress {
       return false;
     }
     return true;
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(_version, _networkAddress, _netmask);
   }
 
   /**
@@ -221,8 +227,9 @@ public class NetworkAddress {
   }
 
   /**
-   * Exactly four tokens are read. Too few throws NoSuchElementException, non-numeric text throws
-   * NumberFormatException, and values outside 0..255 throw AssertionError.
+   * Exactly four parts are read. Too few throws NoSuchElementException, non-numeric text throws
+   * NumberFormatException, and values outside 0..255, extra parts or empty parts throw
+   * AssertionError.
    */
   private static int[] splitIPv4(String ip) {
     if (ip.indexOf('.') == -1) {
@@ -240,6 +247,9 @@ public class NetworkAddress {
         throw new AssertionError(
             "IPv4 address field must be <= 255. Found: " + result[i]);
       }
+    }
+    if (st.hasMoreTokens() || ip.startsWith(".") || ip.endsWith(".") || ip.contains("..")) {
+      throw new AssertionError("Malformed IPv4 address: " + ip);
     }
     return result;
   }
