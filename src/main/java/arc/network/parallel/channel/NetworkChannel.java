@@ -194,18 +194,19 @@ public abstract class NetworkChannel
      */
     public void close(long id)
         throws IOException {
-        // The close record has no leading type byte and writes the whole 64-byte scratch buffer,
-        // not just the 24 bytes filled in here.
+        // The close record uses the same 25-byte header as a data packet, with no payload.
         NetworkConnection ns = open();
         OutputStream os = ns.output();
 
         // Transmit the close
-        DataIo.writeLong(_data, 0, id);
+        DataIo.writeByte(_data, 0, (byte) 3);
+        DataIo.writeLong(_data, 1, id);
         // An offset of -1 and priority Integer.MAX_VALUE mark this record as a close.
-        DataIo.writeLong(_data, 8, -1);
-        DataIo.writeInt(_data, 16, Integer.MAX_VALUE);
-        DataIo.writeInt(_data, 20, 0);
-        os.write(_data);
+        DataIo.writeLong(_data, 9, -1);
+        DataIo.writeInt(_data, 17, Integer.MAX_VALUE);
+        DataIo.writeInt(_data, 21, 0);
+        os.write(_data, 0, 25);
+        os.flush();
     }
 
     /**
