@@ -108,7 +108,10 @@ public class FileNetworkPacketReceiver implements NetworkPacketReceiver {
 			}
 			// Parent directories are created so that nested relative paths from the sender can be
 			// opened.
-			f.getParentFile().mkdirs();
+			File parent = f.getParentFile();
+			if (parent != null) {
+				parent.mkdirs();
+			}
 			if (_info) {
 				System.out.println("Open: " + f);
 			}
