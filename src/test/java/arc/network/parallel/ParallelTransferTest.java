@@ -82,6 +82,28 @@ public class ParallelTransferTest {
 	}
 
 	@Test
+	public void blockedProducerWakesWhenQueueEmpties() throws Throwable {
+		TransmitQueue q = new TransmitQueue(1);
+		NetworkPacket a = new NetworkPacket(1, 0, 1, 0, new byte[0], null);
+		NetworkPacket b = new NetworkPacket(1, 1, 1, 0, new byte[0], null);
+		q.transmit(a);
+		Thread producer = new Thread(() -> q.transmit(b));
+		producer.setDaemon(true);
+		producer.start();
+		while (producer.getState() != Thread.State.WAITING) {
+			Thread.sleep(10);
+		}
+		try {
+			assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+				assertSame(a, q.next());
+				assertSame(b, q.next());
+			});
+		} finally {
+			q.terminate();
+		}
+	}
+
+	@Test
 	public void senderReportsItsError() throws Throwable {
 		IOException failure = new IOException("send failed");
 		List<Throwable> reported = new ArrayList<Throwable>();

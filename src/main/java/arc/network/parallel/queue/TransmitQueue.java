@@ -91,8 +91,8 @@ public class TransmitQueue {
         }
         
         np = _q.removeFirst();
-        if(_waiting > 0 && _q.size() > 0) {
-            this.notify();
+        if(_waiting > 0) {
+            this.notifyAll();
         }
         return np;
     }
