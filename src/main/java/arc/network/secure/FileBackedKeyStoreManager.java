@@ -57,10 +57,13 @@ public class FileBackedKeyStoreManager extends AbstractKeyStoreManager {
     @Override
     public void save() {
         try {
-            if (password() != null)
-                keyStore().store(openForWrite(), password().toCharArray());
-            else
-                keyStore().store(openForWrite(), null);
+            final KeyStore keyStore = keyStore();
+            try (OutputStream out = openForWrite()) {
+                if (password() != null)
+                    keyStore.store(out, password().toCharArray());
+                else
+                    keyStore.store(out, null);
+            }
         }
         catch (Exception ex) {
             throw new ExKeyStoreProblem("Could not save KeyStore", ex);
@@ -80,10 +83,12 @@ public class FileBackedKeyStoreManager extends AbstractKeyStoreManager {
 
             // If the file exists, load the file.
             if (FileUtil.exists(_file)) {
-                if (password() == null)
-                    keyStore.load(openForRead(), null);
-                else
-                    keyStore.load(openForRead(), password().toCharArray());
+                try (InputStream in = openForRead()) {
+                    if (password() == null)
+                        keyStore.load(in, null);
+                    else
+                        keyStore.load(in, password().toCharArray());
+                }
             }
             else {
                 // if the file doesn't exist, ensure the parents exist.
