@@ -164,7 +164,8 @@ public class IdentityRepository implements KeyManagerProvider {
             }
         }
 
-        if (StringUtil.hasValue(_defaultCertificateIdentityAlias)) {
+        if (StringUtil.hasValue(_defaultCertificateIdentityAlias)
+                && _keyStoreManager.findEntry(_defaultCertificateIdentityAlias) instanceof KeyStore.PrivateKeyEntry) {
             X509Certificate defaultCert = certificate(_defaultCertificateIdentityAlias);
             if (defaultCert != null) {
                 return defaultCert;
@@ -195,9 +196,11 @@ public class IdentityRepository implements KeyManagerProvider {
 
     public SecureIdentity firstIdentity() {
         Enumeration<String> aliases = _keyStoreManager.aliases();
-        if (aliases.hasMoreElements()) {
+        while (aliases.hasMoreElements()) {
             String alias = aliases.nextElement();
-            return identity(alias);
+            KeyStore.Entry entry = _keyStoreManager.findEntry(alias);
+            if (entry instanceof KeyStore.PrivateKeyEntry)
+                return createIdentity(alias, (KeyStore.PrivateKeyEntry) entry);
         }
 
         return null;
