@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 
 /**
@@ -115,6 +116,13 @@ public class TcpTransportLayer implements TransportLayer {
 			}
 			SSLSocket ss = (SSLSocket) ctx.getSocketFactory().createSocket(s, host, port, true);
 			ss.setUseClientMode(true);
+			// With the JVM's default trust, the certificate must also name the host. A caller's own
+			// context decides trust itself, as with trusted certificates or an untrusted server.
+			if (ctx == SSLContext.getDefault()) {
+				SSLParameters params = ss.getSSLParameters();
+				params.setEndpointIdentificationAlgorithm("HTTPS");
+				ss.setSSLParameters(params);
+			}
 			ss.setSoTimeout(soTimeout(timeout));
 			ss.startHandshake();
 			ss.setSoTimeout(0);

@@ -26,6 +26,7 @@ import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -138,6 +139,19 @@ public class TcpTransportLayerTest {
 				assertEquals(LO, nc.otherPartyAddress());
 				assertEquals("HELLO", roundTrip(nc));
 			}
+		}
+	}
+
+	@Test
+	public void defaultTrustChecksTheHostName() throws Throwable {
+		SSLContext def = SSLContext.getDefault();
+		SSLContext.setDefault(CLIENT);
+		try (ServerSocket ss = echoServer(true)) {
+			// The certificate names localhost, not 127.0.0.1.
+			assertThrows(SSLHandshakeException.class,
+					() -> TcpTransportLayer.INSTANCE.createSource(null, 0, LO, ss.getLocalPort(), true, null, 5000));
+		} finally {
+			SSLContext.setDefault(def);
 		}
 	}
 
