@@ -325,7 +325,12 @@ public abstract class Channel {
         synchronized (_channels) {
             List<Channel> cs = _channels.get(name);
             if (cs != null) {
-                cs.remove(c);
+                for (int i = 0; i < cs.size(); i++) {
+                    if (cs.get(i) == c) {
+                        cs.remove(i);
+                        break;
+                    }
+                }
                 if (cs.isEmpty()) {
                     _channels.remove(name);
                 }
