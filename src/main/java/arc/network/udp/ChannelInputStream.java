@@ -9,7 +9,7 @@ import java.util.LinkedList;
 
 /**
  * Turns received packets into a byte stream. At most maxNbBuffers packets are queued; when the
- * queue is full, the oldest packet is dropped to make room for the newest.
+ * queue is full, the oldest packet not partly read is dropped to make room for the newest.
  */
 public class ChannelInputStream extends InputStream implements ChannelConsumer, IsBlockingStream {
 
@@ -126,9 +126,14 @@ public class ChannelInputStream extends InputStream implements ChannelConsumer, 
         synchronized (_bs) {
             // Check to see if we have too many buffers waiting to be served
             if (_bs.size() == _maxNbBuffers) {
-                // We will discard the oldest buffer because we cannot consume
+                // We will discard the oldest buffer not being read because we cannot consume
                 // or enqueue the new buffer
-                BufferPool.Buffer bb = _bs.removeFirst();
+                int idx = (_boff > 0) ? 1 : 0;
+                if (idx >= _bs.size()) {
+                    b.discard();
+                    return;
+                }
+                BufferPool.Buffer bb = _bs.remove(idx);
                 bb.discard();
             }
             _bs.addLast(b);
