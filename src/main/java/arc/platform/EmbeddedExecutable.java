@@ -84,17 +84,17 @@ public class EmbeddedExecutable {
               processArgs[i+1] = paramArgs[i];
             }
           }
-          Process process = Runtime.getRuntime().exec(processArgs);
-          // Waits for exit before reading stdout, so output is only collected once the process has
-          // ended.
-          process.waitFor();
-          exitStatus = process.exitValue();
+          Process process = new ProcessBuilder(processArgs)
+              .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+          // Reads stdout to its end before waiting for exit; stderr is discarded.
           BufferedInputStream buffered = new BufferedInputStream(process.getInputStream());
           try {
             StreamCopy.copy(buffered, sink);
           } finally {
             buffered.close();
           }
+          process.waitFor();
+          exitStatus = process.exitValue();
           output = sink.value();
         } catch (IOException e) {
           e.printStackTrace();
