@@ -30,16 +30,23 @@ public class AsynchronousOutputStream extends OutputStream {
     }
 
     /**
-     * The caller's array is handed to the writer thread by reference, so it must not change until
-     * the next write, flush or close returns; each of those waits for the previous hand-over to
-     * drain.
+     * Unless copy is set, the caller's array is handed to the writer thread by reference, so it
+     * must not change until the next write, flush or close returns; each of those waits for the
+     * previous hand-over to drain.
      */
     public synchronized void write(byte b[], int off, int len, boolean copy) throws IOException {
         if (!waitToWrite()) {
             throw new IOException("Output has been closed/terminated");
         }
-        _b = b;
-        _off = off;
+        if (copy) {
+            byte[] c = new byte[len];
+            System.arraycopy(b, off, c, 0, len);
+            _b = c;
+            _off = 0;
+        } else {
+            _b = b;
+            _off = off;
+        }
         _length = len;
         // The writer thread is started on the first write and only woken for each later one.
         if (_t == null) {

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -198,6 +199,30 @@ class StreamsTest {
 		assertEquals(21, in.length());
 		assertEquals("line-3\nline-4\nline-5\n", new String(readAll(in, 5)));
 		in.close();
+	}
+
+	@Test
+	void asynchronousOutputCopiesTheCallersBuffer() throws Exception {
+		CountDownLatch go = new CountDownLatch(1);
+		ByteArrayOutputStream bo = new ByteArrayOutputStream() {
+			@Override
+			public synchronized void write(byte[] b, int off, int len) {
+				try {
+					go.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				super.write(b, off, len);
+			}
+		};
+		AsynchronousOutputStream out = new AsynchronousOutputStream(bo);
+		byte[] b = "abc".getBytes();
+		out.write(b, 0, 3);
+		// The stream contract lets the caller reuse its buffer once write returns.
+		b[0] = 'x';
+		go.countDown();
+		out.close();
+		assertEquals("abc", bo.toString());
 	}
 
 	@Test
