@@ -116,6 +116,10 @@ public class BitStream {
                     bitIdx = 8;
                 }
                 int mask;
+                if (byteIdx >= validLength(bytes)) {
+                    _eos = true;
+                    return -1;
+                }
                 byte b = bytes[byteIdx];
                 // A single bit is tested directly; r starts at 0, so only a set bit changes it.
                 if (nb == 1) {
@@ -249,7 +253,19 @@ public class BitStream {
         }
         if (needToRead) {
             // read data from the input stream into the new buffer
-            int read = _in.read(bytes, 0, BUFFER_SIZE);
+            int read = 0;
+            while (read < BUFFER_SIZE) {
+                int n = _in.read(bytes, read, BUFFER_SIZE - read);
+                if (n <= 0) {
+                    break;
+                }
+                read += n;
+            }
+            if (bytes == _bytesA) {
+                _validA = read;
+            } else {
+                _validB = read;
+            }
             if (read <= 0) {
                 return null;
             }
@@ -277,4 +293,10 @@ public class BitStream {
     private byte[] _nextBytes;
     private int _nextByteIdx;
     private int _nextBitIdx;
+    private int _validA;
+    private int _validB;
+
+    private int validLength(byte[] b) {
+        return (b == _bytesA) ? _validA : _validB;
+    }
 }
