@@ -56,7 +56,7 @@ public abstract class BlockIoInputStream extends LongInputStream {
             _offset = pos;
         } else if (pos == this.position()) {
             // we dont need to do anything
-        } else if ((pos >= _offset) && (pos < (_offset + _bufferLength))) {
+        } else if ((_bidx != _bufferLength) && (pos >= _offset) && (pos < (_offset + _bufferLength))) {
             // we can simply change to the new position
             _bidx = (int) (pos - _offset);
         } else {
