@@ -123,6 +123,7 @@ public class ChunkedInputStream extends InputStream {
                         break;
                     }
                     StreamUtil.skipFully(_is, remain);
+                    _offset += remain;
                 }
             } catch (EOFException eof) {
                 // assume we've hit the end instead
