@@ -24,6 +24,15 @@ public class CompressInputStream extends InputStream
     }
     
     @Override
+    public void close() throws IOException {
+        try {
+            _is.close();
+        } finally {
+            _compressor.end();
+        }
+    }
+    
+    @Override
     public int available() {
         if (_eos) {
             return 0;
