@@ -40,6 +40,11 @@ public class CsumOutputStream extends OutputStream
     }
 
     @Override
+    public void flush() throws IOException {
+        _os.flush();
+    }
+
+    @Override
     public void close() throws IOException {
         _os.close();
     }
