@@ -155,7 +155,8 @@ public class DataInterchangeInputStream
     }
     
     public String readAsciiString(int length) throws IOException {
-        // Bytes read by this call are not added to the position.
+        // Bytes read by this call are added to the position.
+        _pos += length;
         return DataStreamIo.readAsciiString(_in, length);
     }
 
