@@ -51,10 +51,12 @@ public class DechunkInputStream extends InputStream {
             // A new header is read only after the current chunk is fully used, so chunk bodies and
             // headers are never mixed.
             if (_remain == 0) {
-                size = _is.read(_head);
-                if (size == -1) {
-                    throw new IOException(
-                        "Unexpected end of (chunked) stream.");
+                for (int got = 0; got < 4; got += size) {
+                    size = _is.read(_head,got,4 - got);
+                    if (size == -1) {
+                        throw new IOException(
+                            "Unexpected end of (chunked) stream.");
+                    }
                 }
                 _remain = DataIo.readInt(_head,0);
             }
