@@ -80,4 +80,11 @@ public class DecompressInputStream extends InputStream {
         }
         return length;
     }
+
+    @Override
+    public void close() throws IOException {
+        _eos = true;
+        _decompressor.end();
+        _is.close();
+    }
 }
