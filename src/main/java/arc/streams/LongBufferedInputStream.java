@@ -54,13 +54,18 @@ public long                 skip(long n) throws IOException {
       long spos = seek(pos);
       // Returns how far the position really moved, which is less than n when the seek was clamped
       // at the end.
-      return n - (spos - pos);
+      return n - (pos - spos);
     }
 
     // Buffered bytes count as skipped; only what is left is skipped in the source.
     if ((_buffer != null) && (_bidx != _bufferLength)) {
       int remain = _bufferLength - _bidx;
+      if (n < remain) {
+        _bidx += (int) n;
+        return n;
+      }
       _bidx      = _bufferLength;
+      _offset    += _bufferLength;
       n          = _is.skip(n - remain);
       _offset    += n;
       n          += remain;
@@ -89,7 +94,7 @@ public long                 seek(long pos) throws IOException {
 
     // If the position lies within the cached buffer we can get the data
     // from there
-    if ((pos >= _offset) && (pos < (_offset + _bufferLength))) {
+    if ((_bidx != _bufferLength) && (pos >= _offset) && (pos < (_offset + _bufferLength))) {
       // A target inside the buffer just moves the buffer index, with no source I/O.
       _bidx = (int) (pos - _offset);
       return pos;

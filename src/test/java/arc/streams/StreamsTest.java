@@ -226,6 +226,14 @@ class StreamsTest {
 	}
 
 	@Test
+	void bufferedStreamSeeksPastADrainedBuffer() throws Exception {
+		LongBufferedInputStream in = new LongBufferedInputStream(bytes("0123456789"), 4);
+		for (int i = 0; i < 4; i++) in.read();
+		assertEquals(6, in.seek(6));
+		assertEquals('6', in.read());
+	}
+
+	@Test
 	void unsizedStreamSeeksForwardOnly() throws Exception {
 		UnsizedInputStream in = new UnsizedInputStream(new ByteArrayInputStream("abcdef".getBytes()));
 		assertEquals(-1, in.length());
