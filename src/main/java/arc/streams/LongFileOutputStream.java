@@ -88,7 +88,7 @@ public class LongFileOutputStream extends LongOutputStream {
 
 	public long position() {
 		try {
-			return _c.position();
+			return _offset;
 		} catch (Throwable t) {
 			return -1;
 		}
@@ -100,6 +100,7 @@ public class LongFileOutputStream extends LongOutputStream {
 
 	public void seekTo(long position) throws IOException {
 		_c.position(position);
+		_offset = position;
 	}
 
 	@Override

@@ -234,6 +234,18 @@ class StreamsTest {
 	}
 
 	@Test
+	void fileOutputSeeksBackBeforeWriting() throws Exception {
+		File f = new File(tmp, "seek.dat");
+		LongFileOutputStream out = new LongFileOutputStream(f);
+		out.write("abcdef".getBytes());
+		out.seekTo(1);
+		out.write('X');
+		assertEquals(2, out.position());
+		out.close();
+		assertEquals("aXcdef", new String(Files.readAllBytes(f.toPath())));
+	}
+
+	@Test
 	void unsizedStreamSeeksForwardOnly() throws Exception {
 		UnsizedInputStream in = new UnsizedInputStream(new ByteArrayInputStream("abcdef".getBytes()));
 		assertEquals(-1, in.length());
