@@ -43,6 +43,9 @@ public class MappedByteBufferOutputStream extends OutputStream {
 	@Override
 	public void close() throws IOException {
 		// Forces mapped content to storage before dropping the buffer. Writes after close fail.
+		if (_bb == null) {
+			return;
+		}
 		flush();
 		_bb = null;
 	}
