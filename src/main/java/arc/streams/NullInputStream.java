@@ -53,7 +53,7 @@ public class NullInputStream extends LongInputStream {
 			return (-1);
 		}
 		_idx++;
-		return (1);
+		return (_fill & 0xff);
 	}
 
 	@Override
