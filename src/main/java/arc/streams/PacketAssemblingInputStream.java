@@ -1,6 +1,7 @@
 package arc.streams;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -214,8 +215,9 @@ public class PacketAssemblingInputStream extends LongInputStream {
 			try {
 				// Waits until put() or finished() notifies.
 				wait();
-			} catch (Throwable t) {
-				/* retry wait */
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException();
 			}
 		}
 		
