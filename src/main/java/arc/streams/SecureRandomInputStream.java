@@ -32,16 +32,29 @@ public class SecureRandomInputStream extends LongInputStream {
 
   @Override
   public int read() throws IOException {
+    if (remaining() <= 0) {
+      return -1;
+    }
     _r.nextBytes(_oneByte);
-    // Returns a signed byte, so values may be negative, which callers can mistake for end of
-    // stream.
-    return _oneByte[0];
+    _read++;
+    // Returns the byte as an unsigned value in the range 0-255.
+    return _oneByte[0] & 0xFF;
   }
 
   @Override
   public int read(byte[] data, int idx, int size) throws IOException {
-    // With offset 0 the whole array is filled regardless of size.
-    if (idx == 0) {
+    if (size == 0) {
+      return 0;
+    }
+    long rem = remaining();
+    if (rem <= 0) {
+      return -1;
+    }
+    if (size > rem) {
+      size = (int) rem;
+    }
+    // With offset 0 and a size covering the whole array, the array is filled directly.
+    if (idx == 0 && size == data.length) {
       _r.nextBytes(data);
     }
     else {
@@ -49,6 +62,7 @@ public class SecureRandomInputStream extends LongInputStream {
       _r.nextBytes(bs);
       System.arraycopy(bs, 0, data, idx, size);
     }
+    _read += size;
     return size;
   }
 
