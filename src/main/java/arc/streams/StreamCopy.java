@@ -693,6 +693,8 @@ public class StreamCopy {
                 return total;
             }
             long total = 0;
+            long abortCheckSize = ac == null ? Long.MAX_VALUE : ac.bytesToCopyBeforeChecking();
+            long copiedBeforeAbortCheck = 0;
             byte[] buffer = null;
             boolean reading = true;
             while (reading) {
@@ -711,6 +713,12 @@ public class StreamCopy {
                 int rsize = chunk;
                 long ctotal = total;
                 while (rsize > 0) {
+                    if (ac != null) {
+                        if (copiedBeforeAbortCheck >= abortCheckSize) {
+                            if (ac.hasBeenAborted()) throw new AbortedException();
+                            copiedBeforeAbortCheck = 0;
+                        }
+                    }
                     int read = in.read(buffer, off, rsize);
                     if (read <= 0) {
                         // A failed read with nothing available is the normal end. Any partial
@@ -742,6 +750,7 @@ public class StreamCopy {
                     off += read;
                     rsize -= read;
                     total += read;
+                    copiedBeforeAbortCheck += read;
                     // A blocking stream with nothing pending ends the fill early, so data already
                     // read is written without waiting for a full buffer.
                     if (ib != null) {
