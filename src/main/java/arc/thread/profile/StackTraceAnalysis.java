@@ -125,6 +125,7 @@ public class StackTraceAnalysis {
                 s.describe(w, totalNbSamples, top, pmin);
             }
             w.pop();
+            w.pop();
             i++;
             // Only printed roots count toward top. A top of zero or less still prints one root
             // before breaking.
