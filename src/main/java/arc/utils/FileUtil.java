@@ -1196,9 +1196,8 @@ public class FileUtil {
       }
     });
       
-    // The returned value is true when content was found, so this reports non-emptiness despite the
-    // method name.
-    return found.get();
+    // The returned value is true when no content was found.
+    return ! found.get();
   }
   
   /**
@@ -1734,9 +1733,9 @@ public class FileUtil {
     }
                 
     File p = dst.getParentFile();
-    // Recursion stops at the first parent that exists. Parents are created from the top down, so
-    // each one receives the permissions only if this call created it.
-    if (p.exists())
+    // Recursion stops at the first parent that exists, or when there is no parent. Parents are
+    // created from the top down, so each one receives the permissions only if this call created it.
+    if ((p == null) || p.exists())
       return;
       
     makeParentDirectories(p,perms);
@@ -1788,8 +1787,8 @@ public class FileUtil {
    */
   public static void makeDirectoryAndParentsAndModeBits(File dst,int mode) throws Throwable {
     // Existing directories are left with their mode unchanged; only newly created ones get the
-    // mode bits.
-    if ( ! dst.exists()) {                   
+    // mode bits. Recursion stops when there is no parent.
+    if ((dst != null) && ! dst.exists()) {                   
       FileUtil.makeParentDirectoriesAndModeBits(dst,mode);
       if (FileUtil.mkdir(dst)) {
         FileUtil.setPosixModeBits(dst,mode); 
