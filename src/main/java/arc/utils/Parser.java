@@ -115,6 +115,8 @@ public class Parser {
 				if (isFirst) {
 					if (_c == _qchar)
 						isQuoted = true;
+					else if (isOneOf((char) _c, term))
+						break;
 					else if (_c == '\\')
 						isEscape = true;
 					else
