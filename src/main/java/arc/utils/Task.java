@@ -933,7 +933,7 @@ private static ProgressListener _pl; // for thread tasks that are not related
                 case STATE_FAILED_WILL_RETRY:
                     break;
                 default:
-                    if (state == STATE_ABORT_PENDING) {
+                    if ((state == STATE_ABORT_PENDING) || (state == STATE_ABORTED)) {
                         setState(STATE_ABORTED, 0);
                     }
                     else if (error() == null) {
@@ -1530,8 +1530,8 @@ private static ProgressListener _pl; // for thread tasks that are not related
     }
 
     /**
-     * Pops the stack and makes its new top current. When the stack becomes empty, the ended
-     * operation stays current. Ending a set that has not begun throws AssertionError.
+     * Pops the stack and makes the popped operation current again. When the stack is empty, the
+     * ended operation stays current. Ending a set that has not begun throws AssertionError.
      */
     protected synchronized void endSetOfTasks() {
         if (_currentOperation == null) {
@@ -1541,9 +1541,8 @@ private static ProgressListener _pl; // for thread tasks that are not related
             throw new AssertionError("Ending a task (id=" + id() + ") which has not begun.");
         }
         _currentOperation.endSet();
-        _operations.pop();
         if (_operations.size() > 0) {
-            _currentOperation = _operations.peek();
+            _currentOperation = _operations.pop();
         }
     }
 
@@ -1766,8 +1765,13 @@ private static ProgressListener _pl; // for thread tasks that are not related
             if (remove != null) {
                 long nb = 0;
                 for (Task t : remove) {
-                    t.expire(now);
-                    nb++;
+                    try {
+                        t.expire(now);
+                        nb++;
+                    }
+                    catch (RuntimeException ex) {
+                        // The task was registered again and will be retried on a later sweep.
+                    }
                 }
                 expired(nb);
             }
