@@ -14,6 +14,7 @@ import arc.streams.UnsizedUrlInputStream;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -187,9 +188,8 @@ public class URLUtil {
 		else {
 			host = path.substring(0, idx);
 		}
-		// When there is no '/', idx is -1, so path.substring(0) returns the whole host string as
-		// the object path as well as the host.
-		String objectPath = path.substring(idx + 1);
+		// When there is no '/', idx is -1 and the object path is left empty.
+		String objectPath = (idx == -1) ? "" : path.substring(idx + 1);
 
 		/* Split the host/port */
 		idx = host.indexOf(':');
@@ -608,8 +608,8 @@ public class URLUtil {
 			return is;
 		}
 		else {
-			// The plain URL path ignores the priority, offset and length entirely, and the stream
-			// always starts at byte zero.
+			// The plain URL path ignores the priority and length; the stream is skipped forward to
+			// the offset.
 			URL target = new URL(url);
 			URLConnection c = URLUtil.open(target);
 			String type = c.getContentType();
@@ -650,6 +650,9 @@ public class URLUtil {
 						/* Not a big issue : skip */
 					}
 				}
+			}
+			if (offset > 0) {
+				StreamUtil.seekToOrSkip(is, offset);
 			}
 			return is;
 		}
@@ -780,21 +783,25 @@ public class URLUtil {
 
 			OutputStream os = c.getOutputStream();
 
-			/* Some errors like file not found will be detected here */
-			try {
-				// getResponseCode() is called before any data is written, so failures such as a
-				// missing target show up now. On failure the output stream is closed before the
-				// error is rethrown.
-				int rc = c.getResponseCode();
-				if (httpIsNotSuccess(rc)) {
-					String error = c.getResponseMessage();
-					throw new Exception("Failed to write to: " + url + ": " + rc + ": " + error);
+			/* Some errors like file not found will be detected when the stream is closed */
+			return new FilterOutputStream(os) {
+				@Override
+				public void write(byte[] b, int off, int len) throws IOException {
+					out.write(b, off, len);
 				}
-			} catch (Throwable t) {
-				os.close();
-				throw t;
-			}
-			return os;
+
+				@Override
+				public void close() throws IOException {
+					// The body is complete once the stream is closed, so the response code is
+					// read afterwards.
+					super.close();
+					int rc = c.getResponseCode();
+					if (httpIsNotSuccess(rc)) {
+						String error = c.getResponseMessage();
+						throw new IOException("Failed to write to: " + url + ": " + rc + ": " + error);
+					}
+				}
+			};
 		}
 
 		throw new Exception("Output URL not supported: " + url);

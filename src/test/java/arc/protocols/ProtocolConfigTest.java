@@ -73,6 +73,10 @@ public class ProtocolConfigTest {
 			}
 			URLUtil.copyTo(new LongByteInputStream("put".getBytes()), new arc.utils.CredentialedURL(base + "/new"));
 			assertArrayEquals("put".getBytes(), store.get("/new"));
+			try (OutputStream os = URLUtil.openOutputStream(base + "/out")) {
+				os.write("written".getBytes());
+			}
+			assertArrayEquals("written".getBytes(), store.get("/out"));
 		} finally {
 			hs.stop(0);
 		}
