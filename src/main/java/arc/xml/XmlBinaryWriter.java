@@ -72,7 +72,7 @@ public class XmlBinaryWriter extends XmlWriter {
 				}
 			}
 		}
-		// Depth is only tracked here and in popAll. pop() alone does not decrement it.
+		// Depth is incremented here and decremented by each pop.
 		_depth++;
 	}
 
@@ -154,6 +154,7 @@ public class XmlBinaryWriter extends XmlWriter {
 	public void pop() throws Throwable {
 
 		_db.putByte(TYPE_POP_ELEMENT);
+		_depth--;
 	}
 
 	@Override
@@ -162,7 +163,7 @@ public class XmlBinaryWriter extends XmlWriter {
 		// Writes one pop for every push counted in depth. The stream is only complete once the
 		// root's pop is written.
 		while (_depth > 0) {
-			pop();
+			_db.putByte(TYPE_POP_ELEMENT);
 			_depth--;
 		}
 	}
