@@ -31,7 +31,7 @@ public class XmlDefnUtil {
 		// the recursion selects node definitions.
 		if (type == TYPE_ELEMENT) {
 			addNodeDefinition(w, defn);
-		} else {
+		} else if (defn != null) {
 			addDocumentDefinition(w, defn);
 		}
 
