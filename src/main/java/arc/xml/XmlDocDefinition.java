@@ -1372,6 +1372,7 @@ public class XmlDocDefinition {
             e.setIgnoreDescendants(ignoreDescendants());
             e.setValueNe(value(),valueIsValid());
             e.setIndexed(indexed());
+            e.setEncrypted(encrypt());
             e._sorted = _sorted;
             e.setInstructions(instructions());
             e.setSpecialValues(ListUtil.copyOf(super.specialValues()));
@@ -1406,6 +1407,10 @@ public class XmlDocDefinition {
 		for (int i=0;i<_eles.size();i++) {
 			Element a = _eles.get(i);
 			Element b = oe._eles.get(i);
+			if (a==this || b==oe) {
+				if (a!=this || b!=oe) return false;
+				continue;
+			}
 			if (!a.isEqualTo(b)) return false;
 		}
 		return true;
@@ -1435,7 +1440,7 @@ public class XmlDocDefinition {
         if (_eles!=null) {
             for (int i=0;i<_eles.size();i++) {
                 Element e = _eles.get(i);
-                e.setIndexedAll(to);
+                if (e!=this) e.setIndexedAll(to);
             }
         }
         if (_attrs!=null) {
@@ -1537,7 +1542,9 @@ public class XmlDocDefinition {
 		if (recurse()) return;
 		// Add(Element) runs checkForMultiples. If multiples are not allowed and this element is
 		// path-equal to itself, this throws.
+		Node p = parent();
 		add(this);
+		setParent(p);
 	    }
 	    else if (_eles!=null) {
 		_eles.remove(this);
@@ -1985,7 +1992,7 @@ public class XmlDocDefinition {
 		Iterator<Element> it = _eles.iterator();
 		while (it.hasNext()) {
 		    Node n = it.next();
-		    n.setValidateAllTypes(vt);
+		    if (n!=this) n.setValidateAllTypes(vt);
 		}
 	    }
 	}
@@ -2048,6 +2055,7 @@ public class XmlDocDefinition {
 		Iterator<Element> it = _eles.iterator();
 		while (it.hasNext()) {
 		    Element e = it.next();
+		    if (e==this) continue;
 		    e.resetValue();
 		    e.resetSubValues();
 		}
@@ -2161,9 +2169,9 @@ public class XmlDocDefinition {
                         break;
                 }
                 String valid = valueIsValid() ? null : "false";
-                // Unlike Attribute.describe, a dynamic value here is written through value(),
-                // which evaluates it.
-                w.add("value",new String[] { "as", binding, "valid", valid },value().value());
+                // As in Attribute.describe, a dynamic value is written in its unevaluated form.
+                w.add("value",new String[] { "as", binding, "valid", valid },
+                      value().isDynamic() ? value().staticValue() : value().value());
 		}
 
 		if (includeDynamic) type().saveDynamic(w);
@@ -2182,7 +2190,8 @@ public class XmlDocDefinition {
 		while (it.hasNext()) {
 		    Element se = it.next();
 		    if (!ds.contains(se)) {
-                        se.describe(w,true,visibleOnly,includeDynamic,ds);
+                        if (se instanceof ReferenceElement) se.describe(w,true,visibleOnly,ds);
+                        else se.describe(w,true,visibleOnly,includeDynamic,ds);
                     }
 		}
 	    }
@@ -2499,9 +2508,9 @@ public class XmlDocDefinition {
 		Iterator<Element> it = _eles.iterator();
 		while (it.hasNext()) {
 		    Element e = it.next();
+		    // As in getIndexed, a direct self-reference is skipped.
+		    if (e==this) continue;
 		    if (e.type()!=null && e.type().isTextType()) tns.add(e);
-		    // Unlike getIndexed, this does not skip self, so a recursive element would recurse
-		    // without end.
 		    e.getTextNodes(tns);
 		}
 	    }
@@ -2803,7 +2812,7 @@ public class XmlDocDefinition {
 			Collection<Element> es = elements();
 			if (es!=null) {
 				for (Element e : es) {
-					xe.add(e.toXML());
+					if (e!=this) xe.add(e.toXML());
 				}
 			}
 		}
@@ -2881,8 +2890,7 @@ public class XmlDocDefinition {
         }
 
         /**
-         * Only self-references are cut short here. A recursive definition keeps looping, since no
-         * visited set is kept.
+         * A direct self-reference is skipped, so a recursive element does not loop.
          */
         private boolean haveSomeValue(boolean includeDefaults) {
             Value v = value();
@@ -2897,7 +2905,7 @@ public class XmlDocDefinition {
             if (_eles==null) return false;
             for (Iterator<Element> it=_eles.iterator();it.hasNext();) {
                 Element e = it.next();
-                if (e.haveSomeValue(includeDefaults)) return true;
+                if (e!=this && e.haveSomeValue(includeDefaults)) return true;
             }
             return false;
         }
@@ -2936,6 +2944,7 @@ public class XmlDocDefinition {
             if (_eles!=null) {
                 for (Iterator<Element> it=_eles.iterator();it.hasNext();) {
                     Element e = it.next();
+                    if (e==this) continue;
                     XmlDoc.Element sxe = e.generateSampleXML(includeDefaults);
                     if (sxe!=null) xe.add(sxe);
                 }
@@ -3001,7 +3010,7 @@ public class XmlDocDefinition {
         if (_eles!=null) {
             for (Iterator<Element> it=_eles.iterator();it.hasNext();) {
                 Element e = it.next();
-                if (e.containsAllText(text,found)) return true;
+                if (e!=this && e.containsAllText(text,found)) return true;
             }
         }
 	return false;
@@ -3109,8 +3118,8 @@ public class XmlDocDefinition {
 	}
 				
 	/**
-	 * This signature has no includeDynamic parameter, so the five-argument describe used by
-	 * Element recursion does not dispatch here.
+	 * This signature has no includeDynamic parameter, so Element recursion calls it directly
+	 * for reference elements.
 	 */
 	public void describe(XmlWriter w,boolean self,boolean visibleOnly,Set ds) throws Throwable {
 	    if (visibleOnly && !visible()) return;

@@ -44,4 +44,13 @@ public class XmlDocDefinitionTest {
 		assertThrows(XmlDocDefinition.ExInvalidXpath.class,
 				() -> d.validate(new XmlDoc().parse("<person><name>Al</name><age>200</age></person>")));
 	}
+
+	@Test
+	void recursiveElementIsVisitedOnce() throws Throwable {
+		XmlDocDefinition d = new XmlDocDefinition("tree");
+		d.constructFrom(new XmlDoc().parse("<definition><element name=\"node\" type=\"document\" recurse=\"true\">"
+				+ "<element name=\"label\" type=\"string\"/></element></definition>"));
+		assertTrue(d.isEqualTo(d.copyOf()));
+		assertEquals(1, d.allTextNodes().size());
+	}
 }
