@@ -163,6 +163,7 @@ public class XmlDocDefinitionAutoGen {
             return;
 
         Map<String, Integer> card = new HashMap<String, Integer>();
+        Map<String, Integer> occ = new HashMap<String, Integer>();
         for (XmlDoc.Element se : ses) {
             // The namespace prefix is dropped unless includeNamespaces is set.
             String name = conformNodeName(se.qname(), spec);
@@ -210,8 +211,11 @@ public class XmlDocDefinitionAutoGen {
             }
             addAllSubNodes(se, sde, spec);
 
+            Integer no = occ.get(name);
+            occ.put(name, no == null ? 1 : no + 1);
+
             // Again lets keep track of the cardinality for non-empty elements
-            if (se.hasValue() && se.value().trim().length() > 0) {
+            if (se.hasSubElements() || (se.hasValue() && se.value().trim().length() > 0)) {
                 Integer nb = card.get(name);
                 if (nb == null) {
                     nb = 1;
@@ -227,6 +231,10 @@ public class XmlDocDefinitionAutoGen {
         if (sdes != null) {
             for (XmlDocDefinition.Element sde : sdes) {
                 Integer nb = card.get(sde.name());
+                Integer no = occ.get(sde.name());
+                if (no != null && no > 1) {
+                    sde.setMaxOccurs(Integer.MAX_VALUE);
+                }
                 if (nb == null) {
                     // No non-empty occurrence was counted, so treat it as optional
                     sde.setMinOccurs(0);
@@ -239,7 +247,7 @@ public class XmlDocDefinitionAutoGen {
                 if (das != null) {
                     for (XmlDocDefinition.Attribute da : das) {
                         nb = card.get(sde.name() + "@" + da.name());
-                        if (nb == null) {
+                        if (nb == null || nb < occ.get(sde.name())) {
                             da.setMinOccurs(0);
                         }
                     }
