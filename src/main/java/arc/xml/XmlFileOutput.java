@@ -97,6 +97,7 @@ public class XmlFileOutput implements XmlOutput {
   public void clear() throws Throwable {
     _bidx = 0;
     _length = 0;
+    _mark = -1;
     _raf.setLength(0);
     _raf.seek(0);
   }

@@ -60,6 +60,7 @@ public class XmlStringBufferOutput implements XmlOutput {
 
 	public void clear() {
 		_sb.setLength(0);
+		_mark = 0;
 	}
 
 	public XmlOutput duplicate() {

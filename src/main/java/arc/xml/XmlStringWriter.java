@@ -94,6 +94,7 @@ public class XmlStringWriter extends XmlStringEncodedWriter {
     } else {
       _dw = new StringBuffer(_alloc);
     }
+    _mark = 0;
   }
   
   /**
