@@ -16,13 +16,21 @@ public class XmlInvalidValue implements XmlDescribableValue {
  
 
   public int hashCode() {
-    return _value.hashCode();
+    if (_value == null) {
+      return 0;
+    }
+    int h = 0;
+    for (int i = 0; i < _value.length(); i++) {
+      h = 31 * h + Character.toLowerCase(Character.toUpperCase(_value.charAt(i)));
+    }
+    return h;
   }
 
 
   public boolean equals(Object o) {
     if (o instanceof XmlInvalidValue) {
-      return _value.equalsIgnoreCase(((XmlInvalidValue)o)._value);
+      String ov = ((XmlInvalidValue)o)._value;
+      return _value == null ? ov == null : _value.equalsIgnoreCase(ov);
     }
     return false;
   }
