@@ -88,7 +88,7 @@ public class XmlMvDoc {
     XmlDoc.Element e = version(version);
     if (e == null) return null;
 
-    _root.remove(e);
+    _docs.remove(_docs.element("doc[@v='" + version + "']"));
 
     return e;
   }
