@@ -113,8 +113,8 @@ public class XmlParser {
         switch (ch) {
 			case '<':
 				ctx.next();
-				if (!parseElement(ctx) && !ctx.hasNext()) {
-					throw new ExUnexpectedEndOfDocument();
+				if (!parseElement(ctx)) {
+					return;
 				}
 				skipMisc(ctx, false);
 
@@ -321,7 +321,7 @@ public class XmlParser {
 	// little bit more complicated than other functions because of some
 	// of the grammar ambiguities.
 	//
-	// Return False on error.
+	// Return False when the visitor aborts parsing.
     private boolean parseElement(Context ctx) throws Throwable {
         // The name is gathered character by character until a space, '>' or '/' decides which form
         // of start tag this is.
@@ -332,7 +332,7 @@ public class XmlParser {
 
 		while (parsing) {
 			if (!ctx.hasNext())
-				return false;
+				throw new ExUnexpectedEndOfDocument();
 
 			ch = ctx.next();
 
@@ -427,7 +427,6 @@ public class XmlParser {
 			}
 		}
 
-		// Reached only when the document runs out before the element closes.
 		return false;
 	}
 
