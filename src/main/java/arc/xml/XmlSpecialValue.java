@@ -28,9 +28,11 @@ public class XmlSpecialValue implements Comparable<XmlSpecialValue> {
 	 * @return The hash code.
 	 */
 	public int hashCode() {
-		// Case-sensitive, while equals ignores case, so two equal values can have different hash
-		// codes in a hash-based collection.
-		return _value.hashCode();
+		// Case-insensitive, consistent with equals.
+		int h = 0;
+		for (int i = 0; i < _value.length(); i++)
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(_value.charAt(i)));
+		return h;
 	}
 
 
