@@ -36,6 +36,12 @@ public class XmlSpecialValueDefinition {
 	}
 
 
+	public int hashCode() {
+		int h = (_value == null) ? 0 : _value.hashCode();
+		return 31 * h + ((_description == null) ? 0 : _description.hashCode());
+	}
+
+
 	public boolean equals(XmlSpecialValueDefinition o) {
 		// Both fields are compared case-sensitively, unlike matches(), which compares only the
 		// value and ignores case.
