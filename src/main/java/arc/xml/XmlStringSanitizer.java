@@ -26,12 +26,13 @@ public class XmlStringSanitizer {
     if (xml == null || xml.equals(""))
       return xml;
     StringBuffer buffer= new StringBuffer(xml.length());
-    for(int i= 0; i < xml.length(); i++) {
-      // The test is done per char, so each half of a surrogate pair fails the check. One
-      // supplementary character such as an emoji becomes "??".
-      char ch= xml.charAt(i);
+    for(int i= 0; i < xml.length(); ) {
+      // The test is done per code point, so a surrogate pair such as an emoji
+      // is checked as one supplementary character.
+      int ch= xml.codePointAt(i);
+      i+= Character.charCount(ch);
       if (isLegalXmlChar(ch))
-        buffer.append(ch);
+        buffer.appendCodePoint(ch);
       else
         buffer.append('?');}
     return buffer.toString();}
