@@ -23,9 +23,10 @@ public class XmlValuesIterator {
     * @return true if there are more values represented by this iterator
     */
   public boolean hasNext() throws Throwable {
-    // Each call reads ahead and replaces the stored value. Calling hasNext twice without next
-    // skips a value.
-    _next = getNext();
+    // Reads ahead only when no value is already stored, so repeated calls keep the same value.
+    if (_next == null) {
+      _next = getNext();
+    }
     if (_next == null) {
       return false;
     } else {
@@ -40,11 +41,13 @@ public class XmlValuesIterator {
     * @return the next value of this iterator
     */
   public String next() throws Throwable {
-    // The stored value is not cleared. A second next without hasNext returns the same value again.
+    // The stored value is cleared, so the following call reads the next value.
     if (_next == null) {
       _next = getNext();
     }
-    return _next;
+    String v = _next;
+    _next = null;
+    return v;
   }
 
   private String getNext() throws Throwable {

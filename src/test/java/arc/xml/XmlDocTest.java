@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.StringReader;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -108,5 +109,15 @@ public class XmlDocTest {
 		XmlWriter.Pool.put(sw);
 		XmlStringWriter again = XmlWriter.Pool.get();
 		assertEquals("", again.document());
+	}
+
+	@Test
+	void valuesIteratorGivesEachValueOnce() throws Throwable {
+		XmlValuesIterator it = new XmlValuesIterator(new StringReader("<r><a>1</a><b>2</b></r>"));
+		assertTrue(it.hasNext());
+		assertTrue(it.hasNext());
+		assertEquals("1", it.next());
+		assertEquals("2", it.next());
+		assertNull(it.next());
 	}
 }
