@@ -8,6 +8,8 @@ import arc.xml.XmlDocDefinition;
 import arc.xml.XmlDocDefinitionLibrary;
 import arc.xml.XmlDocWriter;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.List;
 
 /**
@@ -40,6 +42,7 @@ public class XmlTemplate {
         private XmlDoc.Element _re;
         private XmlDocDefinitionLibrary _dl;
         private XPathContext _ctx;
+        private Deque<Boolean> _pushed = new ArrayDeque<Boolean>();
 
         public MergeNodeVisitor(XmlDoc.Element re, XmlDocDefinitionLibrary dl) {
             _re = re;
@@ -49,14 +52,14 @@ public class XmlTemplate {
 
         @Override
         public void push(XmlDoc.Element e) throws Throwable {
-            // Only xelements that carry @xpath push a prefix, yet pop below runs for every
-            // xelement. An xelement without @xpath inside another one therefore pops its parent's
-            // prefix early.
+            // Only xelements that carry @xpath push a prefix, and pop below only removes a
+            // prefix for those.
             if (e.nameEquals(XmlTemplate.this.qualifiedName(XELEMENT))) {
                 String xp = e.value("@xpath");
                 if (xp != null) {
                     _ctx.push(xp);
                 }
+                _pushed.push(xp != null);
             }
         }
 
@@ -69,7 +72,9 @@ public class XmlTemplate {
         @Override
         public void pop(XmlDoc.Element e) {
             if (e.nameEquals(XmlTemplate.this.qualifiedName(XELEMENT))) {
-                _ctx.pop();
+                if (_pushed.pop()) {
+                    _ctx.pop();
+                }
             }
         }
     }
@@ -121,10 +126,10 @@ public class XmlTemplate {
         if (xd != null) {
             xn = xd.definition(dxp);
         }
-        if (xn != null) {
+        if (xn != null || re != null) {
             // Works on a copy because xattribute handling below removes attributes from the
             // definition.
-            xn = xn.copyOf();
+            xn = (xn == null) ? null : xn.copyOf();
             // Now that we have the definition, lets see if there are attributes
             // If so we should override the realization's value (if one exists)
             List<XmlDoc.Element> xas = xe.elements(qualifiedName(XATTRIBUTE));
@@ -149,7 +154,7 @@ public class XmlTemplate {
                     }
                     xp += "@" + name + "='" + StringUtil.escapeSingleQuotes(value) + "'";
                     // Remove the existing attribute element!
-                    XmlDocDefinition.Attribute xad = xed.attribute(name);
+                    XmlDocDefinition.Attribute xad = (xed == null) ? null : xed.attribute(name);
                     if (xad != null) {
                         xed.remove(xad);
                     }
@@ -177,12 +182,13 @@ public class XmlTemplate {
                     xn.describe(dw);
                     xe.add(dw.root());
                 } else {
-                    // One definition block is emitted per matching realization element. The same
-                    // copied node is re-valued and re-described each time.
+                    // One definition block is emitted per matching realization element. A fresh
+                    // copy of the node is valued and described each time.
                     for (XmlDoc.Element ee : ees) {
                         XmlDocWriter dw = new XmlDocWriter("definition");
-                        addValue(xe, xn, ee);
-                        xn.describe(dw);
+                        XmlDocDefinition.Node cn = xn.copyOf();
+                        addValue(xe, cn, ee);
+                        cn.describe(dw);
                         xe.add(dw.root());
                     }
                 }
