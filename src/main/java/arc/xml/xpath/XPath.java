@@ -284,6 +284,7 @@ public class XPath {
                     ordinals = new HashMap<String, Integer>();
                 }
                 List<XmlDoc.Element> xes = xe.elements();
+                XmlDoc.Element firstMatch = null;
                 if (xes != null) {
                     for (XmlDoc.Element se : xes) {
                         int idx = 0;
@@ -307,13 +308,19 @@ public class XPath {
                             }
                             // If one matching branch fails deeper down, the search continues with
                             // later siblings before creating anything.
-                            XmlDoc.Node sn = node(se, pos + 1, create, value);
+                            XmlDoc.Node sn = node(se, pos + 1, false, value);
                             if (sn != null) {
                                 // Got it
                                 return sn;
                             }
+                            if (firstMatch == null) {
+                                firstMatch = se;
+                            }
                         }
                     }
+                }
+                if (create && firstMatch != null) {
+                    return node(firstMatch, pos + 1, true, value);
                 }
                 // If we've gotten here then we haven't found a match - create
                 // one?

@@ -50,4 +50,11 @@ public class XPathTest {
 		assertEquals(1, ns.size());
 		assertEquals("v", ns.get(0).value());
 	}
+
+	@Test
+	void autoCreateFindsChildUnderLaterSibling() throws Throwable {
+		XmlDoc.Element r = new XmlDoc().parse("<r><a/><a><b>x</b></a></r>");
+		XPath.compile("a/b").autoCreateNode(r, "v");
+		assertEquals("<r><a/><a><b>x</b></a></r>", r.toString());
+	}
 }
