@@ -334,7 +334,7 @@ public abstract class XmlStringEncodedWriter extends XmlWriter implements XmlSaf
    */
   private boolean nestedInsideNamespace(String ns) {
     for(int i=0;i < _elements.size();i++) {
-      Element e = (Element)_elements.get(i);
+      Element e = _elements.get(i);
       if ((e.namespace() != null) && e.namespace().equals(ns)) {
         return true;
       }
@@ -515,7 +515,7 @@ public abstract class XmlStringEncodedWriter extends XmlWriter implements XmlSaf
   private void popMaybeCarriageReturn(boolean cr) throws Throwable {
     // Popping with no open element throws EmptyStackException. The end tag reuses the name
     // recorded at push time.
-    Element e = (Element)_elements.pop();
+    Element e = _elements.pop();
     appendToDoc("</");
       appendToDoc(e.name());
     appendToDoc(">");
@@ -621,7 +621,7 @@ public abstract class XmlStringEncodedWriter extends XmlWriter implements XmlSaf
       } else {
         List<XmlDoc.Attribute> as = (List<XmlDoc.Attribute>)_attrs;
         for(i = 0; i < as.size(); i++) {
-          XmlDoc.Attribute xa = (XmlDoc.Attribute)as.get(i);
+          XmlDoc.Attribute xa = as.get(i);
           name = xa.qname();
           if (name.startsWith("xmlns:") && name.equals("xmlns:" + ns)) {
             return true;

@@ -217,7 +217,7 @@ public class XmlUTF8Writer extends XmlWriter implements XmlSafe.Document {
     
   private boolean nestedInsideNamespace(String ns) {
     for(int i=0;i < _elements.size();i++) {
-      Element e = (Element)_elements.get(i);
+      Element e = _elements.get(i);
       if ((e.namespace() != null) && e.namespace().equals(ns)) {
         return true;
       }
@@ -312,7 +312,7 @@ public class XmlUTF8Writer extends XmlWriter implements XmlSafe.Document {
   @Override
   public void pop() throws Throwable {
     // Popping with no open element throws EmptyStackException. No newline follows the end tag.
-    Element e = (Element)_elements.pop();
+    Element e = _elements.pop();
     appendToDoc("</");
       appendToDoc(e.name());
     appendToDoc(">");
@@ -443,7 +443,7 @@ public class XmlUTF8Writer extends XmlWriter implements XmlSafe.Document {
       } else {
         List<XmlDoc.Attribute> as = (List<XmlDoc.Attribute>)_attrs;
         for(i = 0; i < as.size(); i++) {
-          XmlDoc.Attribute xa = (XmlDoc.Attribute)as.get(i);
+          XmlDoc.Attribute xa = as.get(i);
           name = xa.qname();
           if (name.startsWith("xmlns:") && name.equals("xmlns:" + ns)) {
             return true;
