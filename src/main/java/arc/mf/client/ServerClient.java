@@ -822,7 +822,7 @@ public abstract class ServerClient {
 			if (_idx < max()) {
 				_idx++;
 			}
-			OutputStream out = (OutputStream) _outs.get(_idx);
+			OutputStream out = _outs.get(_idx);
 			StreamCopy.copy(in, out);
 			out.flush();
 			out.close();
@@ -836,7 +836,7 @@ public abstract class ServerClient {
 		public OutputStream output(int idx) throws Throwable {
 
 			if (idx <= max() - 1) {
-				return (OutputStream) (_outs.get(idx));
+				return _outs.get(idx);
 			}
 			return null;
 		}
@@ -844,7 +844,7 @@ public abstract class ServerClient {
 		
 		public void close() throws Throwable {
 			for (int i = 0; i < _outs.size(); i++) {
-				OutputStream out = (OutputStream) (_outs.get(i));
+				OutputStream out = _outs.get(i);
 				out.close();
 			}
 		}
@@ -897,7 +897,7 @@ public abstract class ServerClient {
 		@SuppressWarnings("deprecation")
 		public void close() throws Throwable {
 			for (int i = 0; i < _outs.size(); i++) {
-				Output out = (Output) (_outs.get(i));
+				Output out = _outs.get(i);
 				out.close();
 			}
 		}
@@ -988,7 +988,7 @@ public abstract class ServerClient {
 		public void close() throws Throwable {
 			if (_inputs != null) {
 				for (int i = 0; i < _inputs.size(); i++) {
-					Input in = (Input) (_inputs.get(i));
+					Input in = _inputs.get(i);
 					in.close();
 				}
 			}
@@ -2053,7 +2053,7 @@ public abstract class ServerClient {
 									new StringInputStream(msg, "UTF-8"), cmode));
 							if (inputs != null) {
 								for (int i = 0; i < inputs.size(); i++) {
-									Input in = (Input) (inputs.get(i));
+									Input in = inputs.get(i);
 									if (in instanceof GeneratedInput) {
 										r.add(new GeneratedPacket(1, in.type(),
 												in.length(),
@@ -2175,7 +2175,7 @@ public abstract class ServerClient {
 							 */
 							if (inputs != null) {
 								for (int i = 0; i < inputs.size(); i++) {
-									Input in = (Input) (inputs.get(i));
+									Input in = inputs.get(i);
 									in.reset();
 									if (in.hasBeenRead()) {
 										/*
@@ -2206,7 +2206,7 @@ public abstract class ServerClient {
 					// Input cannot be reused for another execute call.
 					if (inputs != null) {
 						for (int i = 0; i < inputs.size(); i++) {
-							Input in = (Input) (inputs.get(i));
+							Input in = inputs.get(i);
 							in.close();
 						}
 					}

@@ -15,7 +15,7 @@ public class Transmit {
 	public static TransmitSessionSynopsis transmit(TransmitSource source,
 			TransmitSessionDestination d, TransmitOptions ops, TransmitSessionListener sl)
 			throws Throwable {
-		return (TransmitSessionSynopsis) transmit(source,
+		return transmit(source,
 				ListUtil.list(new TransmitSessionDestination[] { d }), ops, sl).get(0);
 	}
 	
