@@ -123,7 +123,7 @@ public class Profile
   private boolean haveConstructName(String name, int from)
   {
     for (int i = from; i < _constructs.size(); i++) {
-      Construct pp = (Construct) _constructs.get(i);
+      Construct pp = _constructs.get(i);
       String constructName = pp.name();
       if (constructName != null && constructName.equals(name)) {
         return true;
@@ -138,7 +138,7 @@ public class Profile
       return false;
     }
     for (int i = from; i < _profiles.size(); i++) {
-      if (((Profile) _profiles.get(i)).name().equals(name)) {
+      if (_profiles.get(i).name().equals(name)) {
         return true;
       }
     }
@@ -163,7 +163,7 @@ public class Profile
   public Construct findConstruct(ObjectRefCompiler compiler, ObjectRefIterator asset) throws Throwable
   {
     for (int i = 0; i < _constructs.size(); i++) {
-      Construct construct = (Construct) _constructs.get(i);
+      Construct construct = _constructs.get(i);
       if (construct.isConsumer() == false) {
         continue;
       }
@@ -188,7 +188,7 @@ public class Profile
       return null;
     }
     for (int i = 0; i < _profiles.size(); i++) {
-      Profile p = (Profile) _profiles.get(i);
+      Profile p = _profiles.get(i);
       if (p.name().equals(name) == true) {
         return p;
       }
@@ -202,7 +202,7 @@ public class Profile
       return null;
     }
     for (int i = 0; i < _constructs.size(); i++) {
-      Construct construct = (Construct) _constructs.get(i);
+      Construct construct = _constructs.get(i);
       if ((construct.name() != null) && (construct.name().equals(name)) ) {
         return construct;
       }

@@ -237,7 +237,7 @@ public class FileSystemCompiler
     if( this._listeners == null )
       return;
     for( int i = 0; i < this._listeners.size(); i++ ) {
-      Listener ll = (Listener)this._listeners.get( i );
+      Listener ll = this._listeners.get( i );
       ll.analyzing( c, path, nbBytes );
     }
   }
@@ -247,7 +247,7 @@ public class FileSystemCompiler
     if( this._listeners == null )
       return;
     for( int i = 0; i < this._listeners.size(); i++ ) {
-      Listener ll = (Listener)this._listeners.get( i );
+      Listener ll = this._listeners.get( i );
       ll.waiting( c, path, nbBytes );
     }
   }
@@ -257,7 +257,7 @@ public class FileSystemCompiler
     if( this._listeners == null )
       return;
     for( int i = 0; i < this._listeners.size(); i++ ) {
-      Listener ll = (Listener)this._listeners.get( i );
+      Listener ll = this._listeners.get( i );
       ll.consuming( c, path, nbBytes );
     }
   }
@@ -267,7 +267,7 @@ public class FileSystemCompiler
     if( this._listeners == null )
       return;
     for( int i = 0; i < this._listeners.size(); i++ ) {
-      Listener ll = (Listener)this._listeners.get( i );
+      Listener ll = this._listeners.get( i );
       ll.skipped( c, path, nbBytes );
     }
   }
@@ -277,7 +277,7 @@ public class FileSystemCompiler
     if( this._listeners == null )
       return;
     for( int i = 0; i < this._listeners.size(); i++ ) {
-      Listener ll = (Listener)this._listeners.get( i );
+      Listener ll = this._listeners.get( i );
       ll.transmitting( nbBytes );
     }
   }
@@ -287,7 +287,7 @@ public class FileSystemCompiler
     if( this._listeners == null )
       return;
     for( int i = 0; i < this._listeners.size(); i++ ) {
-      Listener ll = (Listener)this._listeners.get( i );
+      Listener ll = this._listeners.get( i );
       ll.ignored( c, path );
     }
   }
@@ -306,7 +306,7 @@ public class FileSystemCompiler
     if( this._listeners == null )
       return;
     for( int i = 0; i < this._listeners.size(); i++ ) {
-      Listener ll = (Listener)this._listeners.get( i );
+      Listener ll = this._listeners.get( i );
       ll.consumed( c, path, nbBytes );
     }
   }
@@ -316,7 +316,7 @@ public class FileSystemCompiler
     if( this._listeners == null )
       return;
     for( int i = 0; i < this._listeners.size(); i++ ) {
-      Listener ll = (Listener)this._listeners.get( i );
+      Listener ll = this._listeners.get( i );
       ll.retryWait( c, path, t );
     }
   }
@@ -326,7 +326,7 @@ public class FileSystemCompiler
     if( this._listeners == null )
       return;
     for( int i = 0; i < this._listeners.size(); i++ ) {
-      Listener ll = (Listener)this._listeners.get( i );
+      Listener ll = this._listeners.get( i );
       ll.retry( c, path );
     }
   }
@@ -382,7 +382,7 @@ public class FileSystemCompiler
   }
 
   private Profile findProfile( String name, int offset ) {
-    Profile pp = (Profile)this._profiles.get( offset );
+    Profile pp = this._profiles.get( offset );
     Profile p = pp.profile( name );
     if( p != null ) {
       return p;
@@ -407,7 +407,7 @@ public class FileSystemCompiler
    */
   public void popProfile() {
     this._profiles.pop();
-    this._profile = ((Profile)this._profiles.peek());
+    this._profile = this._profiles.peek();
   }
 
   /**
@@ -443,7 +443,7 @@ public class FileSystemCompiler
   }
 
   private Construct findConstruct( String name, int offset ) {
-    Profile pp = (Profile)this._profiles.get( offset );
+    Profile pp = this._profiles.get( offset );
     Construct c = pp.construct( name );
     if( c != null ) {
       return c;
@@ -567,7 +567,7 @@ public class FileSystemCompiler
   private void beginProcessing( File f )
     throws Throwable
   {
-    Integer rp = (Integer)PROCESSING_LEVEL.get();
+    Integer rp = PROCESSING_LEVEL.get();
     if( rp != null ) {
       PROCESSING_LEVEL.set( new Integer( rp.intValue() + 1 ) );
       return;
@@ -589,7 +589,7 @@ public class FileSystemCompiler
   private void endProcessing( Throwable t )
     throws Throwable
   {
-    Integer rp = (Integer)PROCESSING_LEVEL.get();
+    Integer rp = PROCESSING_LEVEL.get();
     if( rp == null ) {
       return;
     }
@@ -794,7 +794,7 @@ public class FileSystemCompiler
     }
     else {
       for( int i = 0; i < fs.size(); i++ ) {
-        File f = (File)fs.get( i );
+        File f = fs.get( i );
         if( !sendNoArchiveAndRetry( c, path, f, attrs, consumer, this._ph, abortOnLocalError, abortOnRemoteError ) ) {
           return;
         }
@@ -1140,7 +1140,7 @@ public class FileSystemCompiler
     // in it. If there are no files it stays at -1.
     long lmt = -1L;
     for( int i = 0; i < files.size(); i++ ) {
-      lmt = lastModifiedTime( (File)files.get( i ), lmt );
+      lmt = lastModifiedTime( files.get( i ), lmt );
     }
 
     ArchiveFormat archiveFormat = c.archiveFormat();
@@ -1192,7 +1192,7 @@ public class FileSystemCompiler
         ArchiveOutput ao = ArchiveRegistry.createOutput( os, emt, level, null);
         try {
           for( int i = 0; i < files.size(); i++ ) {
-            File f = (File)files.get( i );
+            File f = files.get( i );
             String fpath = FileUtil.convertToUnixPath(f);
             // Directories report length 0, because the length call is made only for regular files.
             long flength = f.isFile() ? FileUtil.length( f ) : 0L;

@@ -37,7 +37,7 @@ public class AssetTypeConstruct extends Construct {
     _compareContentType = compareContentType;
     _types = new Vector<MimeType>(types.size());
     for (int i = 0; i < types.size(); i++) {
-      String type = (String) types.get(i);
+      String type = types.get(i);
       _types.add(new NamedMimeType(type));
     }
   }

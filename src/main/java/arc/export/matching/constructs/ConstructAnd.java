@@ -36,7 +36,7 @@ public class ConstructAnd extends Construct {
   public boolean matches(ObjectRefCompiler compiler, ObjectRefIterator iterator) throws Throwable {
     // An empty child list matches everything.
     for (int i = 0; i < _constructs.size(); i++) {
-      Construct construct = (Construct) _constructs.get(i);
+      Construct construct = _constructs.get(i);
       if (construct.matches(compiler, iterator) == false) {
         return false;
       }

@@ -43,7 +43,7 @@ public class ConstructOr extends Construct
     // An empty child list never matches. Because it stops at the first success, later children are
     // not evaluated once one matches.
     for (int i = 0; i < _constructs.size(); i++) {
-      Construct construct = (Construct) _constructs.get(i);
+      Construct construct = _constructs.get(i);
       if (construct.matches(compiler, iterator) == true) {
         return true;
       }
