@@ -35,7 +35,7 @@ public class ArchiveURIResolver implements StreamURIResolver {
         if(_paths.isEmpty()) {
             return uri;
         }
-        String url = Path.combine((String) _paths.peek(), uri, "/");
+        String url = Path.combine(_paths.peek(), uri, "/");
         url = Path.compress(url, "/", ".", "..");
         return url;
     }

@@ -630,7 +630,7 @@ public class TextToWord
 
                 for (Iterator<PositionedWord> it = _pwords.iterator();it.hasNext();)
                   {
-                    PositionedWord pw = (PositionedWord)it.next();
+                    PositionedWord pw = it.next();
                     if (lw == null)
                       {
                         pwc.add(pw);
@@ -669,8 +669,8 @@ public class TextToWord
                 for (int i = 0;i < foundChains.size();i++)
                   {
                     Vector<PositionedWord> fwc = foundChains.get(i);
-                    PositionedWord firstw = (PositionedWord)fwc.get(0);
-                    PositionedWord lastw = (PositionedWord)fwc.get(fwc.size()-1);
+                    PositionedWord firstw = fwc.get(0);
+                    PositionedWord lastw = fwc.get(fwc.size()-1);
                     Set<String> ws = new TreeSet<String>();
                     for (int j = 0;j < fwc.size();j++)
                       {

@@ -34,7 +34,7 @@ public class DataTypeFactory {
 	public static DataType newInstance(String type, XmlDoc.Element defn,
 			XmlDocDefinition.Defaults defaults) throws Throwable {
 		// The type name lookup is case sensitive.
-		DataType dtype = (DataType) _types.get(type);
+		DataType dtype = _types.get(type);
 		if (dtype == null)
 			throw new ExInvalidType(type);
 		// The registered instance is only a prototype; each call returns a fresh instance so

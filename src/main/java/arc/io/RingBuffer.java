@@ -205,7 +205,7 @@ public class RingBuffer implements Closeable {
 					resetEnd();
 					// Example: start 3, after wrap end 0, so at most 3 - 0 - 1 = 2 bytes go into
 					// the head.
-					int secondStep = Math.min(remaing, (int)(_start - _end - 1));
+					int secondStep = Math.min(remaing, _start - _end - 1);
 					if (secondStep > 0) {
 						
 						System.arraycopy(data, begin + written, _buffer, 0, secondStep);
@@ -355,7 +355,7 @@ public class RingBuffer implements Closeable {
 				if ((remaing > 0) && _end == _buffer.length && _start > 0) {
 					
 					resetEnd();
-					int secondStep = Math.min(remaing, (int)(_start - _end - 1));
+					int secondStep = Math.min(remaing, _start - _end - 1);
 					if (secondStep > 0) {
 						
 						read = in.read(_buffer, 0, secondStep);

@@ -242,7 +242,7 @@ public class MROWLock {
     }
 
 	public double maxWaitBeforeTimeoutSecs() {
-		return (double) ((double) _maxWaitBeforeError/1000.0);
+		return (double) _maxWaitBeforeError/1000.0;
 	}
 	
 	// for debugging purposes it is sometimes required
@@ -377,7 +377,7 @@ public class MROWLock {
     		if (_readers == null) {
     			_readers = new Reader[4];
     		} else if (_nbReaders == _readers.length) {
-    			_readers = (Reader[]) Arrays.copyOf(_readers, _readers.length+4);
+    			_readers = Arrays.copyOf(_readers, _readers.length+4);
     		}
     		_readers[_nbReaders++] = r;
     	}

@@ -419,9 +419,9 @@ public class DimeRecord extends LongInputStream {
       }
 
       // next bytes
-      int optionsLength = (int)DataStreamIo.readUnsignedShort(_in);
-      int idLength = (int)DataStreamIo.readUnsignedShort(_in);
-      int typeLength = (int)DataStreamIo.readUnsignedShort(_in);
+      int optionsLength = DataStreamIo.readUnsignedShort(_in);
+      int idLength = DataStreamIo.readUnsignedShort(_in);
+      int typeLength = DataStreamIo.readUnsignedShort(_in);
       _dataLength = DataStreamIo.readUnsignedInt(_in);
 
       // skip the options section - go directly to the ID and/or type

@@ -79,7 +79,7 @@ public class OutMessage implements InMessage {
     public long length() {
         long length = 0L;
         for (int i = 0; i < _packets.size(); i++) {
-            length += ((Packet) _packets.get(i)).length();
+            length += _packets.get(i).length();
         }
         return length;        
     }

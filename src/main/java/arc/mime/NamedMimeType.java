@@ -151,7 +151,7 @@ public class NamedMimeType implements MimeType, Comparable<MimeType> {
         synchronized (_types) {
             // The cached array is returned as is and shared by all instances with that name, so
             // callers must not modify it.
-            if ((ns = (String[]) _types.get(name)) != null) {
+            if ((ns = _types.get(name)) != null) {
                 return ns;
             }
         }

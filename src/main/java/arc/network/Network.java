@@ -204,7 +204,7 @@ public class Network {
 			// The 128 bytes are headroom for the HTTP header on top of the body size. -1 is passed
 			// through unchanged so the connection knows no length is fixed.
 			OutputStream out = nc.output(size == -1 ? -1
-					: 128 + (long) size);
+					: 128 + size);
 			PrintStream ps = new PrintStream(out);
 			String header = createHeader(proto, host, port, url, viaProxy,
 					proxyUser, proxyPass, cookie, size);

@@ -60,7 +60,7 @@ public class ParameterSetDefinition {
         // Without a definition only a null or empty set passes; the first name found is reported.
         if (psd == null) {
             if (ps != null && ps.size() > 0) {
-                throw new ExUnexpectedParameter((String) ps.names().iterator().next());
+                throw new ExUnexpectedParameter(ps.names().iterator().next());
             }
         } else {
             psd.validate(ps);
@@ -94,7 +94,7 @@ public class ParameterSetDefinition {
         } else {
             if (ListUtil.isEmpty(_defns)) {
                 // Values were given but nothing is defined, so the first name is unexpected.
-                throw new ExUnexpectedParameter((String) names.iterator().next());
+                throw new ExUnexpectedParameter(names.iterator().next());
             }
             // Check mandatory parameters
             for (ParameterDefinition pd : _defns) {

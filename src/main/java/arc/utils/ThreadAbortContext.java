@@ -8,7 +8,7 @@ public class ThreadAbortContext {
      */
     public static AbortableOperationHandler setHandler(
             AbortableOperationHandler ah) {
-        AbortableOperationHandler ph = (AbortableOperationHandler) ABORTABLE
+        AbortableOperationHandler ph = ABORTABLE
                 .get();
         ABORTABLE.set(ah);
         return ph;

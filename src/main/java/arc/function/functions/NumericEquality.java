@@ -101,14 +101,14 @@ public class NumericEquality {
         if (b instanceof Double) {
             return a.compareTo((Double) b);
         }
-        return a.compareTo(((Number) b).doubleValue());
+        return a.compareTo(b.doubleValue());
     }
 
     private static int compareFloat(Float a, Number b) {
         if (b instanceof Float) {
             return a.compareTo((Float) b);
         }
-        return a.compareTo(((Number) b).floatValue());
+        return a.compareTo(b.floatValue());
     }
 
     private static int compareLong(Long a, Number b) {
@@ -117,14 +117,14 @@ public class NumericEquality {
         }
         // A non-Long b is truncated by longValue, so Long 3 compared with Short 3 gives 0. Only
         // shorter integral types reach here, because wider types are dispatched earlier.
-        return a.compareTo(((Number) b).longValue());
+        return a.compareTo(b.longValue());
     }
 
     private static int compareInteger(Integer a, Number b) {
         if (b instanceof Integer) {
             return a.compareTo((Integer) b);
         }
-        return a.compareTo(((Number) b).intValue());
+        return a.compareTo(b.intValue());
     }
 
 }

@@ -201,7 +201,7 @@ public class Striper {
             // With chunk 10,000,000, 3 parts per object and 5 objects per set, a set covers
             // 150,000,000 bytes; offset 160,000,000 is part 16, set 1, row 3, col 1, id 6.
             int set = (int) (off/setSize);
-            int row = (int) (part/(_objectSetSize));
+            int row = part/(_objectSetSize);
             int col = part - (row * _objectSetSize);
 			int id = col + (_objectSetSize * set);
 

@@ -122,14 +122,14 @@ public class TestStripeReader {
 			// Get the object id and offset
 			int part = (int) (_fileOffset/csize);
 	        int set = (int) (_fileOffset/setSize);
-	        int row = (int) (part/(objectSetSize));
+	        int row = part/(objectSetSize);
 	        int col = part - (row * objectSetSize);
 	        int id = col + (objectSetSize * set);
 	        // Object offset of the start of this part; with the default numbers these products
 	        // stay within int range.
 	        long pooff = row*csize - set*(partsPerObject*csize);
 	        // Adds the position inside the current part to the part's object offset.
-	        int ooff = (int) (pooff + (long) (_fileOffset-(part*csize)));
+	        int ooff = (int) (pooff + (_fileOffset-(part*csize)));
 
 	        // Get remaining size in part			
 			int rsize = read;

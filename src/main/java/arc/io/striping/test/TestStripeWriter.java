@@ -61,7 +61,7 @@ public class TestStripeWriter {
 			// Get part and stripe based on the offset into the input stream
 			int part = (int) (off/csize); 
             int set = (int) (off/setSize);
-            int row = (int) (part/(objectSetSize));
+            int row = part/(objectSetSize);
             int col = part - (row * objectSetSize);
 			int id = col + (objectSetSize * set);
 

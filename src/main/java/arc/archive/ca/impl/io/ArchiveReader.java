@@ -689,7 +689,7 @@ public class ArchiveReader implements Producer {
 
   private synchronized void executeAsync( ArchiveRunnable t ) {
     if ((_taskPool != null) && (!_taskPool.isEmpty())) {
-      ReaderTask r = (ReaderTask)_taskPool.pop();
+      ReaderTask r = _taskPool.pop();
       r.setTask(t);
     } else {
       ReaderTask r = new ReaderTask(this,t);
