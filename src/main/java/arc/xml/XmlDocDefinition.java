@@ -3565,15 +3565,13 @@ public class XmlDocDefinition {
 	   
 	   @param     context The context of elements
 	   @param     root XMLDoc node to validate
-	   @param     checkRequiredElements Passed as the allow-incomplete flag of the validation
+	   @param     allowIncomplete Passed as the allow-incomplete flag of the validation
 	   @throws    ExInvalidXpath An exception is thrown containing the invalid XPath
 	   if the document is not valid.
 	*/
 
-	public void validate(String context,XmlDoc.Element root,boolean checkRequiredElements) throws Throwable {
-	    // Despite its name, checkRequiredElements is passed as allowIncomplete. true relaxes the
-	    // minimum-count checks.
-	    _root.validate(context,root,checkRequiredElements,true);
+	public void validate(String context,XmlDoc.Element root,boolean allowIncomplete) throws Throwable {
+	    _root.validate(context,root,allowIncomplete,true);
 	}
 
 	/**
@@ -3583,13 +3581,13 @@ public class XmlDocDefinition {
 	   
 	   @param     context The context of elements
 	   @param     root XMLDoc node to validate
-	   @param     checkRequiredElements Passed as the allow-incomplete flag of the validation
+	   @param     allowIncomplete Passed as the allow-incomplete flag of the validation
 	   @throws    ExInvalidXpath An exception is thrown containing the invalid XPath
 	   if the document is not valid.
 	*/
 
-	public void validate(String context,XmlDoc.Element root,boolean checkRequiredElements,boolean expandComputedValues) throws Throwable {
-	    _root.validate(context,root,checkRequiredElements,expandComputedValues);
+	public void validate(String context,XmlDoc.Element root,boolean allowIncomplete,boolean expandComputedValues) throws Throwable {
+	    _root.validate(context,root,allowIncomplete,expandComputedValues);
 	}
 
 	/**
@@ -3598,13 +3596,13 @@ public class XmlDocDefinition {
 	   
 	   @param     context The context of elements
 	   @param     root XMLDoc node to validate
-	   @param     checkRequiredElements Passed as the allow-incomplete flag of the validation
+	   @param     allowIncomplete Passed as the allow-incomplete flag of the validation
 	   @param     errors List to add errors to
 	*/
 
-	public void validate(String context,XmlDoc.Element root,boolean checkRequiredElements,boolean expandComputedValues,List<String> errors) throws Throwable {
+	public void validate(String context,XmlDoc.Element root,boolean allowIncomplete,boolean expandComputedValues,List<String> errors) throws Throwable {
 	    // checkAttrs is false here, so the root element's own attributes are not validated.
-	    _root.validate(context,root,false,checkRequiredElements,expandComputedValues,errors);
+	    _root.validate(context,root,false,allowIncomplete,expandComputedValues,errors);
 	}
 
 	/**
