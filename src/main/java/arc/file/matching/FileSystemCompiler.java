@@ -160,9 +160,9 @@ public class FileSystemCompiler
     Profile pp = p.duplicate();
     pushProfile( pp );
 
-    this._minQuiescentTime = 30000L;
+    this._minQuiescentTime = MIN_QUIESCENT_TIME;
 
-    this._maxWaitTime = 600000L;
+    this._maxWaitTime = MAX_WAIT_TIME;
 
     this._root = root;
 
@@ -190,7 +190,7 @@ public class FileSystemCompiler
     this._terminated = false;
     this._listeners = null;
     this._ignoreUnreadable = true;
-    this._maxRetryTime = 86400000L;
+    this._maxRetryTime = MAX_RETRY_TIME;
     this._popProfilePending = false;
 
     this._maxNbConcurrent = maxNbConcurrent;
@@ -692,7 +692,7 @@ public class FileSystemCompiler
 
     notifyOfRetryWait( c, path, t );
 
-    for( long time = 0L; time < 10000L; time += 1000L ) {
+    for( long time = 0L; time < RETRY_INTERVAL; time += 1000L ) {
       if( terminated() ) {
         throw new ExTerminated();
       }
@@ -1427,9 +1427,9 @@ public class FileSystemCompiler
 
     // Once 5000 or more instructions are pending, the oldest 1000 are processed at once, which
     // keeps the pending list from growing without limit between full moves.
-    if( (!this._filesToMove.isEmpty()) && (this._filesToMove.size() >= 5000)) {
+    if( (!this._filesToMove.isEmpty()) && (this._filesToMove.size() >= MAX_FILES_TO_MOVE_MAX)) {
       System.out.println( "FCP: Files awaiting move have reached purge threshold (5000). Moving first 1000 files." );
-      moveFiles( 1000L );
+      moveFiles( MAX_FILES_TO_MOVE_BATCH );
     }
   }
 
