@@ -886,7 +886,7 @@ public class RemoteServer extends ServerClient {
             if (proto.equalsIgnoreCase("http")) {
                 port = DEFAULT_HTTP_PORT;
             } else if (proto.equalsIgnoreCase("https")) {
-                port = 443;
+                port = DEFAULT_HTTPS_PORT;
             }
         }
 
