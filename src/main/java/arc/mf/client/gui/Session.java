@@ -615,7 +615,7 @@ public class Session {
         } else {
             // Without HTTP transport, the web address falls back to plain http on port 80 at the
             // same host name.
-            return new URL("http", _connectionDetails.hostName(), 80, file);
+            return new URL("http", _connectionDetails.hostName(), RemoteServer.DEFAULT_HTTP_PORT, file);
         }
     }
 
