@@ -396,5 +396,5 @@ public class StringBufferPool {
      * still handed out.
      */
     private static long _size = 0; // number of characters in memory
-    private static int _maxNbToPool = 10000;
+    private static int _maxNbToPool = DEFAULT_MAX_NB_TO_POOL;
 }
