@@ -2664,7 +2664,7 @@ public abstract class ServerClient {
 				int rollback = 0;
 				try {
 					if (_progress != null) {
-						_progress.begin(2, is.remaining());
+						_progress.begin(TASK_RECV, is.remaining());
 					}
 					rollback = 1;
 					if (_progress != null) {
@@ -2681,7 +2681,7 @@ public abstract class ServerClient {
 						output.copy(is, ip.type());
 					}
 					if (_progress != null) {
-						_progress.end(2);
+						_progress.end(TASK_RECV);
 					}
 				} catch (AbortedException abe) {
 					/*
@@ -2689,14 +2689,14 @@ public abstract class ServerClient {
 					 * occurred. We should inform the ProgressMonitor.
 					 */
 					if (rollback > 0 && _progress != null) {
-						_progress.end(2);
+						_progress.end(TASK_RECV);
 					}
 					close();
 					throw abe;
 				} catch (Throwable t) {
 					discard(is, maxDiscardTimeInMilliseconds());
 					if (rollback > 0 && _progress != null) {
-						_progress.end(2);
+						_progress.end(TASK_RECV);
 					}
 					throw t;
 				}
