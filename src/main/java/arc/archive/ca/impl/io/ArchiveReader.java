@@ -183,8 +183,7 @@ public class ArchiveReader implements Producer {
         long fileCount = DataIo.readLong(lastTocChunk, 24);
 
         int nbEntries = 0;
-        // 5: last TOC chunk
-        if (type != 5) {
+        if (type != ArchiveWriter.TYPE_TOC_LAST) {
           throw new Exception("Unexpected Chunk Type. Expected LAST_TOC_ENTRY, found " + type);
         }
         byte[] tocChunk = new byte[20];
@@ -197,8 +196,7 @@ public class ArchiveReader implements Producer {
           type = DataIo.readInt(tocChunk, 0);
           offset = DataIo.readLong(tocChunk, 8);
           nbEntries = DataIo.readInt(tocChunk, 16);
-          // 4: TOC chunk
-          if (type != 4) {
+          if (type != ArchiveWriter.TYPE_TOC) {
             throw new Exception("Unexpected Chunk Type. Expected TOC_ENTRY, found " + type);
           }
           TOCRef ref = new TOCRef(this, thisOffset, nbEntries);
@@ -311,20 +309,20 @@ public class ArchiveReader implements Producer {
     int length = DataIo.readInt(_header, 4);
 
     switch (type) {
-    case 1:
+    case ArchiveWriter.TYPE_CHUNK_FIRST:
       return readFirstChunk(length - 8, action);
 
-    case 2:
+    case ArchiveWriter.TYPE_CHUNK:
       return readChunk(length - 8,action);
 
-    case 3:
+    case ArchiveWriter.TYPE_CHUNK_LAST:
       return readLastChunk();
 
-    case 4:
+    case ArchiveWriter.TYPE_TOC:
       skipFully(length - 8);
       return nextNoLock(action);
 
-    case 5:
+    case ArchiveWriter.TYPE_TOC_LAST:
       return null;
 
     default:
@@ -768,7 +766,7 @@ public class ArchiveReader implements Producer {
       int length = DataIo.readInt(_header, 4);
 
       switch (type) {
-      case 1:
+      case ArchiveWriter.TYPE_CHUNK_FIRST:
         nbc++;
         c = readFirstChunk(length - 8, ChunkDataAction.READ);
         if (verbose) {
@@ -776,15 +774,15 @@ public class ArchiveReader implements Producer {
           System.out.println("Checking: [" + e.id() + "]: " + e.name() + ", size=" + e.size());
         }
         break;
-      case 2:
+      case ArchiveWriter.TYPE_CHUNK:
         nbc++;
         c = readChunk(length - 8, ChunkDataAction.READ);
         break;
-      case 3:
+      case ArchiveWriter.TYPE_CHUNK_LAST:
         nbc++;
         c = readLastChunk();
         break;
-      case 4:
+      case ArchiveWriter.TYPE_TOC:
         List<TOCEntry> es = loadTOC();
         if (es == null) {
           throw new Exception("Could not read TOC part");
@@ -792,7 +790,7 @@ public class ArchiveReader implements Producer {
         nbte += (long)es.size();
         lastTOCOffset = offset;
         break;
-      case 5:
+      case ArchiveWriter.TYPE_TOC_LAST:
         if (!readFully(_header, 24)) {
           throw new Exception("Last TOC has not been properly written");
         }
