@@ -54,8 +54,7 @@ public class ConstantType
 
     @Override
     public String validDefinition() {
-        String vd = "constant value: " + _value;
-        return vd;
+        return "constant value: " + _value;
     }
 
     @Override

@@ -60,8 +60,7 @@ public class DataTypeFactory {
 	}
 
 	public static DataType type(String name) {
-		DataType dt = (DataType) _types.get(name);
-		return dt;
+		return _types.get(name);
 	}
 
 	public static void addRestrictionDefs(XmlDocDefinition.Element e) {

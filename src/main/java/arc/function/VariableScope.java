@@ -44,8 +44,7 @@ public class VariableScope {
     }
     
     public static VariableScope scope() throws FAQLRuntimeException {
-        VariableScope s = SCOPE.get();
-        return s;
+        return SCOPE.get();
     }
     
     public Collection<String> names(){

@@ -515,8 +515,7 @@ public class HttpRequest extends HttpMessage {
         if (_vars == null) {
             return null;
         }
-        String val = _vars.get(varName);
-        return (val);
+        return _vars.get(varName);
     }
 
     /**
@@ -907,8 +906,7 @@ public class HttpRequest extends HttpMessage {
 
     public String contentType() {
 
-        String type = controlValue("Content-Type");
-        return type;
+        return controlValue("Content-Type");
     }
 
     /**

@@ -79,8 +79,7 @@ public class LockRequest
 
   public String
   keyName() {
-    String keyName = (_key == null ? "null" : _key.getClass().getName() + " [" + _key.toString() + "]");
-    return keyName;
+    return (_key == null ? "null" : _key.getClass().getName() + " [" + _key.toString() + "]");
   }
 
   public StackTraceElement[]

@@ -78,8 +78,7 @@ public class MonitoredInputStream extends InputStream {
 
     @Override
     public int available() throws IOException {
-        int a = inputStream().available();
-        return a;
+        return inputStream().available();
     }
 
     private synchronized InputStream inputForClose() {

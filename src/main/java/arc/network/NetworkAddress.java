@@ -212,8 +212,7 @@ public class NetworkAddress {
   }
 
   public InetAddress convertToAddress(HierarchicalId hid) throws Throwable {
-    InetAddress addr = InetAddress.getByName(convertToString());
-    return addr;
+    return InetAddress.getByName(convertToString());
   }
 
   public static Version version(String ip) {

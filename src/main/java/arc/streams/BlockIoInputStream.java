@@ -33,8 +33,7 @@ public abstract class BlockIoInputStream extends LongInputStream {
         _maxIoSize = size;
     }
     public long remaining() {
-        long remaining = _length - position();
-        return remaining;
+        return _length - position();
     }
     public boolean canDuplicate() {
         return false;

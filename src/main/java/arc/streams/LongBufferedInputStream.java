@@ -26,8 +26,7 @@ public class LongBufferedInputStream extends LongInputStream {
 
   @Override
 public long                 remaining() {
-    long remaining = _length - position();
-    return remaining;
+    return _length - position();
   }
 
   @Override

@@ -816,8 +816,7 @@ public class StreamCopy {
         if (idx == BUFFER_SIZES.length) {
             idx = BUFFER_SIZES.length - 1;
         }
-        int bsize = BUFFER_SIZES[idx];
-        return bsize;
+        return BUFFER_SIZES[idx];
     }
 
     /**

@@ -1321,8 +1321,7 @@ public class FileUtil {
   }
   
   public static File[] listFiles(File d) {
-    File[] files = d.listFiles();
-    return files;
+    return d.listFiles();
   }
   
   /**

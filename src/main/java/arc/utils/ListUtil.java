@@ -91,8 +91,7 @@ public class ListUtil {
 	 */
 	public static <T> List<T> copyOf(Collection<T> l) {
 		if (l == null) return null;
-		List<T> ll = new ArrayList<T>(l);
-		return ll;
+		return new ArrayList<T>(l);
 	}
 
 	/**
@@ -295,8 +294,7 @@ public class ListUtil {
 
 	public static <T> List<T> duplicate(List<T> l) {
 		if (l == null) return null;
-		List<T> ll = new ArrayList<T>(l);
-		return ll;
+		return new ArrayList<T>(l);
 	}
 
 	/**

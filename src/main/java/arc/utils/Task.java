@@ -521,8 +521,7 @@ private static ProgressListener _pl; // for thread tasks that are not related
     }
 
     public double execTimeInSeconds() {
-        double delta = execTime() / 1000.0;
-        return delta;
+        return execTime() / 1000.0;
     }
 
     /**
@@ -1420,8 +1419,7 @@ private static ProgressListener _pl; // for thread tasks that are not related
     }
 
     private static synchronized List<Task> copyOfTasks() {
-        List<Task> ts = new ArrayList<Task>(_tasks.values());
-        return ts;
+        return new ArrayList<Task>(_tasks.values());
     }
 
     public static List<Task> tasks() {

@@ -234,8 +234,7 @@ public class TaskOperation {
 
     public double execTimeInSeconds() {
         // 3500 ms gives 3.5 seconds.
-        double delta = execTime() / 1000.0;
-        return delta;
+        return execTime() / 1000.0;
     }
 
     private String _name;

@@ -3372,8 +3372,7 @@ public class XmlDocDefinition {
 	XmlDocMaker dm = new XmlDocMaker();
         XmlDocWriter w = new XmlDocWriter(dm);
         describe(w,true,false);
-	XmlDoc.Element de = dm.root();
-	return de;
+	return dm.root();
     }
     
     /**

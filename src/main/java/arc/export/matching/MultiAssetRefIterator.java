@@ -45,8 +45,7 @@ public class MultiAssetRefIterator implements ObjectRefIterator, Cloneable {
         if (_idx >= _assets.size()) {
             return null;
         }
-        ObjectRef a = _assets.get(_idx++);
-        return a;
+        return _assets.get(_idx++);
     }
 
     /**

@@ -33,8 +33,7 @@ public class MultiFileIterator implements FileIterator, Cloneable {
         if (_idx >= _files.size()) {
             return null;
         }
-        File f = _files.get(_idx++);
-        return f;
+        return _files.get(_idx++);
     }
 
     public File peek(int ahead) {

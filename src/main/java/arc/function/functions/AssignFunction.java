@@ -25,8 +25,7 @@ public class AssignFunction implements Function {
         if (s==null){
             throw new ExNoScope();
         }
-        Object o = s.define(_var,_f);
-        return o;
+        return s.define(_var,_f);
     }
 
 }

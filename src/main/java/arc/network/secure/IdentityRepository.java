@@ -448,8 +448,7 @@ public class IdentityRepository implements KeyManagerProvider {
 
         @Override
         public PrivateKey getPrivateKey(String alias) {
-            PrivateKey pk = _keyStoreManager.keyManager().getPrivateKey(alias);
-            return pk;
+            return _keyStoreManager.keyManager().getPrivateKey(alias);
         }
 
         @Override

@@ -152,8 +152,7 @@ public class XPath {
         if (_nodes == null) {
             return null;
         }
-        XmlDoc.Node n = node(xe, 0, false, null);
-        return n;
+        return node(xe, 0, false, null);
     }
 
     /** Automatically create the xpath if it doesn't exist (example: For "a/b/c", <a><b></b></a> will exisit as well) */
@@ -186,16 +185,14 @@ public class XPath {
             }
             return xe;
         }
-        XmlDoc.Attribute xa = new XmlDoc.Attribute(ln.name(), value);
-        return xa;
+        return new XmlDoc.Attribute(ln.name(), value);
     }
 
     public List nodes(XmlDoc.Element xe) {
         if (_nodes == null) {
             return null;
         }
-        List ns = nodes(xe, 0, 0);
-        return ns;
+        return nodes(xe, 0, 0);
     }
 
     /** Returns the value of the node at the path, or null if no node */

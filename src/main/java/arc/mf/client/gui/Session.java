@@ -610,8 +610,7 @@ public class Session {
             throw new Exception("Cannot create web-address - not ed.");
         }
         if (_connectionDetails.useHttp()) {
-            URL url = new URL(_connectionDetails.httpURL(), file);
-            return url;
+            return new URL(_connectionDetails.httpURL(), file);
         } else {
             // Without HTTP transport, the web address falls back to plain http on port 80 at the
             // same host name.

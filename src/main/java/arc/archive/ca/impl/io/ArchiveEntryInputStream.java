@@ -151,8 +151,7 @@ public class ArchiveEntryInputStream extends LongInputStream implements DirectCo
 				// ignore
 			}
 		}
-		Chunk c = _chunks.get(0);
-		return c;
+		return _chunks.get(0);
 	}
 
 	private synchronized void remove() {
