@@ -64,11 +64,7 @@ public class SwitchToProfileConstruct extends Construct {
 		// evaluated under the new profile's rules.
 		compiler.switchToProfile(_profile);
 		
-		ObjectRefIterator localIterator = null;  
-
-		// localIterator is always null here, so processing always continues on the caller's
-		// iterator.
-		return compiler.process(localIterator == null ? fit : localIterator,consumer,abortOnLocalError,abortOnRemoteError,true);	
+		return compiler.process(fit,consumer,abortOnLocalError,abortOnRemoteError,true);	
 			
 	}
 
