@@ -1205,10 +1205,10 @@ public class FileSystemCompiler
                 return false;
               }
               String ppath = FileSystemCompiler.this.relativePathNoLeaf( commonRoot, fpath );
-              // 2147483647 (Integer.MAX_VALUE) means no depth limit. A directory's name is
+              // Integer.MAX_VALUE means no depth limit. A directory's name is
               // appended to its path in addToArchive, so its prefix is trimmed one level shorter
               // to keep the final entry within the same maximum depth.
-              if( c.maxArchivePathDepth() < 2147483647) {
+              if( c.maxArchivePathDepth() < Integer.MAX_VALUE) {
                 if( f.isDirectory()) {
                   ppath = Path.trimToMaxDepth( ppath, "/", c.maxArchivePathDepth() - 1 );
                 }
@@ -1439,7 +1439,7 @@ public class FileSystemCompiler
    */
   public void moveFiles() throws Throwable {
     try {
-      moveFiles( 9223372036854775807L );
+      moveFiles( Long.MAX_VALUE );
     }
     finally {
       this._filesToMove.clear();
