@@ -4,6 +4,7 @@ import arc.io.DataIo;
 import arc.io.DataStreamIo;
 import arc.streams.LongInputStream;
 import arc.streams.StreamCopy;
+import arc.streams.StreamUtil;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -332,19 +333,10 @@ public class DimeRecord extends LongInputStream {
       while (chunked() || (_dataLength > 0)) {
          if (_dataLength > 0) {
             long rem = _dataLength - _dataRead;
-            while (rem > 0) {
-               try {
-                  long s = _in.skip(rem);
-                  if (s <= 0) {
-                     if (_in.read() == -1) {
-                        break;
-                     }
-                     s = 1;
-                  }
-                  rem -= s;
-               } catch (Throwable t) {
-                  break;
-               }
+            try {
+               StreamUtil.skipFully(_in, rem);
+            } catch (Throwable t) {
+               // The end of the stream or an error stops the skipping.
             }
             skipPadding(_dataLength);
             _dataLength = 0;
@@ -497,21 +489,11 @@ public class DimeRecord extends LongInputStream {
          return;
       }
       int rem = padding(length);
-      while (rem > 0) {
-         try {
-            // skip may move fewer bytes than asked, so it repeats. An error stops the skipping
-            // without being rethrown.
-            long s = _in.skip(rem);
-            if (s <= 0) {
-               if (_in.read() == -1) {
-                  break;
-               }
-               s = 1;
-            }
-            rem -= s;
-         } catch (Throwable t) {
-            break;
-         }
+      try {
+         // skip may move fewer bytes than asked, so it repeats. An error stops the skipping
+         // without being rethrown.
+         StreamUtil.skipFully(_in, rem);
+      } catch (Throwable t) {
       }
    }
 

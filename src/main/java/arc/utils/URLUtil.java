@@ -6,6 +6,7 @@ import arc.protocols.ProtocolConfig;
 import arc.protocols.ProtocolHandler;
 import arc.streams.LongFileInputStream;
 import arc.streams.LongFileOutputStream;
+import arc.streams.LongFilterOutputStream;
 import arc.streams.LongInputStream;
 import arc.streams.SizedInputStream;
 import arc.streams.StreamCopy;
@@ -14,7 +15,6 @@ import arc.streams.UnsizedUrlInputStream;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -784,12 +784,7 @@ public class URLUtil {
 			OutputStream os = c.getOutputStream();
 
 			/* Some errors like file not found will be detected when the stream is closed */
-			return new FilterOutputStream(os) {
-				@Override
-				public void write(byte[] b, int off, int len) throws IOException {
-					out.write(b, off, len);
-				}
-
+			return new LongFilterOutputStream(os) {
 				@Override
 				public void close() throws IOException {
 					// The body is complete once the stream is closed, so the response code is
