@@ -6,6 +6,7 @@ import arc.utils.StringUtil;
 import arc.xml.XmlWriter;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -74,11 +75,11 @@ public class NetworkAccessRestriction {
 	/**
 	 * Does our set of address restrictions contain the given origin address?
 	 * 
-	 * An 'empty' set of addresses matches any address.
+	 * A null set of addresses matches any address; an empty one matches none.
 	 */
 	public boolean matches(InetAddress origin) {
-		// A null or empty address collection allows every origin.
-		if (CollectionUtil.isEmpty(_networkAddresses)) {
+		// A null address collection allows every origin.
+		if (_networkAddresses == null) {
 			// Allow all...
 			return true;
 		}
@@ -96,7 +97,7 @@ public class NetworkAccessRestriction {
 	 * If our IP is encrypted line (_ipEncrypted), then the origin address
 	 * should be an encrypted connection.
 	 * 
-	 * An 'empty' set of addresses matches any address.
+	 * A null set of addresses matches any address; an empty one matches none.
 	 */
 	public boolean matches(InetAddress origin, boolean encrypted) {
 		// The encryption requirement is checked before the addresses, so an unencrypted origin is
@@ -325,9 +326,9 @@ public class NetworkAccessRestriction {
 		}
 
 		if (removed) {
-			// When every address is removed this leaves null, which matches() then treats as
-			// allow-all.
-			_networkAddresses = newAddresses;
+			// When every address is removed this leaves an empty collection, which matches no
+			// origin.
+			_networkAddresses = newAddresses == null ? new ArrayList<NetworkAddress>() : newAddresses;
 			return true;
 		}
 		return false;

@@ -72,4 +72,12 @@ public class NetworkAddressTest {
 		assertTrue(NetworkAccessRestriction.matches(rs, "ssh", a("10.1.1.1"), true));
 		assertFalse(NetworkAccessRestriction.matches(rs, "ssh", a("192.168.1.9"), true));
 	}
+
+	@Test
+	public void removingEveryAddressAllowsNoOrigin() throws Throwable {
+		NetworkAccessRestriction lan = new NetworkAccessRestriction(Arrays.asList(v4("192.168.1.0", "255.255.255.0")));
+		assertTrue(lan.removeIfExists(new NetworkAccessRestriction(Arrays.asList(v4("192.168.1.0", "255.255.255.0")))));
+		assertFalse(lan.matches(a("192.168.1.7")));
+		assertFalse(lan.matches(a("8.8.8.8")));
+	}
 }
