@@ -332,33 +332,37 @@ public class NetworkAddress {
   }
 
   /**
-   * Malformed text can throw from the split methods instead of returning false. The length checks
-   * always pass, because the split methods return fixed-size arrays.
+   * Malformed text, which the split methods throw on, gives false. The length checks always pass,
+   * because the split methods return fixed-size arrays.
    */
   public static boolean isValid(String ip) {
     Version v = version(ip);
     if (v == null) {
       return false;
     }
-    switch (v) {
-    case IP_V4:
-      int[] ids = splitIPv4(ip);
-      if (ids == null) {
-        return false;
+    try {
+      switch (v) {
+      case IP_V4:
+        int[] ids = splitIPv4(ip);
+        if (ids == null) {
+          return false;
+        }
+        if (ids.length != 4) {
+          return false;
+        }
+        break;
+      case IP_V6:
+        ids = splitIPv6(ip);
+        if (ids == null) {
+          return false;
+        }
+        if (ids.length != 8) {
+          return false;
+        }
+        break;
       }
-      if (ids.length != 4) {
-        return false;
-      }
-      break;
-    case IP_V6:
-      ids = splitIPv6(ip);
-      if (ids == null) {
-        return false;
-      }
-      if (ids.length != 8) {
-        return false;
-      }
-      break;
+    } catch (RuntimeException | AssertionError e) {
+      return false;
     }
 
     return true;

@@ -57,6 +57,15 @@ public class NetworkAddressTest {
 	}
 
 	@Test
+	public void malformedTextIsNotValid() throws Throwable {
+		assertTrue(NetworkAddress.isValid("10.0.0.1"));
+		assertFalse(NetworkAddress.isValid("10.0.0"));
+		assertFalse(NetworkAddress.isValid("10.0.x.1"));
+		assertFalse(NetworkAddress.isValid("10.0.0.256"));
+		assertFalse(NetworkAddress.isValid("1:2"));
+	}
+
+	@Test
 	public void accessRestrictions() throws Throwable {
 		NetworkAccessRestriction lan = new NetworkAccessRestriction("http",
 				Arrays.asList(v4("192.168.1.0", "255.255.255.0")), false);
