@@ -1,5 +1,7 @@
 package arc.network;
 
+import arc.io.BlockingIo;
+
 import java.net.InetAddress;
 import java.net.Socket;
 
@@ -31,8 +33,12 @@ public class MonitoredSocket {
 
     public void upgradedToSSL(SSLSocket s) throws Throwable {
         _s = s;
-        // New streams are created for the SSL socket; the old ones are neither closed nor
-        // deregistered, and the current write timeout is reapplied.
+        // New streams are created for the SSL socket and the current write timeout is reapplied.
+        // The old streams are deregistered but not closed, since closing them would close the
+        // socket under the SSL one.
+        BlockingIo.remove(_out);
+        NetworkMonitor.inputClose(_nkey);
+        NetworkMonitor.outputClose(_nkey);
         _in = new MonitoredInputStream(_nkey, _s, _s.getInputStream());
         _out = new MonitoredOutputStream(_nkey, _s, _s.getOutputStream());
         _out.setWriteTimeout(_writeTimeout);

@@ -1,11 +1,14 @@
 package arc.network.transport.tcp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import arc.message.OutMessage;
 import arc.message.Packet;
+import arc.network.MonitoredOutputStream;
+import arc.network.MonitoredSocket;
 import arc.network.Network;
 import arc.network.transport.NetworkConnection;
 import arc.network.transport.TransportLayer;
@@ -18,6 +21,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.ref.WeakReference;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -27,6 +31,7 @@ import java.security.KeyStore;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -139,6 +144,22 @@ public class TcpTransportLayerTest {
 				assertEquals(LO, nc.otherPartyAddress());
 				assertEquals("HELLO", roundTrip(nc));
 			}
+		}
+	}
+
+	@Test
+	public void sslUpgradeReleasesThePlainOutput() throws Throwable {
+		try (ServerSocket ss = new ServerSocket(0, 1, LO); Socket s = new Socket(LO, ss.getLocalPort());
+				Socket peer = ss.accept()) {
+			MonitoredSocket ms = new MonitoredSocket(s, null);
+			WeakReference<MonitoredOutputStream> plain = new WeakReference<MonitoredOutputStream>(ms.out());
+			ms.upgradedToSSL((SSLSocket) CLIENT.getSocketFactory().createSocket(s, "localhost", ss.getLocalPort(), true));
+			ms.close();
+			for (int i = 0; i < 50 && plain.get() != null; i++) {
+				System.gc();
+				Thread.sleep(20);
+			}
+			assertNull(plain.get());
 		}
 	}
 
