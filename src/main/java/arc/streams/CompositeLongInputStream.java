@@ -231,11 +231,6 @@ public class CompositeLongInputStream extends LongInputStream
 
     @Override
     public void close() throws IOException {
-        // Closing a composite that was never started, or is already consumed, closes none of the
-        // sub streams.
-        if (_cs == null) {
-            return;
-        }
         if (_streams == null) {
             return;
         }

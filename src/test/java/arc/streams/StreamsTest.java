@@ -132,6 +132,24 @@ class StreamsTest {
 	}
 
 	@Test
+	void compositeReadToItsEndClosesItsParts() throws Exception {
+		int[] closed = new int[1];
+		List<LongInputStream> parts = new ArrayList<>();
+		for (String s : new String[] { "abc", "de" }) {
+			parts.add(new LongByteInputStream(s.getBytes(StandardCharsets.US_ASCII)) {
+				@Override
+				public void close() throws IOException {
+					closed[0]++;
+				}
+			});
+		}
+		CompositeLongInputStream c = new CompositeLongInputStream(parts);
+		assertEquals("abcde", new String(readAll(c, 10)));
+		c.close();
+		assertEquals(2, closed[0]);
+	}
+
+	@Test
 	void chunkedWithZeroLengthChunk() throws Exception {
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
 		ChunkedOutputStream out = new ChunkedOutputStream(bo);
