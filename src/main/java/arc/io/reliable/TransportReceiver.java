@@ -52,8 +52,12 @@ public class TransportReceiver
 
   private synchronized void waitForProducer(
   ) {
-    // Spins until a producer is available.
+    // Waits, releasing the lock, until a producer is available.
     while (_p == null) {
+      try {
+        wait();
+      } catch (Throwable t) {
+      }
     }
   }
 

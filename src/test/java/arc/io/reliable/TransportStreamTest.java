@@ -1,12 +1,14 @@
 package arc.io.reliable;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import arc.utils.BufferPool;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,5 +43,15 @@ class TransportStreamTest {
 		TransportStream out = new TransportStream(1, new ByteArrayInputStream(new byte[0]), new ByteArrayOutputStream());
 		assertTrue(out.send(null, new Data(7, 1, 10, "0123456789".getBytes(), 0, 10)));
 		assertTrue(out.send(null, new Data(7, 2, 0, "abcdefghij".getBytes(), 0, 10)));
+	}
+
+	@Test
+	void receiverWaitingForAProducerLeavesItsLockFree() throws Exception {
+		TransportReceiver r = new TransportReceiver();
+		Thread pump = new Thread(r::receive);
+		pump.setDaemon(true);
+		pump.start();
+		Thread.sleep(200);
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertEquals(Transport.OFFSET_NONE, r.nextDataOffset(null, false)));
 	}
 }
