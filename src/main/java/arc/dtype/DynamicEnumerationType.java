@@ -25,7 +25,7 @@ public class DynamicEnumerationType extends DataType implements TextType {
     private Values _values;
 
     /**
-     * Leaves _values null, which valid, validDefinition and attributes all dereference.
+     * Leaves _values null: the type then has no values.
      */
     public DynamicEnumerationType() {
         super();
@@ -91,6 +91,8 @@ public class DynamicEnumerationType extends DataType implements TextType {
         Iterator it;
         String val;
         int i = 0;
+        if (_values == null)
+            return defn + "]";
         for (it = _values.values().iterator(); it.hasNext(); i++) {
             val = (String) it.next();
             if (i != 0)
@@ -105,7 +107,7 @@ public class DynamicEnumerationType extends DataType implements TextType {
     public boolean valid(String v) {
         // Matching is exact or case-insensitive according to _caseSensitive. The first hit ends
         // the scan.
-        if (v == null) return false;
+        if (v == null || _values == null) return false;
 
         // Iterate through elements. Seek match with value
         Iterator it = _values.values().iterator();
@@ -145,7 +147,7 @@ public class DynamicEnumerationType extends DataType implements TextType {
     @Override
     public String[] attributes() {
         String values = "";
-        if (CollectionUtil.isEmpty(_values.values())) {
+        if (_values == null || CollectionUtil.isEmpty(_values.values())) {
             return null;
         }
         int i = 0;
@@ -172,7 +174,7 @@ public class DynamicEnumerationType extends DataType implements TextType {
 
     @Override
     public DataType newInstance() {
-        return new DynamicEnumerationType(null, false);
+        return new DynamicEnumerationType(_values, _caseSensitive);
     }
 
     @Override

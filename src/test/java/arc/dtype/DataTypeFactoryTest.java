@@ -2,8 +2,11 @@ package arc.dtype;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -70,6 +73,19 @@ public class DataTypeFactoryTest {
 		assertFalse(i.valid("100"));
 		assertEquals(255, i.value("ff"));
 		assertEquals(255, i.value(255L));
+	}
+
+	@Test
+	void dynamicEnumerationKeepsItsValuesInNewInstances() throws Throwable {
+		DataType e = new DynamicEnumerationType(() -> Arrays.asList("red", "green"), true).newInstance();
+		e.constructFrom(new XmlDoc().parse("<type/>"));
+		assertTrue(e.valid("green"));
+		assertFalse(e.valid("GREEN"));
+		// Without a provider there are no values.
+		DynamicEnumerationType none = new DynamicEnumerationType();
+		assertFalse(none.valid("red"));
+		assertEquals("one of []", none.validDefinition());
+		assertNull(none.attributes());
 	}
 
 	@Test
