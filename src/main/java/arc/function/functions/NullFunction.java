@@ -8,11 +8,6 @@ import java.util.List;
 
 public class NullFunction extends NamedFunction
 {
-	/**
-	 * A shared instance that can be reused wherever a constant null argument is needed.
-	 */
-	public static final NullFunction ARG_ZERO = new NullFunction();
-
 	public static final String NAME = "null";
 
 	public static final FunctionFactory FACTORY = new FunctionFactory()
@@ -24,6 +19,11 @@ public class NullFunction extends NamedFunction
 		public String name() { return NAME; }
 		public String description(){ return "Returns a null value. Example: null()"; }
 	};
+
+	/**
+	 * A shared instance that can be reused wherever a constant null argument is needed.
+	 */
+	public static final NullFunction ARG_ZERO = new NullFunction();
 
 	public NullFunction(List<Function> args) throws Throwable
 	{

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import arc.function.ExSyntaxError;
 import arc.function.GlobalFunctionRegistry;
 import arc.function.VariableScope;
+import arc.function.functions.NullFunction;
 
 import java.util.Arrays;
 
@@ -72,6 +73,12 @@ public class FunctionCompilerTest {
 		assertEquals(7L, eval("x = 3; y = x * 2; y + 1"));
 		assertEquals(3L, eval("a = 5; b = 2; a-b"));
 		assertEquals("A-B.TXT", eval("uppercase(source.name)"));
+	}
+
+	@Test
+	void functionsBuiltInCode() throws Throwable {
+		// The stand-in that '|' replaces with the value on its left.
+		assertEquals("null()", NullFunction.ARG_ZERO.toString());
 	}
 
 	@Test
