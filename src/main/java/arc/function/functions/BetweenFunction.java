@@ -39,11 +39,8 @@ public class BetweenFunction extends NamedFunction {
         checkNumberOfArgs(3,3);
     }
 
-    /**
-     * This constructor supplies only two arguments and skips the three-argument check.
-     */
-    public BetweenFunction(Function a,Function b){
-        super(FACTORY,ListUtil.list(a,b));
+    public BetweenFunction(Function v,Function a,Function b){
+        super(FACTORY,ListUtil.list(v,a,b));
     }
     
     @Override

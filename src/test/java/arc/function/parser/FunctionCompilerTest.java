@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import arc.function.ExSyntaxError;
 import arc.function.GlobalFunctionRegistry;
 import arc.function.VariableScope;
+import arc.function.functions.BetweenFunction;
+import arc.function.functions.IdentityFunction;
 import arc.function.functions.NullFunction;
 
 import java.util.Arrays;
@@ -79,6 +81,7 @@ public class FunctionCompilerTest {
 	void functionsBuiltInCode() throws Throwable {
 		// The stand-in that '|' replaces with the value on its left.
 		assertEquals("null()", NullFunction.ARG_ZERO.toString());
+		assertEquals(true, new BetweenFunction(new IdentityFunction(5), new IdentityFunction(1), new IdentityFunction(10)).execute());
 	}
 
 	@Test
