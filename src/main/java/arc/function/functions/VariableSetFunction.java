@@ -32,11 +32,8 @@ public class VariableSetFunction extends NamedFunction {
 		checkNumberOfArgs(2,2);
 	}
 
-	/**
-	 * Takes only a name, but execute reads a second argument as the value.
-	 */
-	public VariableSetFunction(Function name) {
-		super(FACTORY, ListUtil.list(name));
+	public VariableSetFunction(Function name, Function value) {
+		super(FACTORY, ListUtil.list(name, value));
 	}
 
 	@Override

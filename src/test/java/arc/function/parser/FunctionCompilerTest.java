@@ -9,6 +9,7 @@ import arc.function.VariableScope;
 import arc.function.functions.BetweenFunction;
 import arc.function.functions.IdentityFunction;
 import arc.function.functions.NullFunction;
+import arc.function.functions.VariableSetFunction;
 
 import java.util.Arrays;
 
@@ -82,6 +83,8 @@ public class FunctionCompilerTest {
 		// The stand-in that '|' replaces with the value on its left.
 		assertEquals("null()", NullFunction.ARG_ZERO.toString());
 		assertEquals(true, new BetweenFunction(new IdentityFunction(5), new IdentityFunction(1), new IdentityFunction(10)).execute());
+		assertEquals(23, new VariableSetFunction(new IdentityFunction("numCats"), new IdentityFunction(23)).execute());
+		assertEquals(23, eval("numCats"));
 	}
 
 	@Test
