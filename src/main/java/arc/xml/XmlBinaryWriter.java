@@ -180,7 +180,7 @@ public class XmlBinaryWriter extends XmlWriter {
 
 	public int dataLength() {
 
-		return _db.dataOffset();
+		return _db.dataLength();
 	}
 
 	@Override

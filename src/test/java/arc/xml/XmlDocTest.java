@@ -112,6 +112,16 @@ public class XmlDocTest {
 	}
 
 	@Test
+	void binaryWriterGivesTheBytesItWrote() throws Throwable {
+		XmlBinaryWriter w = new XmlBinaryWriter();
+		w.push("r", new String[] { "k", "1" });
+		w.add("a", null, "x");
+		w.pop();
+		byte[] b = Arrays.copyOfRange(w.data(), w.dataOffset(), w.dataOffset() + w.dataLength());
+		assertEquals("<r k=\"1\"><a>x</a></r>", new XmlBinaryDoc().load(b).toString());
+	}
+
+	@Test
 	void valuesIteratorGivesEachValueOnce() throws Throwable {
 		XmlValuesIterator it = new XmlValuesIterator(new StringReader("<r><a>1</a><b>2</b></r>"));
 		assertTrue(it.hasNext());
