@@ -97,6 +97,12 @@ public class XmlSafe {
 					// are escaped too.
 					if (inValidRange(c))
 						d.appendProcessedValue(String.valueOf(c));
+					else if (xmlv != null && xmlv.compareTo("1.1") >= 0 && Character.isSupplementaryCodePoint(value.codePointAt(idx2))) {
+						// XML 1.1 refers to a surrogate pair by its code point; a reference to
+						// either half is not allowed.
+						d.appendProcessedValue("&#" + value.codePointAt(idx2) + ";");
+						idx2++;
+					}
 					else 
 						d.appendProcessedValue(escape(xmlv, c));
 			}
@@ -159,7 +165,7 @@ public class XmlSafe {
 			if (ch >= 32 && ch <= 55295) return true;
 	        if (ch >= 57344 && ch <= 65533) return true;
 	        // A char never exceeds 65535, so this range is never true; surrogate halves (55296 to
-	        // 57343) fall outside every range and are escaped one by one.
+	        // 57343) fall outside every range, and process escapes them one by one for XML 1.0.
 	        if (ch >= 65536 && ch <= 1114111) return true;
 	        else
 	            return false;

@@ -122,6 +122,14 @@ public class XmlDocTest {
 	}
 
 	@Test
+	void xml11RefersToACharacterOutsideTheBasicPlaneByItsCodePoint() throws Throwable {
+		XmlStringWriter w = new XmlStringWriter();
+		w.setVersion("1.1");
+		w.add("a", "x\uD83D\uDE00");
+		assertEquals("<a>x&#128512;</a>", w.document());
+	}
+
+	@Test
 	void valuesIteratorGivesEachValueOnce() throws Throwable {
 		XmlValuesIterator it = new XmlValuesIterator(new StringReader("<r><a>1</a><b>2</b></r>"));
 		assertTrue(it.hasNext());
