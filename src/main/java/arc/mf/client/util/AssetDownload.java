@@ -399,11 +399,13 @@ public class AssetDownload implements ClientTask<Long>, ObjectRefCompiler.Listen
 			if (attributes.checkIfExists()) {
 				boolean exists = false;
 				StringBuilder sb = new StringBuilder();
-				sb.append("<where> namespace='" + ar.namespace() + "' and name=");
+				// Quotes in the names are doubled for the query, and the query is escaped for the XML.
+				String name = XmlStringWriter.safeValue(ar.name().replace("'", "''"));
+				sb.append("<where> namespace='" + XmlStringWriter.safeValue(ar.namespace().replace("'", "''")) + "' and name=");
 				if (attributes.ignoreCase()) {
-					sb.append("ignore-case('" + ar.name() + "')");
+					sb.append("ignore-case('" + name + "')");
 				} else {
-					sb.append("'" + ar.name() + "'");
+					sb.append("'" + name + "'");
 				}
 				sb.append(" and asset has content</where><action>get-meta</action>");
 				ServiceRequest sr = new ServiceRequest(_cxn, "asset.query", sb.toString(), 0);

@@ -132,6 +132,20 @@ class AssetDownloadTest {
     }
 
     @Test
+    void aRelatedAssetWithQuotesAndMarkupInItsNameIsExported() throws Throwable {
+        create("/rel", "main.txt", "main", null);
+        create("/rel", "o'neil &amp; &lt;co&gt;.txt", "related", null);
+        ObjectRef ref = new ObjectRef();
+        ref.setWhere("namespace='/rel'");
+        File out = _dir.resolve("related").toFile();
+        AssetDownload ad = download("profile e { construct all { match name \"main.txt\" consume"
+                + " related path \"o'neil & <co>.txt\" } }", out, new QueryAssetRefIterator(ref, _cxn));
+        ad.execute(_cxn);
+        assertEquals(List.of("main.txt", "o'neil & <co>.txt"), files(out));
+        assertEquals("related", Files.readString(new File(out, "o'neil & <co>.txt").toPath()));
+    }
+
+    @Test
     void terminateStopsTheDownload() throws Throwable {
         File out = _dir.resolve("terminated").toFile();
         out.mkdirs();
