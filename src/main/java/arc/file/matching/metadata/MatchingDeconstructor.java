@@ -64,7 +64,7 @@ public class MatchingDeconstructor {
 	public List<XmlDoc.Element> process(String source) throws Throwable {
 		// The wrapper element gives the parser a single root, so a template yielding several
 		// sibling elements still parses; only its children are returned.
-		String value = String.format("<zxyabc>%s</zxyabc>", processValue(source, this._pattern, this._separation));
+		String value = String.format("<zxyabc>%s</zxyabc>", processValue(source, this._pattern, this._separation, true));
 
 		MetadataFormatParser parser = MetadataFormatParserFactory.getParser(this._format);
 		XmlDoc.Element xml = parser.parseMetadata(value);
@@ -80,6 +80,14 @@ public class MatchingDeconstructor {
 	 * the whole match.
 	 */
 	public static String processValue(String source, Pattern pattern, String template) throws Throwable {
+		return processValue(source, pattern, template, false);
+	}
+
+	/**
+	 * With xml set, the values and the source the processors see have their markup characters
+	 * written as character references, so that they stay text in an XML template.
+	 */
+	private static String processValue(String source, Pattern pattern, String template, boolean xml) throws Throwable {
 		
 		Matcher matcher = pattern.matcher(source);
 		String value;
@@ -91,12 +99,18 @@ public class MatchingDeconstructor {
 				value = group == null ? "" : group.trim();
 				
 				for (ValueProcessor p : PROCESSORS) {
-					template = p.process(template, source, groupNumber, value);
+					template = xml ? p.process(template, escape(source), groupNumber, escape(value))
+							: p.process(template, source, groupNumber, value);
 				}
 
 			}
 		}
 		
 		return template;
+	}
+
+	private static String escape(String s) {
+		return s.replace("&", "&#38;").replace("<", "&#60;").replace(">", "&#62;").replace("\"", "&#34;")
+				.replace("'", "&#39;");
 	}
 }

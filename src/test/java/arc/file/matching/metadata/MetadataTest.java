@@ -62,6 +62,15 @@ public class MetadataTest {
     }
 
     @Test
+    public void markupInTheFileNameStaysText(@TempDir File dir) throws Throwable {
+        File f = write(dir, "a&b <c>.dat", "x");
+        Attributes a = metadata(f, "from filename pattern \"(.+)\\.dat\""
+                + " separation \"<name>{1:upper}</name><s>{1}</s>\" known type");
+        assertEquals("A&B <C>", a.assetName());
+        assertEquals("a&b <c>", a.metadata().iterator().next().value());
+    }
+
+    @Test
     public void dateWithDashesFromFileName(@TempDir File dir) throws Throwable {
         File f = write(dir, "scan_2011-11-04.dat", "x");
         Attributes a = metadata(f, "from filename pattern \"scan_(.+)\\.dat\""
