@@ -49,8 +49,18 @@ public class LockFile
         _lockFile = null; 
         throw t;
       }
-      // The file is removed at JVM exit in case unlock() is never called.
-      _f.deleteOnExit();
+      // The file is removed at JVM exit in case unlock() is never called; unlock() takes the hook off
+      // again, so that a file another process has locked since is left alone.
+      _exitHook = new Thread() {
+        public void run() {
+          _f.delete();
+        }
+      };
+      try {
+        Runtime.getRuntime().addShutdownHook(_exitHook);
+      } catch (IllegalStateException e) {
+        // The JVM is exiting already; the file is left for unlock() to delete.
+      }
       return true;
     }
   }
@@ -65,10 +75,16 @@ public class LockFile
       _lockFile.close();
       FileUtil.delete(_f);
       _lockFile = null;
+      try {
+        Runtime.getRuntime().removeShutdownHook(_exitHook);
+      } catch (IllegalStateException e) {
+        // The JVM is exiting already, so the hook can no longer be taken off.
+      }
     }
   }
 
   private File _f;
   private RandomAccessFile _lockFile;
   private FileLock _lock;
+  private Thread _exitHook;
 }

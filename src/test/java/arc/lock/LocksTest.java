@@ -176,7 +176,14 @@ class LocksTest {
 			LockFile lf = new LockFile(new File(args[0]));
 			System.out.println(lf.lock() ? "locked" : "busy");
 			System.out.flush();
-			while (System.in.read() != -1) {
+			// A 'u' unlocks early; the process then waits on until its input closes.
+			int c;
+			while ((c = System.in.read()) != -1) {
+				if (c == 'u') {
+					lf.unlock();
+					System.out.println("unlocked");
+					System.out.flush();
+				}
 			}
 			lf.unlock();
 		}
@@ -205,5 +212,24 @@ class LocksTest {
 		q.waitFor();
 		lf.unlock();
 		assertFalse(f.exists());
+	}
+
+	@Test
+	void anExitAfterUnlockLeavesTheNextHoldersFile() throws Throwable {
+		File f = new File(tmp, "exit.lock");
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), Holder.class.getName(), f.getPath()).start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		assertEquals("locked", out.readLine());
+		p.getOutputStream().write('u');
+		p.getOutputStream().flush();
+		assertEquals("unlocked", out.readLine());
+
+		LockFile lf = new LockFile(f);
+		assertTrue(lf.lock());
+		p.getOutputStream().close();
+		assertEquals(0, p.waitFor());
+		assertTrue(f.exists());
+		lf.unlock();
 	}
 }
