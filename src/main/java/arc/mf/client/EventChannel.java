@@ -329,9 +329,16 @@ public class EventChannel {
 							String user = r.value("from/user");
 							String message = r.value("payload");
 						
-							_processor.receive(
-								new Subscriber(sid, domain, user), 
-								type, message);
+							// A processor failure is reported and the following events are still
+							// delivered.
+							try {
+								_processor.receive(
+									new Subscriber(sid, domain, user), 
+									type, message);
+							} catch (Throwable t) {
+								
+								t.printStackTrace();
+							}
 						}
 						
 					} catch (InterruptedException ie) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,6 +46,36 @@ class EventsTest {
             task.stop();
             other.close();
             cxn.close();
+        } finally {
+            si.stop();
+        }
+    }
+
+    /** A processor that fails on one event still gets the events after it. */
+    @Test
+    void receivingGoesOnAfterTheProcessorFails() throws Throwable {
+        StandIn si = new StandIn(false);
+        try {
+            BlockingQueue<String> got = new ArrayBlockingQueue<String>(64);
+            AtomicBoolean failed = new AtomicBoolean();
+            EventChannel receiver = new EventChannel(si.tcp(), "news");
+            receiver.connect("system", "manager", "pw1", (from, type, payload) -> {
+                if (!failed.getAndSet(true)) {
+                    throw new Exception("First event fails");
+                }
+                got.add(payload);
+            });
+            EventChannel sender = new EventChannel(si.tcp(), "news");
+            sender.connect("system", "other", "pw2", null);
+            String r = null;
+            for (int i = 0; r == null && i < 50; i++) {
+                sender.publish("note", "n" + i);
+                r = got.poll(100, TimeUnit.MILLISECONDS);
+            }
+            assertTrue(failed.get());
+            assertNotNull(r);
+            receiver.disconnect();
+            sender.disconnect();
         } finally {
             si.stop();
         }
